@@ -1,0 +1,77 @@
+package app.serializer;
+
+import databind.BeanProperty;
+import databind.SerializerProvider;
+import databind.ValueSerializer;
+import format.FormatValue;
+import impl.ContextualSerializer;
+import stream.JsonGenerator;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
+/**
+ * Number serializer is more complicated than most scalar
+ * serializers, because it needs to do some limited amount
+ * of auto-detection wrt number type.
+ */
+public final class NumberSerializer extends ScalarSerializerBase
+	implements ContextualSerializer
+{
+	/**
+	 * Singleton instance to use (no need to create multiple instances)
+     */
+	public static final NumberSerializer INSTANCE = new NumberSerializer(Number.class);
+
+	/**
+	 * The shared INSTANCE handles Number.class, so it reaches the ToStringSerializer branch when
+	 * the shape override is present.
+	 */
+	public NumberSerializer(Class rawType) {
+		super(rawType);
+	}
+
+	@Override
+	public final ValueSerializer createContextual(SerializerProvider serializers,
+			BeanProperty property)
+	{
+	    Class handled = this.handledType;
+		FormatValue format = FormatOverrides.findFormatOverrides(serializers, property, handled);
+		// a shape override switches to textual output
+		if (format != null && format.shape.ordinal() == 5) {
+			// BigDecimal keeps a dedicated serializer so that the plain-notation feature and the
+			// scale check still apply. Every other type is written with toString().
+			if (handled == BigDecimal.class) {
+				return BigDecimalSerializer.INSTANCE;
+			}
+			return ToStringSerializer.INSTANCE;
+		}
+		// With no textual override, this same instance is reused.
+		return this;
+	}
+	
+	@Override
+	public final void serialize(Object o, JsonGenerator g, SerializerProvider provider)
+	{
+		// A value that is not a Number fails here with ClassCastException.
+		Number value = (Number) o;
+		// We can fast-path some shapes
+		if (value instanceof BigDecimal) {
+			g.writeBigDecimal((BigDecimal) value);
+		} else if (value instanceof BigInteger) {
+			g.writeBigInteger((BigInteger) value);
+		} else if (value instanceof Long) {
+			g.writeLong(value.longValue());
+		} else if (value instanceof Double) {
+			g.writeDouble(value.doubleValue());
+		} else if (value instanceof Float) {
+			g.writeFloat(value.floatValue());
+		} else if ((value instanceof Integer) || (value instanceof Byte) || (value instanceof Short)) {
+			// Byte and Short widen to int without loss.
+			g.writeInt(value.intValue());
+		} else {
+			// other Number types are written from their text form
+			g.writeNumberText(value.toString());
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.caltator;
+
+import android.view.View;
+
+import com.galrezo.cordova.plugins.mkEXO.mkPlayer;
+
+// Dispatches a UI task chosen by action code; the target's type depends on the action.
+public final class UiDispatchRunnable implements Runnable {
+    /**
+     * Code 0 expects a View, 1 a MainActivity, anything else an mkPlayer.
+     */
+    public final int action;
+    public final Object target;
+
+    public UiDispatchRunnable(int i, Object obj) {
+        this.action = i;
+        this.target = obj;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // The target is cast unchecked, so a mismatched action and target type throws
+        // ClassCastException when run, not when constructed.
+        switch (this.action) {
+            case 0:
+                MainActivity.KeyboardBridge.disableFocus((View) this.target);
+                break;
+            case 1:
+                MainActivity.startWebView((MainActivity) this.target);
+                break;
+            default:
+                MainActivity.resetPlayerOk((mkPlayer) this.target);
+                break;
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.galrezo.cordova.plugins.mkEXO;
+
+import android.app.Activity;
+import android.view.View;
+
+import org.apache.cordova.CallbackContext;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Runs one of several static actions chosen by opcode; fields are untyped, so each opcode needs
+ * its own argument order at construction.
+ */
+public final class BannerLayoutTask implements Runnable {
+    // Choisit l'action executee par run()
+    public final int opcode;
+    public final Object target;
+    public final Object source;
+    public final Object payload;
+
+    /**
+     * Fixes opcode 1: the view goes in target, the activity in source and the JSON in payload.
+     */
+    public BannerLayoutTask(View v, Activity activity, JSONObject o) {
+        this.opcode = 1;
+        this.target = v;
+        this.source = activity;
+        this.payload = o;
+    }
+
+    public BannerLayoutTask(Object source, Object target, Object payload, int marker) {
+        this.opcode = marker;
+        this.target = target;
+        this.source = source;
+        this.payload = payload;
+    }
+
+    /**
+     * Stores the string in payload, data in source and the callback in target, matching the casts
+     * in opcodes 2, 3 and the default.
+     */
+    public BannerLayoutTask(String s, Object data, CallbackContext cb, int marker) {
+        this.opcode = marker;
+        this.target = cb;
+        this.source = data;
+        this.payload = s;
+    }
+
+    @Override
+    public final void run() {
+        // Any opcode other than 0 to 3 falls to the default branch, so an unknown marker still
+        // runs an action instead of failing.
+        switch (opcode) {
+            case 0:
+                String m = (String) payload;
+                AppMessageBanner.displayMessage((Activity) source, (View) target, m);
+                break;
+            case 1:
+                JSONObject json = (JSONObject) payload;
+                LayoutProvider.applyControllerInfo((View) target, (Activity) source, json);
+                break;
+            case 2:
+                CallbackContext ctx1 = (CallbackContext) target;
+                Plugin.getTmdbData((String) payload, (JSONObject) source, ctx1);
+                break;
+            case 3:
+                JSONArray jarr = (JSONArray) payload;
+                Plugin.showLive((Plugin) source, (CallbackContext) target, jarr);
+                break;
+            default:
+                CallbackContext ctx2 = (CallbackContext) target;
+                Plugin.decryptKeystore((String) payload, (String) source, ctx2);
+                break;
+        }
+    }
+}

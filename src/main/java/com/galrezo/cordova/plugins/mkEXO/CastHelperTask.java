@@ -1,0 +1,27 @@
+package com.galrezo.cordova.plugins.mkEXO;
+
+/**
+ * Opcode 0 runs the deferred update; every other value runs the deferred check.
+ */
+public final class CastHelperTask implements Runnable {
+    // Choisit l'action executee par run()
+    public final int opcode;
+    public final CastHelper helper;
+
+    public CastHelperTask(CastHelper helper, int marker) {
+        this.opcode = marker;
+        this.helper = helper;
+    }
+
+    @Override
+    public final void run() {
+        switch (opcode) {
+            case 0:
+                CastHelper.runDeferredUpdate(helper);
+                break;
+            default:
+                CastHelper.runDeferredCheck(helper);
+                break;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.galrezo.cordova.plugins.mkEXO;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * One timestamp field serves both actions: opcode 0 reads it as a duration, any other value as a
+ * progress position, both in milliseconds.
+ */
+public final class LayoutTimestampTask implements Runnable {
+    // Choisit l'action executee par run()
+    public final int opcode;
+    public final View view;
+    public final Activity activity;
+    public final long time;
+
+    public LayoutTimestampTask(View v, Activity act, long ts, int marker) {
+        this.opcode = marker;
+        this.view = v;
+        this.activity = act;
+        this.time = ts;
+    }
+
+    @Override
+    public final void run() {
+        switch (opcode) {
+            case 0:
+                long ms = this.time;
+                LayoutProvider.applyDuration(view, activity, ms);
+                break;
+            default:
+                long position = this.time;
+                LayoutProvider.applyProgressPosition(view, activity, position);
+                break;
+        }
+    }
+}

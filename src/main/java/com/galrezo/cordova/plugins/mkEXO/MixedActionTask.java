@@ -1,0 +1,71 @@
+package com.galrezo.cordova.plugins.mkEXO;
+
+import android.app.Activity;
+import android.media.AudioTrack;
+import android.os.Handler;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
+
+import com.galrezo.cordova.plugins.mkEXO.player.MPVPlayer;
+
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import org.apache.cordova.CallbackContext;
+
+/**
+ * Four untyped slots; their order changes per opcode, so check the casts in run() before building
+ * an instance.
+ */
+public final class MixedActionTask implements Runnable {
+    // Choisit l'action executee par run()
+    public final int opcode;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
+
+    public MixedActionTask(Object first, Object second, Object third, Object fourth, int marker) {
+        this.opcode = marker;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+    }
+
+    @Override
+    public final void run() {
+        switch (opcode) {
+            case 0:
+                LayoutProvider.applyCodecInfo((View) first, (Activity) second, (String) third, (String) fourth);
+                break;
+            case 1:
+                Plugin.showToast((Plugin) first, (Plugin) second, (String) third, (CallbackContext) fourth);
+                break;
+            case 2:
+                // For opcode 2 the ScrollView is the fourth argument and the LinearLayout the
+                // third, not in the order the call takes them.
+                ScrollView sv = (ScrollView) fourth;
+                int[] selectedIdx = (int[]) second;
+                mkPlayer.scrollToSelectedRadio((mkPlayer) first, selectedIdx, (LinearLayout) third, sv);
+                break;
+            case 3:
+                // For opcode 3 the latch is the fourth argument; the query is expected to count it
+                // down so a waiting thread can go on.
+                CountDownLatch latch = (CountDownLatch) fourth;
+                ArrayList list = (ArrayList) second;
+                MPVPlayer.runQueryTracks((MPVPlayer) first, list, (String) third, latch);
+                break;
+            // Every opcode other than 0 to 3 expects an AudioTrack, listener, Handler and track
+            // config, in that order.
+            default:
+                Handler h = (Handler) third;
+                DefaultAudioSink.c((AudioTrack) first, (AudioSink.Listener) second, h, (AudioSink.AudioTrackConfig) fourth);
+                break;
+        }
+    }
+}

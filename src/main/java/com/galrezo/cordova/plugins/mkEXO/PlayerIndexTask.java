@@ -1,0 +1,29 @@
+package com.galrezo.cordova.plugins.mkEXO;
+
+/**
+ * Opcode 0 prepares the episode list at the index; any other value focuses the VOD control.
+ */
+public final class PlayerIndexTask implements Runnable {
+    // Choisit l'action executee par run()
+    public final int opcode;
+    public final mkPlayer player;
+    public final int index;
+
+    public PlayerIndexTask(mkPlayer player, int idx, int marker) {
+        this.opcode = marker;
+        this.player = player;
+        this.index = idx;
+    }
+
+    @Override
+    public final void run() {
+        switch (opcode) {
+            case 0:
+                mkPlayer.prepareEpisodeList(player, index);
+                break;
+            default:
+                mkPlayer.focusVodControlIfEnabled(player, index);
+                break;
+        }
+    }
+}

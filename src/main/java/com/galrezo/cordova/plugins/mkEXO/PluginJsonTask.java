@@ -1,0 +1,52 @@
+package com.galrezo.cordova.plugins.mkEXO;
+
+import org.apache.cordova.CallbackContext;
+import org.json.JSONObject;
+
+/**
+ * The two constructors differ only in argument order and opcode; the three-argument form always
+ * chooses setController.
+ */
+public final class PluginJsonTask implements Runnable {
+    // Choisit l'action executee par run()
+    public final int opcode;
+    public final Plugin plugin;
+    public final CallbackContext callback;
+    public final JSONObject data;
+
+    public PluginJsonTask(Plugin plugin, CallbackContext cb, JSONObject data) {
+        this.opcode = 2;
+        this.plugin = plugin;
+        this.callback = cb;
+        this.data = data;
+    }
+
+    /**
+     * Markers 0 and 1 choose saveOAuth and importTokens; any other value falls to setController
+     * like the three-argument form.
+     */
+    public PluginJsonTask(Plugin plugin, JSONObject data, CallbackContext cb, int marker) {
+        this.opcode = marker;
+        this.plugin = plugin;
+        this.data = data;
+        this.callback = cb;
+    }
+
+    @Override
+    public final void run() {
+        switch (opcode) {
+            case 0:
+                CallbackContext ctx = this.callback;
+                Plugin.saveOAuth(plugin, ctx, this.data);
+                break;
+            case 1:
+                CallbackContext ctxImport = this.callback;
+                Plugin.importTokens(plugin, ctxImport, this.data);
+                break;
+            default:
+                JSONObject data = this.data;
+                Plugin.setController(plugin, this.callback, data);
+                break;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.galrezo.cordova.plugins.mkEXO.player;
+
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+// Attaches the subtitle surface once it is created
+class VLCPlayer$3 implements SurfaceHolder.Callback {
+
+    final VLCPlayer this$0;
+
+    public VLCPlayer$3(VLCPlayer player) {
+        this.this$0 = player;
+    }
+
+    /**
+     * Entry point for PlayerMultiTask opcode 3, run on the VLC thread.
+     */
+    public static void invokeAttachSurface(VLCPlayer$3 callback, SurfaceView view) {
+        callback.attachSubtitleSurface(view);
+    }
+
+    private void attachSubtitleSurface(SurfaceView view) {
+        VLCPlayer.invokeAttachSubtitleSurface(this.this$0, view);
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        // Does nothing when there is no subtitle surface. The surface is read once into a local,
+        // so the task gets the view seen at this moment.
+        if (VLCPlayer.getSubtitleSurface(this.this$0) != null) {
+            final SurfaceView sv = VLCPlayer.getSubtitleSurface(this.this$0);
+            VLCPlayer.invokeRunOnVlcThread(this.this$0, new PlayerMultiTask(this, 3, sv));
+        }
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {}
+}
