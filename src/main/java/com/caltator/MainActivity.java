@@ -22,6 +22,7 @@ import com.galrezo.cordova.plugins.mkEXO.cordova.MySystemWebViewClient;
 import com.galrezo.cordova.plugins.mkEXO.mkPlayer;
 
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CoreAndroid;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.engine.SystemWebView;
@@ -307,8 +308,8 @@ public class MainActivity extends CordovaActivity  implements View.OnClickListen
         return uiMode == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
-    private void sendJavascriptEvent(String event) {
-        appView.sendJavascriptEvent(event);
+    public void sendJavascriptEvent(String event) {
+        ((CoreAndroid) appView.getPluginManager().getPlugin(CoreAndroid.PLUGIN_NAME)).fireJavascriptEvent(event);
     }
 
     /* ========================================================== */
@@ -532,19 +533,19 @@ public class MainActivity extends CordovaActivity  implements View.OnClickListen
             }
 
             if (keyCode == KeyEvent.KEYCODE_PROG_YELLOW && event.getAction() == KeyEvent.ACTION_UP) {
-                appView.sendJavascriptEvent("yellowbutton");
+                sendJavascriptEvent("yellowbutton");
                 return true;
             }
             if (keyCode == KeyEvent.KEYCODE_PROG_GREEN && event.getAction() == KeyEvent.ACTION_UP) {
-                appView.sendJavascriptEvent("greenbutton");
+                sendJavascriptEvent("greenbutton");
                 return true;
             }
             if (keyCode == KeyEvent.KEYCODE_PROG_BLUE && event.getAction() == KeyEvent.ACTION_UP) {
-                appView.sendJavascriptEvent("bleubutton");
+                sendJavascriptEvent("bleubutton");
                 return true;
             }
             if (keyCode == KeyEvent.KEYCODE_PROG_RED && event.getAction() == KeyEvent.ACTION_UP) {
-                appView.sendJavascriptEvent("redbutton");
+                sendJavascriptEvent("redbutton");
                 return true;
             }
         }
@@ -658,16 +659,16 @@ public class MainActivity extends CordovaActivity  implements View.OnClickListen
                     || keyCode == KeyEvent.KEYCODE_PROG_YELLOW) {
 
                 if (keyCode == KeyEvent.KEYCODE_PROG_YELLOW && event.getAction() == KeyEvent.ACTION_UP)
-                    appView.sendJavascriptEvent("yellowbutton");
+                    sendJavascriptEvent("yellowbutton");
 
                 if (keyCode == KeyEvent.KEYCODE_PROG_GREEN && event.getAction() == KeyEvent.ACTION_UP)
-                    appView.sendJavascriptEvent("greenbutton");
+                    sendJavascriptEvent("greenbutton");
 
                 if (keyCode == KeyEvent.KEYCODE_PROG_BLUE && event.getAction() == KeyEvent.ACTION_UP)
-                    appView.sendJavascriptEvent("bleubutton");
+                    sendJavascriptEvent("bleubutton");
 
                 if (keyCode == KeyEvent.KEYCODE_PROG_RED && event.getAction() == KeyEvent.ACTION_UP)
-                    appView.sendJavascriptEvent("redbutton");
+                    sendJavascriptEvent("redbutton");
             } else {
                 // Back with a repeat count of 0 or 1 is forwarded immediately on DOWN as a full
                 // press.
@@ -690,9 +691,9 @@ public class MainActivity extends CordovaActivity  implements View.OnClickListen
                         // "live" is tested before "/info", so a URL containing both sends yellow.
                         // On other pages a long press is consumed silently.
                         if(url != null && (url.indexOf("movie") != -1 || url.indexOf("series") != -1 || url.indexOf("live") != -1 || url.indexOf("replay") != -1)){
-                            appView.sendJavascriptEvent("yellowbutton");
+                            sendJavascriptEvent("yellowbutton");
                         } else if(url != null && url.indexOf("/info") != -1){
-                            appView.sendJavascriptEvent("redbutton");
+                            sendJavascriptEvent("redbutton");
                         }
                         return true;
                     }

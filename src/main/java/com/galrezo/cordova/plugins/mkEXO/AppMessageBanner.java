@@ -178,6 +178,10 @@ public final class AppMessageBanner {
                 .start();
         }
 
+        public static void onSlideEnd(final BannerState banner, final int currentGeneration) {
+            banner.hideIfCurrentGeneration(currentGeneration);
+        }
+
         private void hideIfCurrentGeneration(final int currentGeneration) {
             if (currentGeneration != generation) {
                 return;

@@ -53,7 +53,7 @@ public final class BannerLayoutTask implements Runnable {
         switch (opcode) {
             case 0:
                 String m = (String) payload;
-                AppMessageBanner.displayMessage((Activity) source, (View) target, m);
+                AppMessageBanner.show((Activity) source, (View) target, m);
                 break;
             case 1:
                 JSONObject json = (JSONObject) payload;
@@ -65,7 +65,7 @@ public final class BannerLayoutTask implements Runnable {
                 break;
             case 3:
                 JSONArray jarr = (JSONArray) payload;
-                Plugin.showLive((Plugin) source, (CallbackContext) target, jarr);
+                Plugin.show((Plugin) source, (CallbackContext) target, jarr);
                 break;
             default:
                 CallbackContext ctx2 = (CallbackContext) target;

@@ -20,7 +20,7 @@ public final class BannerStateTask implements Runnable {
     public final void run() {
         switch (opcode) {
             case 0:
-                AppMessageBanner.BannerState.onSlideStep(banner, slide);
+                banner.hide(slide);
                 break;
             default:
                 AppMessageBanner.BannerState.onSlideEnd(banner, slide);

@@ -20,8 +20,8 @@ import app.tasks.PairRunnable;
 
 import com.caltator.R;
 
-import imageloader.ImageLoader;
-import imagerequest.ImageRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import java.util.Locale;
 import java.util.Map;
@@ -290,10 +290,7 @@ public class LayoutProvider {
                 // this holder, so repeated setup calls with the same stream do not reload it.
                 if (vh.lastImageUrl == null || !vh.lastImageUrl.equals(url)) {
                     vh.lastImageUrl = url;
-                    ImageRequest request = ImageLoader.instance.with(activity).requestAs(String.class);
-                    request.model = url;
-                    request.modelSet = true;
-                    request.prepare();
+                    DrawableTypeRequest<String> request = Glide.with(activity).load(url);
                     request.into(vh.exoImage);
                 }
             }
@@ -462,7 +459,7 @@ public class LayoutProvider {
 
     public static void showInfoVod(View controllerView, Activity activity, int subTrackIndex, int audioTrackIndex) {
         if (controllerView == null || activity == null) return;
-        runOnUiThread(activity, new MixedActionTask(controllerView, activity, subTrackIndex, audioTrackIndex, 0));
+        runOnUiThread(activity, new PlayerActionTask(controllerView, activity, subTrackIndex, audioTrackIndex, 0));
     }
 
 
@@ -472,7 +469,7 @@ public class LayoutProvider {
         if (isMainThread()) {
             setupProgressBarVodInternal(controllerView, activity, durationMs, positionMs);
         } else {
-            activity.runOnUiThread(new androidx.media3.exoplayer.video.h_2(controllerView, activity, 1, durationMs, positionMs));
+            activity.runOnUiThread(() -> applyProgressVod(controllerView, activity, durationMs, positionMs));
         }
     }
     /**
@@ -514,7 +511,7 @@ public class LayoutProvider {
     // =========================
     public static void updateCodecInfo(View controllerView, Activity activity, String videoCodec, String audioCodec) {
         if (controllerView == null || activity == null) return;
-        runOnUiThread(activity, new PlayerActionTask(controllerView, activity, videoCodec, audioCodec, 0));
+        runOnUiThread(activity, new MixedActionTask(controllerView, activity, videoCodec, audioCodec, 0));
     }
 
 
@@ -617,6 +614,10 @@ public class LayoutProvider {
         hidePlayPauseInternal(controllerView, activity, isLive);
     }
 
+    public static void hidePlayPauseNow(View controllerView, Activity activity, boolean isLive) {
+        applyPlayPause(controllerView, activity, isLive);
+    }
+
 
     /**
      * Runs on the calling thread; null codec strings clear the labels.
@@ -708,10 +709,7 @@ public class LayoutProvider {
             String url = streamImage;
             if (vh.lastImageUrl == null || !vh.lastImageUrl.equals(url)) {
                 vh.lastImageUrl = url;
-                ImageRequest request = ImageLoader.instance.with(activity).requestAs(String.class);
-                request.model = url;
-                request.modelSet = true;
-                request.prepare();
+                DrawableTypeRequest<String> request = Glide.with(activity).load(url);
                 request.into(vh.exoImage);
             }
         }

@@ -39,10 +39,10 @@ public final class PluginArrayTask implements Runnable {
     public final void run() {
         switch (opcode) {
             case 0:
-                Plugin.startPlayer(this.plugin, this.target, this.items, this.callback);
+                Plugin.start(this.plugin, this.target, this.items, this.callback);
                 break;
             default:
-                Plugin.playVod(this.plugin, target, this.items, callback);
+                Plugin.play(this.plugin, target, this.items, callback);
                 break;
         }
     }

@@ -43,7 +43,7 @@ public final class PluginCallTask implements Runnable {
                 Plugin.getFullscreen(plugin, callback);
                 break;
             case 7:
-                Plugin.stopPlayer(plugin, callback);
+                Plugin.stop(plugin, callback);
                 break;
             case 8:
                 Plugin.hideController(plugin, callback);

@@ -71,6 +71,13 @@ public final class DohDns implements Dns {
         AMORCAGE.put("doh.sb", new String[]{"185.222.222.222", "45.11.45.11"});
     }
 
+    /**
+     * Setting (system property, read at each query): a DoH JSON endpoint on this machine, e.g.
+     * {@code http://127.0.0.1:8053/dns-query}, queried as {@code ?name=&type=A} in place of the
+     * chosen provider's. Unset, the provider's public endpoint is used as written.
+     */
+    public static final String PROPRIETE_POINT_LOCAL = "mkexo.doh.endpoint";
+
     private static final long DELAI_MS = 4_000L;
     /** Plancher du TTL : évite de re-interroger à chaque requête si un TTL court arrive. */
     private static final long TTL_PLANCHER_MS = 5 * 60_000L;
@@ -143,6 +150,8 @@ public final class DohDns implements Dns {
         // lookups.
         String gabarit = POINTS.get(fournisseur);
         if (gabarit == null) return null;
+        String pointLocal = System.getProperty(PROPRIETE_POINT_LOCAL);
+        if (pointLocal != null && !pointLocal.isEmpty()) gabarit = pointLocal + "?name=%s&type=A";
 
         // Le serveur DoH lui-même est résolu par AMORCAGE (voir client()), pas par le DNS système.
         String url = String.format(gabarit, URLEncoder.encode(hostname, "UTF-8"));

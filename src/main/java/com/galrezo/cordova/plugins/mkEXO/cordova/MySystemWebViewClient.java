@@ -1,6 +1,6 @@
 package com.galrezo.cordova.plugins.mkEXO.cordova;
 
-import request.RequestBuilder;
+import okhttp3.Request;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -17,10 +17,9 @@ import android.webkit.WebView;
 import com.galrezo.cordova.plugins.mkEXO.Plugin;
 import com.galrezo.cordova.plugins.mkEXO.mkPlayer;
 
-import http.ClientBuilder;
-import http.HttpClient;
-import http.HttpResponse;
-import http.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.ByteArrayInputStream;
 import java.util.HashMap;
@@ -36,28 +35,28 @@ public class MySystemWebViewClient extends SystemWebViewClient {
 
     private static final String TAG     = "MySystemWebViewClient";
     private static final String CIBLE   = "player_api";
-    private static volatile HttpClient client;
+    private static volatile OkHttpClient client;
 
     public MySystemWebViewClient(SystemWebViewEngine parentEngine) {
         super(parentEngine);
     }
 
     /** Client singleton : résolution DNS via DohDns. */
-    private static HttpClient client() {
+    private static OkHttpClient client() {
         // Double-checked locking: the volatile field lets callers skip the lock once the client
         // exists, and the second null check inside the lock stops two threads from each building a
         // client.
-        HttpClient local = client;
+        OkHttpClient local = client;
         if (local == null) {
             synchronized (MySystemWebViewClient.class) {
                 if (client == null) {
-                    ClientBuilder builder = new ClientBuilder();
-                    builder.dns = new DohDns();
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                    builder.dns(new DohDns());
                     builder.connectTimeout(15L, TimeUnit.SECONDS);
                     builder.readTimeout(30L, TimeUnit.SECONDS);
-                    builder.retryOnConnectionFailure = true;
-                    builder.followRedirects = true;
-                    client = new HttpClient(builder);
+                    builder.retryOnConnectionFailure(true);
+                    builder.followRedirects(true);
+                    client = builder.build();
                 }
                 local = client;
             }
@@ -167,7 +166,7 @@ public class MySystemWebViewClient extends SystemWebViewClient {
         }
 
         try {
-            RequestBuilder reqBuilder = new RequestBuilder();
+            Request.Builder reqBuilder = new Request.Builder();
             reqBuilder.url(url);
             reqBuilder.method("GET", null);
 
@@ -193,9 +192,9 @@ public class MySystemWebViewClient extends SystemWebViewClient {
                 }
             }
 
-            HttpResponse response = client().newCall(reqBuilder.build()).execute();
+            Response response = client().newCall(reqBuilder.build()).execute();
 
-            ResponseBody body = response.body;
+            ResponseBody body = response.body();
             if (body == null) {
                 response.close();
                 return super.shouldInterceptRequest(view, request);
@@ -205,7 +204,7 @@ public class MySystemWebViewClient extends SystemWebViewClient {
             // handed to the WebView must outlive the call.
             byte[] data = body.bytes();
 
-            String contentType = response.headers.get("Content-Type");
+            String contentType = response.headers().get("Content-Type");
             String mime = (contentType != null) ? contentType : "application/json";
             String charset = "utf-8";
             int i = mime.indexOf(';');
@@ -230,8 +229,8 @@ public class MySystemWebViewClient extends SystemWebViewClient {
             responseHeaders.put("Access-Control-Allow-Headers", "*");
             responseHeaders.put("Access-Control-Allow-Methods", "GET, OPTIONS");
 
-            String reason = (response.message != null && !response.message.trim().isEmpty()) ? response.message : "OK";
-            int code = response.code;
+            String reason = (response.message() != null && !response.message().trim().isEmpty()) ? response.message() : "OK";
+            int code = response.code();
 
             response.close();
 

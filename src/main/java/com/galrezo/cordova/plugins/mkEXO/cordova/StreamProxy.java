@@ -1,18 +1,14 @@
 package com.galrezo.cordova.plugins.mkEXO.cordova;
 
-import C1.V_2;
+import okhttp3.Headers;
 
 import android.util.Log;
 
-import f4.f;
+import okhttp3.OkHttpClient;
 
-import h4.o_2;
-import h4.s_2;
-import h4.t_2;
-import h4.y_2;
-import h4.z_2;
-
-import i4.b_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -68,7 +64,7 @@ public final class StreamProxy {
 
     private static volatile StreamProxy instance;
 
-    private final t_2 client;
+    private final OkHttpClient client;
     private final ServerSocket serveur;
     private final int port;
     private final ExecutorService pool;
@@ -85,17 +81,17 @@ public final class StreamProxy {
         this.jeton = jeton();
 
         // Client relais : résolution des noms par DohDns, délais bornés.
-        s_2 c = new s_2();
-        c.k = new DohDns();
+        OkHttpClient.Builder c = new OkHttpClient.Builder();
+        c.dns(new DohDns());
         // The client's connect, read and other timeouts are bounded so a stalled upstream cannot
         // hold a pool thread forever.
-        c.a(15L, TimeUnit.SECONDS);
-        c.b(20L, TimeUnit.SECONDS);
-        c.t = b_2.b(15L, TimeUnit.SECONDS);
-        c.h = false;  // ne pas suivre les redirections : chaque saut repasse
-        c.i = false;  // par le relais (Location réécrite dans servir)
-        c.f = true;
-        this.client = new t_2(c);
+        c.connectTimeout(15L, TimeUnit.SECONDS);
+        c.readTimeout(20L, TimeUnit.SECONDS);
+        c.writeTimeout(15L, TimeUnit.SECONDS);
+        c.followRedirects(false);  // ne pas suivre les redirections : chaque saut repasse
+        c.followSslRedirects(false);  // par le relais (Location réécrite dans servir)
+        c.retryOnConnectionFailure(true);
+        this.client = c.build();
 
         // The cached pool grows without bound on its own; the actives counter is what limits it to
         // 24.
@@ -255,13 +251,13 @@ public final class StreamProxy {
             return;
         }
 
-        F.c_2 req = new F.c_2();
-        req.u(cibleReelle);
+        Request.Builder req = new Request.Builder();
+        req.url(cibleReelle);
 
         if ("HEAD".equals(methode)) {
-            req.p("HEAD", null);
+            req.method("HEAD", null);
         } else {
-            req.p("GET", null);
+            req.method("GET", null);
         }
         for (String[] kv : entetes) {
             String nom = kv[0].toLowerCase(Locale.ROOT);
@@ -270,38 +266,36 @@ public final class StreamProxy {
                 || nom.equals("keep-alive") || nom.equals("upgrade")
                 // en-têtes propres à la connexion du client
                 || nom.equals("content-length") || nom.equals("transfer-encoding")) continue;
-            try { req.c(kv[0], kv[1]); } catch (Throwable ignore) {}
+            try { req.addHeader(kv[0], kv[1]); } catch (Throwable ignore) {}
         }
         // Le corps doit rester littéral : pas de compression demandée à l'amont.
-        req.o("Accept-Encoding", "identity");
+        req.header("Accept-Encoding", "identity");
 
-        y_2 reponse = null;
+        Response reponse = null;
         try {
-            reponse = client.a(req.d()).e();
-            int code = reponse.f;
-            String raison = reponse.e;
+            reponse = client.newCall(req.build()).execute();
+            int code = reponse.code();
+            String raison = reponse.message();
             // An empty reason phrase, common with HTTP/2 upstreams, would produce a malformed
             // status line.
             if (raison == null || raison.trim().length() == 0) raison = "OK";
-            o_2 resp = reponse.h;
+            Headers resp = reponse.headers();
 
-            z_2 corps = reponse.i;
+            ResponseBody corps = reponse.body();
 
             // Redirection : l'en-tête Location doit reprendre la forme
             // encodée, sinon le client la suit en direct et contourne le
             // DoH au premier saut.
             if (code >= 300 && code < 400) {
-                String location = resp.e("Location");
+                String location = resp.get("Location");
                 if (location != null && location.length() > 0) {
                     // A relative Location is resolved against the current upstream URL, then
                     // rewritten to the local form.
                     location = encoderReference(cibleReelle, location);
                     ArrayList<String> entetesResp = new ArrayList<String>(20);
                     String valeur = location;
-                    V_2.i("Location");
-                    V_2.k(valeur, "Location");
-                    entetesResp.add("Location"); entetesResp.add(f.Y(valeur).toString());
-                    o_2 resp1 = new o_2((String[]) entetesResp.toArray(new String[0]));
+                    entetesResp.add("Location"); entetesResp.add(valeur);
+                    Headers resp1 = Headers.of((String[]) entetesResp.toArray(new String[0]));
                     ecrireEntetes(sortie, code, raison, resp1, 0L);
                     sortie.flush();
                     return;
@@ -312,7 +306,7 @@ public final class StreamProxy {
             if (estPlaylist(reponse, cibleReelle) && corps != null) {
                 // Playlists are read whole before rewriting, because the rewritten length differs
                 // from the upstream Content-Length.
-                byte[] brut = lireAuPlus(corps.l().i(), MAX_PLAYLIST);
+                byte[] brut = lireAuPlus(corps.byteStream(), MAX_PLAYLIST);
                 if (brut == null) {
                     // Trop volumineuse : refusée
                     repondreErreur(sortie, 502, "Bad Gateway");
@@ -334,7 +328,7 @@ public final class StreamProxy {
             // d'origine conservée.
             ecrireEntetes(sortie, code, raison, resp, null);
             if (!"HEAD".equals(methode) && corps != null) {
-                InputStream fi = corps.l().i();
+                InputStream fi = corps.byteStream();
                 byte[] tampon = new byte[TAMPON];
                 int n;
                 // Chaque morceau est poussé aussitôt.
@@ -441,9 +435,9 @@ public final class StreamProxy {
      * Liste M3U ? D'après le Content-Type de la réponse, sinon d'après
      * l'extension de l'URL.
      */
-    private static boolean estPlaylist(y_2 r, String cibleReelle) {
+    private static boolean estPlaylist(Response r, String cibleReelle) {
         String type = null;
-        String hd = r.h.e("Content-Type");
+        String hd = r.headers().get("Content-Type");
         if (hd != null) {
             type = hd;
         }
@@ -577,21 +571,21 @@ public final class StreamProxy {
      * le relais fixe {@code Connection: close}). {@code resp} reprend
      * celles de l'amont ; {@code contentLength} si connue.
      */
-    private static void ecrireEntetes(OutputStream out, int code, String raison, o_2 resp, Long contentLength) throws IOException {
+    private static void ecrireEntetes(OutputStream out, int code, String raison, Headers resp, Long contentLength) throws IOException {
         StringBuilder sb = new StringBuilder(512);
         sb.append("HTTP/1.1 ").append(code).append(' ').append(raison).append("\r\n");
         // The case-insensitive set merges names differing only in case. resp.j then supplies every
         // value for that name, so multi-valued headers such as Set-Cookie are emitted once per
         // value.
         var lignes = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-        for (int idx = 0, n = resp.size(); idx < n; idx++) lignes.add(resp.f(idx));
+        for (int idx = 0, n = resp.size(); idx < n; idx++) lignes.add(resp.name(idx));
         for (String nom : lignes) {
             String nl = nom.toLowerCase(Locale.ROOT);
             if (nl.equals("transfer-encoding") || nl.equals("connection")
                 || nl.equals("keep-alive") || nl.equals("content-encoding")
                 || nl.equals("upgrade") || nl.equals("trailer")) continue;
             if (contentLength != null && nl.equals("content-length")) continue;
-            for (String val : resp.j(nom)) {
+            for (String val : resp.values(nom)) {
                 sb.append(nom).append(": ").append(val).append("\r\n");
             }
         }

@@ -13,6 +13,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.media3.common.text.Cue;
 import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.SubtitleView;
@@ -176,7 +177,7 @@ public class MPVPlayer implements IVideoPlayer {
 
     // ---------- MPV event observers ----------
 
-    private final z4.a_2 eventObserver = new z4.a_2() {
+    private final MPVLib.EventObserver eventObserver = new MPVLib.EventObserver() {
         @Override public void eventProperty(String property) {}
         @Override public void eventProperty(String property, long value) {
             switch (property) {
@@ -235,7 +236,7 @@ public class MPVPlayer implements IVideoPlayer {
         }
     };
 
-    private final z4.b_2 logObserver = (prefix, level, text) -> {
+    private final MPVLib.LogObserver logObserver = (prefix, level, text) -> {
         if (text == null) return;
         if (text.contains(STREAM_FAILED_OPEN)) {
             dispatchError(prefix + ": " + text);
@@ -276,7 +277,7 @@ public class MPVPlayer implements IVideoPlayer {
     public void setSubtitleView(@Nullable SubtitleView view) {
         this.subtitleView = view;
         if (view != null) {
-            Typeface arabicTypeface = z.n_2.a(appContext, R.font.noto_naskh_arabic_regular);
+            Typeface arabicTypeface = ResourcesCompat.getFont(appContext, R.font.noto_naskh_arabic_regular);
 
             CaptionStyleCompat style = new CaptionStyleCompat(
                     Color.WHITE,
@@ -778,8 +779,8 @@ public class MPVPlayer implements IVideoPlayer {
     }
 
     private void releaseOnMpv(CountDownLatch latch) {
-        try { z4.a_2 eobs = eventObserver; MPVLib.b.remove(eobs); } catch (Throwable ignored) {}
-        try { z4.b_2 lobs = logObserver; MPVLib.c.remove(lobs); } catch (Throwable ignored) {}
+        try { MPVLib.EventObserver eobs = eventObserver; MPVLib.b.remove(eobs); } catch (Throwable ignored) {}
+        try { MPVLib.LogObserver lobs = logObserver; MPVLib.c.remove(lobs); } catch (Throwable ignored) {}
         try { safeMpvDetachSurface(); } catch (Throwable ignored) {}
         try { MPVLib.command(new String[]{ "quit" }); } catch (Throwable ignored) {}
         try { MPVLib.destroy(); } catch (Throwable ignored) {}

@@ -97,13 +97,13 @@ public final class PlayerEventAdapter implements IMedia.EventListener, ListenerS
     @Override
     public void invoke(Object listener) {
         AnalyticsListener analyticsListener = (AnalyticsListener) listener;
-        // Forwards the event time, the payload and the count to DefaultAnalyticsCollector for each
+        // Forwards the event time, the payload and the count to onRenderedFirstFrame of each
         // registered listener.
-        DefaultAnalyticsCollector.b0((AnalyticsListener.EventTime) this.source, this.extra, this.count, analyticsListener);
+        analyticsListener.onRenderedFirstFrame((AnalyticsListener.EventTime) this.source, this.extra, this.count);
     }
 
     @Override
-    public void onEvent(AbstractVLCEvent event) {
+    public void onEvent(IMedia.Event event) {
         IMedia.Event evt = (IMedia.Event) event;
         // The player parses the event with the position and media captured when this adapter was
         // created.

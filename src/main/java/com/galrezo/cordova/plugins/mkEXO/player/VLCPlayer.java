@@ -89,6 +89,12 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 				thread.setDaemon(true);
 				return thread;
 			});
+	/** Same daemon thread as the diagnostic executor's factory above (for DispatchThreadFactory). */
+	public static Thread buildDiagnosticThread(Runnable runnable) {
+		Thread thread = new Thread(runnable, "vlc-error-diagnostic");
+		thread.setDaemon(true);
+		return thread;
+	}
 	private final AtomicLong playGeneration = new AtomicLong(0);
 	private final AtomicLong reportedErrorGeneration = new AtomicLong(-1);
 	private volatile boolean released;
@@ -1848,6 +1854,13 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		// ignored.
 		if (videoSarNum > 0 && videoSarDen > 0) sourceRatio *= (float) videoSarNum / (float) videoSarDen;
 		return sourceRatio;
+	}
+
+	/** Same daemon thread as the VLC executor's factory in runOnVlcThread (for DispatchThreadFactory). */
+	public static Thread buildVlcThread(Runnable runnable) {
+		Thread thread = new Thread(runnable, "vlc-player");
+		thread.setDaemon(true);
+		return thread;
 	}
 
 	private void runOnVlcThread(Runnable command) {
