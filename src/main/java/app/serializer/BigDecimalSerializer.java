@@ -1,8 +1,8 @@
 package app.serializer;
 
 import databind.MappingException;
-import databind.SerializerProvider;
-import impl.DefaultProvider;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.ser.DefaultSerializerProvider;
 import stream.GeneratorFeature;
 import stream.JsonGenerator;
 
@@ -35,7 +35,7 @@ public final class BigDecimalSerializer extends ScalarSerializerBase {
                             decimal.scale(), 9999, 9999);
                     // This assumes the provider is a DefaultProvider; the error is tied to its
                     // generator.
-                    final JsonGenerator genRef = ((DefaultProvider)provider).generator;
+                    final com.fasterxml.jackson.core.JsonGenerator genRef = ((DefaultSerializerProvider)provider).getGenerator();
                     throw new MappingException(genRef, errorMsg, null);
                 }
                 text = decimal.toPlainString();
@@ -50,7 +50,6 @@ public final class BigDecimalSerializer extends ScalarSerializerBase {
         }
     }
 
-    @Override
     public final String getSchema(final Object value) {
         throw new IllegalStateException();
     }

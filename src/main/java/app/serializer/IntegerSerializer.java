@@ -1,6 +1,6 @@
 package app.serializer;
 
-import databind.SerializerProvider;
+import com.fasterxml.jackson.databind.SerializerProvider;
 import stream.JsonGenerator;
 
 public final class IntegerSerializer extends NumberBaseSerializer {

@@ -1,10 +1,11 @@
 package app.serializer;
 
-import databind.BeanProperty;
-import databind.SerializerProvider;
-import databind.ValueSerializer;
+import com.fasterxml.jackson.databind.BeanProperty;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.JsonSerializer;
 import format.FormatValue;
-import impl.ContextualSerializer;
+import com.fasterxml.jackson.databind.ser.ContextualSerializer;
+import com.fasterxml.jackson.annotation.JsonFormat;
 import stream.JsonGenerator;
 
 import java.math.BigDecimal;
@@ -32,13 +33,13 @@ public final class NumberSerializer extends ScalarSerializerBase
 	}
 
 	@Override
-	public final ValueSerializer createContextual(SerializerProvider serializers,
+	public final JsonSerializer<?> createContextual(SerializerProvider serializers,
 			BeanProperty property)
 	{
 	    Class handled = this.handledType;
 		FormatValue format = FormatOverrides.findFormatOverrides(serializers, property, handled);
 		// a shape override switches to textual output
-		if (format != null && format.shape.ordinal() == 5) {
+		if (format != null && format.shape == JsonFormat.Shape.STRING) {
 			// BigDecimal keeps a dedicated serializer so that the plain-notation feature and the
 			// scale check still apply. Every other type is written with toString().
 			if (handled == BigDecimal.class) {

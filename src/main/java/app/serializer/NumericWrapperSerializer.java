@@ -1,11 +1,12 @@
 package app.serializer;
 
-import databind.SerializerProvider;
-import jsontype.TypeSerializer;
-import numbers.NumberText;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
 import stream.JsonGenerator;
-import stream.JsonToken;
-import typeid.TypeIdInfo;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.core.type.WritableTypeId;
+
+import java.io.IOException;
 
 public final class NumericWrapperSerializer
     extends NumberBaseSerializer
@@ -41,18 +42,17 @@ public final class NumericWrapperSerializer
 
     @Override
     public void serializeWithType(final Object value, final JsonGenerator gen, final SerializerProvider provider,
-                                  final TypeSerializer typeSer)
+                                  final TypeSerializer typeSer) throws IOException
     {
         switch (numberType)
         {
             case 0:
                 final Double d = (Double)value;
                 final double doubleValue = d;
-                final String numberText = NumberText.TEXT;
                 // non-finite values are wrapped with an explicit type id
                 if(!Double.isFinite(doubleValue)) {
-                    final TypeIdInfo typeIdDef = typeSer.typeId(JsonToken.VALUE_NUMBER_FLOAT, value);
-                    final TypeIdInfo typeId = typeSer.writeTypePrefix(gen, typeIdDef);
+                    final WritableTypeId typeIdDef = typeSer.typeId(value, JsonToken.VALUE_NUMBER_FLOAT);
+                    final WritableTypeId typeId = typeSer.writeTypePrefix(gen, typeIdDef);
                     gen.writeDouble(d);
                     typeSer.writeTypeSuffix(gen, typeId);
                 } else {

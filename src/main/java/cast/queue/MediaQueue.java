@@ -7,6 +7,8 @@ import handler.MainHandler;
 import android.os.Looper;
 import android.util.SparseIntArray;
 
+import castclient.MediaClient;
+
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 

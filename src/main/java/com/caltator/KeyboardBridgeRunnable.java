@@ -15,13 +15,12 @@ public final class KeyboardBridgeRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // The bridge is passed as an argument to static helpers rather than called on directly.
         switch (this.action) {
             case 0:
-                MainActivity.KeyboardBridge.showKeyboardOnUi(this.bridge);
+                this.bridge.showKeyboard();
                 break;
             default:
-                MainActivity.KeyboardBridge.hideKeyboardOnUi(this.bridge);
+                this.bridge.hideKeyboard();
                 break;
         }
     }

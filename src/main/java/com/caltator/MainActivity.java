@@ -172,13 +172,13 @@ public class MainActivity extends CordovaActivity  implements View.OnClickListen
             runOnUiThread(this::showKeyboard);
         }
 
-        private void disableFocus(View v) {
+        static void disableFocus(View v) {
             v.clearFocus();
             v.setFocusable(false);
             v.setFocusableInTouchMode(false);
         }
 
-        private void hideKeyboard() {
+        void hideKeyboard() {
             View v = appView != null ? appView.getView() : null;
             if (v != null) {
                 android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
@@ -196,7 +196,7 @@ public class MainActivity extends CordovaActivity  implements View.OnClickListen
             if (imm != null) imm.showSoftInput(v, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
         }
 
-        private void showKeyboard() {
+        void showKeyboard() {
             View v = appView != null ? appView.getView() : null;
             if (v != null) {
                 v.setFocusable(true);
@@ -721,7 +721,7 @@ public class MainActivity extends CordovaActivity  implements View.OnClickListen
         } else return true;
     }
 
-    private void demarrerWebView() {
+    void demarrerWebView() {
         // Skips the load if it has already started or the activity is finishing.
         if (webViewDemarre || isFinishing()) return;
         webViewDemarre = true;
@@ -733,7 +733,7 @@ public class MainActivity extends CordovaActivity  implements View.OnClickListen
         }
     }
 
-    private static void resetPlayerOk(mkPlayer player){
+    static void resetPlayerOk(mkPlayer player){
         if(player != null) player.ok = 0;
     }
 

@@ -26,7 +26,7 @@ public final class UiDispatchRunnable implements Runnable {
                 MainActivity.KeyboardBridge.disableFocus((View) this.target);
                 break;
             case 1:
-                MainActivity.startWebView((MainActivity) this.target);
+                ((MainActivity) this.target).demarrerWebView();
                 break;
             default:
                 MainActivity.resetPlayerOk((mkPlayer) this.target);

@@ -1,6 +1,5 @@
 package ui.transition;
 
-import app.adapter.ObjectAdapter;
 import factory.TransitionFactory;
 
 /**
@@ -18,7 +17,7 @@ public final class TransitionSelector implements TransitionProvider {
         if (noTransition) {
             return NoTransition.NO_OP;
         }
-        ObjectAdapter objectAdapter;
+        CrossFadeTransition objectAdapter;
         // Provider must be a TransitionFactory; otherwise the cast throws ClassCastException.
         TransitionFactory transitionFactory = (TransitionFactory) this.provider;
         if (variant) {
@@ -27,15 +26,15 @@ public final class TransitionSelector implements TransitionProvider {
                 // The factory always receives false as its first argument here; only the second
                 // flag varies.
                 Transition transition = transitionFactory.createTransition(false, true);
-                this.cachedWithFlag = new ObjectAdapter(26, transition);
+                this.cachedWithFlag = new CrossFadeTransition(transition);
             }
-            objectAdapter = (ObjectAdapter) this.cachedWithFlag;
+            objectAdapter = (CrossFadeTransition) this.cachedWithFlag;
         } else {
             if (this.cachedWithoutFlag == null) {
                 Transition transition = transitionFactory.createTransition(false, false);
-                this.cachedWithoutFlag = new ObjectAdapter(26, transition);
+                this.cachedWithoutFlag = new CrossFadeTransition(transition);
             }
-            objectAdapter = (ObjectAdapter) this.cachedWithoutFlag;
+            objectAdapter = (CrossFadeTransition) this.cachedWithoutFlag;
         }
         return objectAdapter;
     }

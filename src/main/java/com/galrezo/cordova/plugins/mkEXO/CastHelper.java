@@ -161,6 +161,15 @@ public class CastHelper {
         }
     }
 
+    // Task bridges for CastHelperTask: opcode 0 updates the button tint, any other shows the route chooser.
+    public static void runDeferredUpdate(CastHelper helper) {
+        helper.updateButton();
+    }
+
+    public static void runDeferredCheck(CastHelper helper) {
+        helper.showRouteChooser();
+    }
+
     public void stopCasting() {
         if (sessionManager != null) {
             sessionManager.endCurrentSession(true);

@@ -60,12 +60,6 @@ public final class MixedActionTask implements Runnable {
                 ArrayList list = (ArrayList) second;
                 MPVPlayer.runQueryTracks((MPVPlayer) first, list, (String) third, latch);
                 break;
-            // Every opcode other than 0 to 3 expects an AudioTrack, listener, Handler and track
-            // config, in that order.
-            default:
-                Handler h = (Handler) third;
-                DefaultAudioSink.c((AudioTrack) first, (AudioSink.Listener) second, h, (AudioSink.AudioTrackConfig) fourth);
-                break;
         }
     }
 }

@@ -45,6 +45,12 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.SubtitleView;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
 import auth.AuthService;
 import auth.BadCredentialsException;
 import auth.NoAccountException;
@@ -88,11 +94,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CoreAndroid;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import u1.g;
 
 public class mkPlayer {
 	private static final int DISPLAY_MODE_16_9 = 1;
@@ -2258,48 +2263,15 @@ public class mkPlayer {
 		metadataBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, "");
 		if (image != null && !image.equals("null") && !image.equals("")) {
 			// Chargement asynchrone de la pochette (500x500), puis publication des métadonnées
-			a1.h_2 requestManager = g.g.a(activity);
+			RequestManager requestManager = Glide.with(activity);
 			Uri imageUri = Uri.parse(image);
-			a1.b_2 requestBuilder = requestManager.a(Uri.class);
-			requestBuilder.j = imageUri;
+			DrawableTypeRequest<Uri> requestBuilder = requestManager.load(imageUri);
 			// Token checks drop results from a superseded stream: every new stream, close() and
 			// episode change increments streamToken, so a late I/O result whose token no longer
 			// matches is ignored instead of replacing the current playback.
-			requestBuilder.l = true;
-			k1.m streamLoader = requestBuilder.v;
-			k1.m fileLoader = requestBuilder.w;
-			a1.f registry = requestBuilder.e;
-			w1.e_2 loadProvider;
-			if (streamLoader == null && fileLoader == null) {
-				loadProvider = null;
-			} else {
-				t1.c_2 transcoder = registry.b(Bitmap.class, Bitmap.class);
-				w1.b_2 dataLoadProvider = registry.a(k1.g.class, Bitmap.class);
-				k1.f modelLoader = new k1.f(streamLoader, fileLoader);
-				loadProvider = new w1.e_2(modelLoader, transcoder, dataLoadProvider);
-			}
-			Context context = requestBuilder.d;
-			Class modelClass = requestBuilder.c;
-			Class<Bitmap> bitmapClass = Bitmap.class;
-			a1.f glideRegistry = requestBuilder.e;
-			X2.h_2 lifecycle = requestBuilder.g;
-			u1.c_2 requestTracker = requestBuilder.h;
-			a1.d_2 bitmapRequest = new a1.a_2(context, modelClass, loadProvider, bitmapClass, glideRegistry, lifecycle, requestTracker);
-			bitmapRequest.j = requestBuilder.j;
-			bitmapRequest.l = requestBuilder.l;
-			bitmapRequest.k = requestBuilder.k;
-			bitmapRequest.s = requestBuilder.s;
-			bitmapRequest.o = requestBuilder.o;
-			ArrayDeque pool = o1.c_2.a;
-			h1.b_2 cache = requestBuilder.e.c;
-			((a1.h_2) requestBuilder.x.d).getClass();
-			bitmapRequest.b(new z1.e_2(500, 500) {
+			requestBuilder.asBitmap().into(new SimpleTarget<Bitmap>(500, 500) {
 				@Override
-				public void onResourceReady(Object resource, y1.c_2 transition) {
-					onResourceReady((Bitmap) resource, transition);
-				}
-
-				public void onResourceReady(Bitmap bitmap, y1.c_2 transition) {
+				public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
 					metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ART, bitmap);
 					mSession.setMetadata(metadataBuilder.build());
 				}
@@ -2318,7 +2290,7 @@ public class mkPlayer {
 	}
 
 	private void sendJavascriptEvent(final String eventName) {
-		if (webView != null) webView.sendJavascriptEvent(eventName);
+		if (webView != null) ((CoreAndroid) webView.getPluginManager().getPlugin(CoreAndroid.PLUGIN_NAME)).fireJavascriptEvent(eventName);
 	}
 
 	private void sendJavascriptEvent(final String eventName, final JSONObject data) {
@@ -3449,6 +3421,225 @@ public class mkPlayer {
 		disp.getSize(p);
 
 		return p.x;
+	}
+
+	// ─── Static bridges for the task and listener classes beside this one ────────
+
+	public static void openSubtitlesFromVod(mkPlayer player, View v) {
+		player.onOpenSubsFromVod(v);
+	}
+
+	public static void onVodAspectClicked(mkPlayer player, View v) {
+		player.onAspectFromVod(v);
+	}
+
+	public static void onVodBackClicked(mkPlayer player, View v) {
+		player.closeFromVod(v);
+	}
+
+	public static void onVodPlayPauseClicked(mkPlayer player, View v) {
+		player.playPauseFromVod(v);
+	}
+
+	public static void onVodFastForwardClicked(mkPlayer player, View v) {
+		player.fastForwardFromVod(v);
+	}
+
+	public static void onVodRewindClicked(mkPlayer player, View v) {
+		player.rewindFromVod(v);
+	}
+
+	public static void onVodSubtitlesClicked(mkPlayer player, View v) {
+		player.onSubtitlesFromVod(v);
+	}
+
+	public static void onVodAudioClicked(mkPlayer player, View v) {
+		player.onAudioFromVod(v);
+	}
+
+	public static void onVodPipClicked(mkPlayer player, View v) {
+		player.enterPipFromVod(v);
+	}
+
+	public static void showSubtitleStyleFromVod(mkPlayer player, View v) {
+		player.onSubtitleStyleFromVod(v);
+	}
+
+	public static void showDisplayModeFromMenu(mkPlayer player, View v) {
+		player.showDisplayMode();
+	}
+
+	public static void showSubtitlesFromMenu(mkPlayer player, View v) {
+		player.showSubtitlesDualPlayer();
+	}
+
+	public static void showSubtitleStyleFromMenu(mkPlayer player, View v) {
+		player.showSubtitleStylePanel(true);
+	}
+
+	public static void showAudiosFromMenu(mkPlayer player, View v) {
+		player.showAudiosDualPlayer();
+	}
+
+	public static void onFullscreenButtonClicked(mkPlayer player, View v) {
+		player.toggleFullscreenFromButton(v);
+	}
+
+	public static void onAspectClicked(mkPlayer player, View v) {
+		player.showAspectFromButton(v);
+	}
+
+	public static void onSubtitlesClicked(mkPlayer player, View v) {
+		player.showSubtitlesFromButton(v);
+	}
+
+	public static void onAudioTracksClicked(mkPlayer player, View v) {
+		player.showAudioFromButton(v);
+	}
+
+	public static void onPipClicked(mkPlayer player, View v) {
+		player.enterPipFromButton(v);
+	}
+
+	public static void onSubtitleStyleClicked(mkPlayer player, View v) {
+		player.showSubtitleStyleFromButton(v);
+	}
+
+	public static void onCastButtonClicked(mkPlayer player, View v) {
+		player.toggleCastFromButton(v);
+	}
+
+	public static void onOpenSubsBackClicked(mkPlayer player, View v) {
+		player.dismissOpenSubsList();
+	}
+
+	public static void invokeShowMainMenu(mkPlayer player, View v) {
+		player.onShowMainMenuButton(v);
+	}
+
+	public static void dismissMenuDialog(mkPlayer player, View v) {
+		player.menuDialog.dismiss();
+	}
+
+	public static void restoreCastAndPipButtons(mkPlayer player) {
+		player.showCastAndPipButtonsNow();
+	}
+
+	public static void handleConfigurationChanged(mkPlayer player) {
+		player.applyConfigurationChange();
+	}
+
+	public static void invokeSubtitlesPanelLoad(mkPlayer player) {
+		player.populateSubtitlesPanel();
+	}
+
+	public static void showTrialBadge(mkPlayer player) {
+		player.showTrialBadgeNow();
+	}
+
+	public static void onTrialExpired(mkPlayer player) {
+		player.onTrialExpired();
+	}
+
+	public static void loadCastMedia(mkPlayer player) {
+		player.loadCastNow();
+	}
+
+	public static void invokeShowAudioPanelTracks(mkPlayer player) {
+		player.populateAudioPanel();
+	}
+
+	public static void hideTrialBadge(mkPlayer player) {
+		player.hideTrialBadgeView();
+	}
+
+	public static void showInvalidUrlToast(mkPlayer player) {
+		player.showToast("Invalid URL for reading");
+	}
+
+	public static void activateLongPressHandler(mkPlayer player) {
+		player.setLongPressHandlerActive();
+	}
+
+	public static void activateLongPressEntreHandler(mkPlayer player) {
+		player.setLongPressEntreHandlerActive();
+	}
+
+	public static void hideMediaControlOverlay(mkPlayer player) {
+		player.hideControlOverlay();
+	}
+
+	public static void performClose(mkPlayer player) {
+		player.closeNow();
+	}
+
+	public static void refreshVideoSurface(mkPlayer player) {
+		player.refreshVideoSurfaceNow();
+	}
+
+	public static void prepareEpisodeList(mkPlayer player, int token) {
+		player.loadEpisodeLists(token);
+	}
+
+	public static void focusVodControlIfEnabled(mkPlayer player, int viewId) {
+		if (player.isVodTvDpadEnabled()) player.focusVodControl(viewId);
+	}
+
+	public static void applySubtitleFromPanel(mkPlayer player, List tracks, List names, int which) {
+		player.applySubtitleSelection(tracks, names, which);
+	}
+
+	public static void invokeApplyAudioFromDirect(mkPlayer player, List tracks, List names, int which) {
+		player.applyAudioSelection(tracks, names, which);
+	}
+
+	public static void invokeApplyAudioSelection(mkPlayer player, List tracks, List names, int which) {
+		player.applyAudioSelection(tracks, names, which);
+	}
+
+	public static void invokeApplySubtitleSelection(mkPlayer player, List tracks, List names, int which) {
+		player.applySubtitleSelection(tracks, names, which);
+	}
+
+	public static String translate(mkPlayer player, String key) {
+		return player.translateError(key);
+	}
+
+	public static void invokeOnDisplayModeSelected(mkPlayer player, int which) {
+		player.onDisplayModeSelected(which);
+	}
+
+	public static void dismissMenuFromSubtitles(mkPlayer player, int which) {
+		player.dismissMenuFromSubtitlesNow(which);
+	}
+
+	public static void invokeSelectSubtitleStyle(mkPlayer player, int which) {
+		player.selectSubtitleStyle(which);
+	}
+
+	public static void dismissMenuFromAudio(mkPlayer player, int which) {
+		player.dismissMenuFromAudioPanel(which);
+	}
+
+	public static boolean consumeVodTouch(GestureDetector detector, View overlay, MotionEvent event) {
+		return consumeVodDetectorTouch(detector, overlay, event);
+	}
+
+	public static boolean consumeTouchForDetector(GestureDetector detector, View overlay, MotionEvent event) {
+		return consumeVodDetectorTouch(detector, overlay, event);
+	}
+
+	public static void onRadioItemClicked(ArrayList rows, int[] selIdx, View accent, TextView label, int color,
+			int pos, OnItemSelectedListener listener, View clicked) {
+		onRadioItemClicked(rows, selIdx, accent, label, color, pos, listener);
+	}
+
+	public static void applyNextEpisodeStream(mkPlayer player, int token, String urlRaw, int index) {
+		player.applyNextEpisodeNow(token, urlRaw, index);
+	}
+
+	public static void scrollToSelectedRadio(mkPlayer player, int[] selected, LinearLayout container, ScrollView sv) {
+		player.scrollToSelectedRadioNow(selected, container, sv);
 	}
 
 }

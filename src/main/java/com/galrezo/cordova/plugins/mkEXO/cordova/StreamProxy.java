@@ -273,7 +273,13 @@ public final class StreamProxy {
 
         Response reponse = null;
         try {
-            reponse = client.newCall(req.build()).execute();
+            try {
+                reponse = client.newCall(req.build()).execute();
+            } catch (IOException e) {
+                // Amont injoignable : une ligne de statut plutôt qu'un socket fermé sans réponse.
+                repondreErreur(sortie, 502, "Bad Gateway");
+                return;
+            }
             int code = reponse.code();
             String raison = reponse.message();
             // An empty reason phrase, common with HTTP/2 upstreams, would produce a malformed
@@ -300,6 +306,20 @@ public final class StreamProxy {
                     sortie.flush();
                     return;
                 }
+            }
+
+            // HEAD d'une liste : l'amont ne renvoie pas de corps, or la longueur réécrite n'est
+            // connue qu'à partir de lui ; la liste est donc relue en GET (corps non renvoyé).
+            if ("HEAD".equals(methode) && estPlaylist(reponse, cibleReelle)) {
+                reponse.close();
+                reponse = null;
+                try {
+                    reponse = client.newCall(req.method("GET", null).build()).execute();
+                } catch (IOException e) {
+                    repondreErreur(sortie, 502, "Bad Gateway");
+                    return;
+                }
+                corps = reponse.body();
             }
 
             // Liste ? (M3U8) : elle contient des références à réécrire

@@ -136,6 +136,22 @@ public class MPVPlayer implements IVideoPlayer {
         }
     };
 
+    /** For PlayerMultiTask opcode 0: the task surfaceListener queues when the surface is created. */
+    static void runSurfaceCreated(MPVPlayer player, Surface surface) {
+        player.handleSurfaceCreated(surface);
+    }
+
+    /** For PlayerDispatchTask opcode 0: the task surfaceListener queues when the surface goes away. */
+    static void runSurfaceDestroyed(MPVPlayer player) {
+        if (!player.released) player.safeMpvDetachSurface();
+    }
+
+    /** For PlayerIntDispatchTask opcode 0: the task surfaceListener queues when the surface is resized. */
+    static void runSurfaceSizeChanged(MPVPlayer player, int width, int height) {
+        if (player.released || !player.prepared) return;
+        MPVLib.setPropertyString("android-surface-size", width + "x" + height);
+    }
+
     private void handleSurfaceCreated(Surface surface) {
         if (released) return;
         ensurePrepared();
@@ -236,6 +252,16 @@ public class MPVPlayer implements IVideoPlayer {
         }
     };
 
+    /** For MPVPlayerTimerTask opcode 0: the check eventObserver queues when the track count changes. */
+    static void runEventProperty(MPVPlayer player) {
+        player.notifyPreparedIfPossible();
+    }
+
+    /** For MPVPlayerTimerTask's other opcodes: the check eventObserver queues on a file-loaded event. */
+    static void runEvent(MPVPlayer player) {
+        player.notifyPreparedIfPossible();
+    }
+
     private final MPVLib.LogObserver logObserver = (prefix, level, text) -> {
         if (text == null) return;
         if (text.contains(STREAM_FAILED_OPEN)) {
@@ -245,6 +271,11 @@ public class MPVPlayer implements IVideoPlayer {
     };
 
     // ---------- IVideoPlayer ----------
+
+    /** For MPVPlayerHolder: the log observer. */
+    static void runLogMessage(MPVPlayer player, String prefix, int level, String text) {
+        player.logObserver.logMessage(prefix, level, text);
+    }
 
     public MPVPlayer(Context context) {
         this.appContext = context.getApplicationContext();
@@ -315,6 +346,11 @@ public class MPVPlayer implements IVideoPlayer {
     @Override
     public VideoFitMode getVideoFitMode() {
         return fitMode;
+    }
+
+    /** For MPVPlayerAction opcode 6. */
+    static void runApplyFitMode2(MPVPlayer player) {
+        player.applyFitModeInternal();
     }
 
     private void applyFitModeInternal() {
@@ -550,6 +586,11 @@ public class MPVPlayer implements IVideoPlayer {
         try { h.postDelayed(r, delayMs); } catch (Throwable ignored) {}
     }
 
+    /** For MPVPlayerAction opcode 4. */
+    static void runEnsurePrepared(MPVPlayer player) {
+        player.ensurePrepared();
+    }
+
     private void ensurePrepared() {
         if (prepared || released) return;
 
@@ -651,6 +692,11 @@ public class MPVPlayer implements IVideoPlayer {
 
     // ---------- MPV operations (must run on mpv thread) ----------
 
+    /** For MPVPlayerStringAction opcode 3. */
+    static void runPlayUrl(MPVPlayer player, String rawUrl) {
+        player.playUrlOnMpv(rawUrl);
+    }
+
     private void playUrlOnMpv(String rawUrl) {
         if (released) return;
         ensurePrepared();
@@ -666,6 +712,11 @@ public class MPVPlayer implements IVideoPlayer {
         } else {
             pendingUrl = rawUrl;
         }
+    }
+
+    /** For MPVPlayerStringAction opcode 0. */
+    static void runStopAndPlay(MPVPlayer player, String rawUrl) {
+        player.stopAndPlayOnMpv(rawUrl);
     }
 
     private void stopAndPlayOnMpv(String rawUrl) {
@@ -687,9 +738,19 @@ public class MPVPlayer implements IVideoPlayer {
         }
     }
 
+    /** For MPVPlayerAction opcode 1. */
+    static void runPlay(MPVPlayer player) {
+        player.playOnMpv();
+    }
+
     private void playOnMpv() {
         if (released || !prepared) return;
         MPVLib.setPropertyBoolean("pause", false);
+    }
+
+    /** For MPVPlayerAction opcode 3. */
+    static void runPause(MPVPlayer player) {
+        player.pauseOnMpv();
     }
 
     private void pauseOnMpv() {
@@ -697,9 +758,19 @@ public class MPVPlayer implements IVideoPlayer {
         MPVLib.setPropertyBoolean("pause", true);
     }
 
+    /** For MPVPlayerAction opcode 7. */
+    static void runStop(MPVPlayer player) {
+        player.stopOnMpv();
+    }
+
     private void stopOnMpv() {
         if (released || !prepared) return;
         try { MPVLib.command(new String[]{ "stop" }); } catch (Throwable t) {}
+    }
+
+    /** For MPVPlayerLongAction opcode 1. */
+    static void runSeekTo(MPVPlayer player, long positionMs) {
+        player.seekToOnMpv(positionMs);
     }
 
     private void seekToOnMpv(long positionMs) {
@@ -708,9 +779,19 @@ public class MPVPlayer implements IVideoPlayer {
         MPVLib.command(new String[]{ "seek", String.valueOf(positionMs / 1000.0), "absolute" });
     }
 
+    /** For MPVPlayerAction opcode 0. */
+    static void runDisableSubtitles(MPVPlayer player) {
+        player.disableSubtitlesOnMpv();
+    }
+
     private void disableSubtitlesOnMpv() {
         if (released || !prepared) return;
         MPVLib.setPropertyString("sid", "no");
+    }
+
+    /** For MPVPlayerAction opcode 8. */
+    static void runAutoSelectAudio(MPVPlayer player) {
+        player.autoSelectAudioOnMpv();
     }
 
     private void autoSelectAudioOnMpv() {
@@ -718,9 +799,19 @@ public class MPVPlayer implements IVideoPlayer {
         MPVLib.setPropertyString("aid", "auto");
     }
 
+    /** For MPVPlayerAction opcode 5. */
+    static void runDisableAudio(MPVPlayer player) {
+        player.disableAudioOnMpv();
+    }
+
     private void disableAudioOnMpv() {
         if (released || !prepared) return;
         MPVLib.setPropertyString("aid", "no");
+    }
+
+    /** For MPVPlayerAction's other opcodes. */
+    static void runAutoSelectSubtitles(MPVPlayer player) {
+        player.autoSelectSubtitlesOnMpv();
     }
 
     private void autoSelectSubtitlesOnMpv() {
@@ -753,9 +844,19 @@ public class MPVPlayer implements IVideoPlayer {
         return makeCodecInfo(result[0]);
     }
 
+    /** For MPVPlayerStringAction's other opcodes. */
+    static void runSelectAudioTrack(MPVPlayer player, String id) {
+        player.selectAudioTrackOnMpv(id);
+    }
+
     private void selectAudioTrackOnMpv(String id) {
         if (released || !prepared) return;
         MPVLib.setPropertyString("aid", id);
+    }
+
+    /** For MPVPlayerStringAction opcode 1. */
+    static void runSelectSubtitleTrack(MPVPlayer player, String id) {
+        player.selectSubtitleTrackOnMpv(id);
     }
 
     private void selectSubtitleTrackOnMpv(String id) {
@@ -764,9 +865,19 @@ public class MPVPlayer implements IVideoPlayer {
         MPVLib.setPropertyBoolean("sub-visibility", true);
     }
 
+    /** For MPVPlayerIntPairAction opcode 0. */
+    static void runRefreshSurfaceSize(MPVPlayer player, int width, int height) {
+        player.refreshSurfaceSizeOnMpv(width, height);
+    }
+
     private void refreshSurfaceSizeOnMpv(int width, int height) {
         if (released || !prepared) return;
         MPVLib.setPropertyString("android-surface-size", width + "x" + height);
+    }
+
+    /** For MPVPlayerAction opcode 2. */
+    static void runSafeDetachSurface(MPVPlayer player) {
+        player.safeMpvDetachSurface();
     }
 
     private void safeMpvDetachSurface() {
@@ -776,6 +887,11 @@ public class MPVPlayer implements IVideoPlayer {
             MPVLib.detachSurface();
         } catch (Throwable ignored) {}
         surfaceAttached = false;
+    }
+
+    /** For PlayerMultiTask opcode 6: the teardown release queues. */
+    static void runRelease(MPVPlayer player, CountDownLatch latch) {
+        player.releaseOnMpv(latch);
     }
 
     private void releaseOnMpv(CountDownLatch latch) {
@@ -817,10 +933,20 @@ public class MPVPlayer implements IVideoPlayer {
 
     // ---------- Callback dispatchers (post to main) ----------
 
+    /** For MPVPlayerBoolAction opcode 0: the callback dispatchPlaying posts. */
+    static void runDispatchPlaying(MPVPlayer player, boolean playing) {
+        player.callback.onPlaybackStateChanged(playing);
+    }
+
     private void dispatchPlaying(boolean playing) {
         if (playing == lastIsPlaying) return;
         lastIsPlaying = playing;
         if (callback != null) main.post(() -> callback.onPlaybackStateChanged(playing));
+    }
+
+    /** For MPVPlayerLongAction opcode 0: the callback dispatchPosition posts. */
+    static void runDispatchPosition(MPVPlayer player, long ms) {
+        player.callback.onPositionChanged(ms);
     }
 
     private void dispatchPosition(long ms) {
@@ -829,14 +955,29 @@ public class MPVPlayer implements IVideoPlayer {
         if (callback != null) main.post(() -> callback.onPositionChanged(ms));
     }
 
+    /** For MPVPlayerLongAction's other opcodes: the callback dispatchDuration posts. */
+    static void runDispatchDuration(MPVPlayer player, long ms) {
+        player.callback.onDurationChanged(ms);
+    }
+
     private void dispatchDuration(long ms) {
         if (ms == lastDurationMs) return;
         lastDurationMs = ms;
         if (callback != null) main.post(() -> callback.onDurationChanged(ms));
     }
 
+    /** For MPVPlayerAction opcode 10: the callback dispatchTracksChanged posts. */
+    static void runDispatchTracksChanged(MPVPlayer player) {
+        player.callback.onTracksChanged();
+    }
+
     private void dispatchTracksChanged() {
         if (callback != null) main.post(() -> callback.onTracksChanged());
+    }
+
+    /** For MPVPlayerStringAction opcode 2: the callback dispatchError posts. */
+    static void runDispatchError(MPVPlayer player, String what) {
+        player.callback.onError(what);
     }
 
     private void dispatchError(String what) {
@@ -847,11 +988,21 @@ public class MPVPlayer implements IVideoPlayer {
         if (callback != null) main.post(() -> callback.onError(what));
     }
 
+    /** For MPVPlayerIntPairAction's other opcodes: the callback updateVideoSize posts. */
+    static void runUpdateVideoSize(MPVPlayer player, int w, int h) {
+        player.callback.onVideoSizeChanged(w, h);
+    }
+
     private void updateVideoSize(int w, int h) {
         if (w <= 0 || h <= 0 || w == lastVideoW && h == lastVideoH) return;
         lastVideoW = w;
         lastVideoH = h;
         if (callback != null) main.post(() -> callback.onVideoSizeChanged(w, h));
+    }
+
+    /** For MPVPlayerBoolAction's other opcodes: the callback setBuffering posts. */
+    static void runSetBuffering(MPVPlayer player, boolean value) {
+        player.callback.onBuffering(value);
     }
 
     private void setBuffering(boolean value) {
@@ -875,6 +1026,11 @@ public class MPVPlayer implements IVideoPlayer {
             updateSubtitleOverlay(stripAss(v));
     }
 
+    /** For PlayerMultiTask opcode 4: the cues updateSubtitleOverlay posts. */
+    static void applySubtitleText(String text, SubtitleView view) {
+        applySubtitleCues(text, view);
+    }
+
     private void updateSubtitleOverlay(String text) {
         SubtitleView view = subtitleView;
         if (view == null) return;
@@ -882,6 +1038,11 @@ public class MPVPlayer implements IVideoPlayer {
         if (clean.equals(lastSubText)) return;
         lastSubText = clean;
         main.post(() -> applySubtitleCues(clean, view));
+    }
+
+    /** For PlayerMultiTask opcode 5: the notification notifyPreparedIfPossible posts. */
+    static void runNotifyPrepared(MPVPlayer player, PlaybackInfo info) {
+        player.notifyPrepared(info);
     }
 
     private void notifyPreparedIfPossible() {
@@ -956,6 +1117,11 @@ public class MPVPlayer implements IVideoPlayer {
         endedNotified = false;
     }
 
+    /** For MPVPlayerAction opcode 9: the callback maybeFireEnded posts. */
+    static void runMaybeFireEnded(MPVPlayer player) {
+        player.callback.onPlaybackEnded();
+    }
+
     private void maybeFireEnded() {
         if (endedNotified || !eofReached) return;
         endedNotified = true;
@@ -985,6 +1151,11 @@ public class MPVPlayer implements IVideoPlayer {
         }
     }
 
+    /** For PlayerDispatchTask's other opcodes: the clearing setSubtitleView posts. */
+    static void runSetSubtitleView(SubtitleView view) {
+        clearSubtitleCues(view);
+    }
+
     private static void clearSubtitleCues(SubtitleView view) {
         view.setCues(Collections.emptyList());
     }
@@ -992,6 +1163,10 @@ public class MPVPlayer implements IVideoPlayer {
     private static void queryCodecProperty(String[] result, String propName, CountDownLatch latch) {
         try { result[0] = MPVLib.getPropertyString(propName); } catch (Throwable ignored) {}
         latch.countDown();
+    }
+
+    public static void runQueryTracks(MPVPlayer player, List<TrackInfo> result, String type, CountDownLatch latch) {
+        player.addTracksOnMpv(result, type, latch);
     }
 
     private void addTracksOnMpv(List<TrackInfo> result, String type, CountDownLatch latch) {

@@ -1,14 +1,14 @@
 package com.galrezo.cordova.plugins.mkEXO.player;
 
 /**
- * Runs a Media3Player$2 callback that takes a boolean.
+ * Runs a Media3Player callback that takes a boolean.
  */
 public final class Media3BoolAction implements Runnable {
     public final int opcode;
-    public final Media3Player$2 player;
+    public final Media3Player player;
     public final boolean enabled;
 
-    public Media3BoolAction(Media3Player$2 player, boolean enabled, int opcode) {
+    public Media3BoolAction(Media3Player player, boolean enabled, int opcode) {
         this.opcode = opcode;
         this.player = player;
         this.enabled = enabled;
@@ -19,10 +19,10 @@ public final class Media3BoolAction implements Runnable {
         // Opcode 0 reports playing state. Any other value reports buffering.
         switch(this.opcode) {
             case 0:
-                Media3Player$2.dispatchIsPlayingChanged(this.player, this.enabled);
+                Media3Player.dispatchIsPlayingChanged(this.player, this.enabled);
                 break;
             default:
-                Media3Player$2.dispatchBuffering(this.player, this.enabled);
+                Media3Player.dispatchBuffering(this.player, this.enabled);
         }
 
     }

@@ -465,6 +465,12 @@ public class Media3Player implements IVideoPlayer {
         surfaceView = null;
     }
 
+    /** For PlayerMultiTask opcode 7: the error playUrl posts. */
+    static void dispatchError(Media3Player player, String msg) {
+        IVideoPlayer.Callback cb = player.callback;
+        if(cb != null) cb.onError(msg);
+    }
+
     // ---- Contrôle de lecture ----
     @Override
     public void playUrl(String url) {
@@ -489,6 +495,12 @@ public class Media3Player implements IVideoPlayer {
                 });
             }
         }
+    }
+
+    /** For Media3PlayerAction opcode 0: the state change stop posts. */
+    static void dispatchStop(Media3Player player) {
+        IVideoPlayer.Callback cb = player.callback;
+        if(cb != null) cb.onPlaybackStateChanged(false);
     }
 
     @Override public void stop() {
@@ -630,6 +642,16 @@ public class Media3Player implements IVideoPlayer {
     public int getAudioTrackCount() { return listAudioTracks().size(); }
     @Override
     public int getSubtitleTrackCount() { return listSubtitleTracks().size(); }
+
+    /** For Media3PlayerAction's other opcodes: the refresh setVideoFitMode posts to the view. */
+    static void refreshSurfaceSafely(Media3Player player) {
+        try {
+            if(player.isUnusable() || player.surfaceView == null) return;
+            player.refreshSurface();
+        } catch(Throwable t) {
+            Log.w(TAG, "media3 setVideoFitMode refresh failed", t);
+        }
+    }
 
     // ---- Ratio d'image ----
     @Override
@@ -857,6 +879,11 @@ public class Media3Player implements IVideoPlayer {
         }
     }
 
+    /** For PlayerMultiTask opcode 8: the notification notifyPrepared posts. */
+    static void dispatchPrepared(Media3Player player, PlaybackInfo info) {
+        player.callback.onPrepared(info);
+    }
+
     private void notifyPrepared() {
         // Sent at most once per stream: READY can fire again after each rebuffer, and
         // preparedNotified is reset only by stopAndPlay.
@@ -964,6 +991,46 @@ public class Media3Player implements IVideoPlayer {
                 corps = PlaybackErrors.texte("errHttpOther", "le flux n'a pas pu être lu."); break;
         }
         return PlaybackErrors.message(corps, null);
+    }
+
+    /** For PlayerLongDispatchTask opcode 0: the callback onPositionDiscontinuity posts. */
+    static void dispatchPositionChanged(Media3Player player, long position) {
+        player.callback.onPositionChanged(position);
+    }
+
+    /** For PlayerLongDispatchTask opcode 1: the callback onPlaybackStateChanged posts on READY. */
+    static void dispatchDurationChanged(Media3Player player, long duration) {
+        player.callback.onDurationChanged(duration);
+    }
+
+    /** For PlayerMultiTask opcode 1: the callback onVideoSizeChanged posts. */
+    static void dispatchVideoSizeChanged(Media3Player player, VideoSize videoSize) {
+        player.callback.onVideoSizeChanged(videoSize.width, videoSize.height);
+    }
+
+    /** For PlayerMultiTask opcode 2: the callback onPlayerError posts. */
+    static void dispatchPlayerError(Media3Player player, String msg) {
+        player.callback.onError(msg);
+    }
+
+    /** For Media3ActionTask opcode 0: the callback onTracksChanged posts. */
+    static void dispatchTracksChanged(Media3Player player) {
+        player.callback.onTracksChanged();
+    }
+
+    /** For Media3ActionTask's other opcodes: the callback onPlaybackStateChanged posts on ENDED. */
+    static void dispatchPlaybackEnded(Media3Player player) {
+        player.callback.onPlaybackEnded();
+    }
+
+    /** For Media3BoolAction opcode 0: the callback onIsPlayingChanged posts. */
+    static void dispatchIsPlayingChanged(Media3Player player, boolean isPlaying) {
+        player.callback.onPlaybackStateChanged(isPlaying);
+    }
+
+    /** For Media3BoolAction's other opcodes: the callback onPlaybackStateChanged posts. */
+    static void dispatchBuffering(Media3Player player, boolean buffering) {
+        player.callback.onBuffering(buffering);
     }
 
     // ---- implémentation du PlayerListener ----

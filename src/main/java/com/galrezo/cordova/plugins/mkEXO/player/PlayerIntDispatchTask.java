@@ -18,9 +18,9 @@ public final class PlayerIntDispatchTask implements Runnable {
 
     @Override
     public final void run() {
-        // Opcode 0 expects an MPVPlayer$1. Any other value expects a VLCPlayer.
+        // Opcode 0 expects an MPVPlayer. Any other value expects a VLCPlayer.
         switch (this.opcode) {
-            case 0 -> MPVPlayer$1.runSurfaceSizeChanged((MPVPlayer$1)this.target, this.firstValue, this.secondValue);
+            case 0 -> MPVPlayer.runSurfaceSizeChanged((MPVPlayer)this.target, this.firstValue, this.secondValue);
             default -> VLCPlayer.invokeVideoLayout((VLCPlayer)this.target, this.firstValue, this.secondValue);
         }
     }

@@ -1,5 +1,7 @@
 package com.galrezo.cordova.plugins.mkEXO.player;
 
+import com.galrezo.cordova.plugins.mkEXO.player.VLCPlayerPositionPoll.VLCPlayer$2;
+
 /**
  * Runs a callback that takes a long on a target whose type is chosen by the opcode.
  */
@@ -16,10 +18,10 @@ public final class PlayerLongDispatchTask implements Runnable {
 
     @Override
     public final void run() {
-        // Opcodes 0 and 1 expect a Media3Player$2. The default branch expects a VLCPlayer$2.
+        // Opcodes 0 and 1 expect a Media3Player. The default branch expects a VLCPlayer$2.
         switch (this.opcode) {
-            case 0 -> Media3Player$2.dispatchPositionChanged((Media3Player$2)this.target, this.position);
-            case 1 -> Media3Player$2.dispatchDurationChanged((Media3Player$2)this.target, this.position);
+            case 0 -> Media3Player.dispatchPositionChanged((Media3Player)this.target, this.position);
+            case 1 -> Media3Player.dispatchDurationChanged((Media3Player)this.target, this.position);
             default -> VLCPlayer$2.invokePositionChanged((VLCPlayer$2)this.target, this.position);
         }
     }

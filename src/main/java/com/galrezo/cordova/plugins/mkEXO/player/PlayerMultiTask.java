@@ -7,6 +7,7 @@ import android.view.SurfaceView;
 import androidx.media3.common.VideoSize;
 import androidx.media3.ui.SubtitleView;
 
+import com.galrezo.cordova.plugins.mkEXO.player.VLCPlayerSubtitleCallbacks.VLCPlayer$3;
 import com.galrezo.cordova.plugins.mkEXO.player.model.PlaybackInfo;
 
 import java.util.concurrent.CountDownLatch;
@@ -35,12 +36,12 @@ public final class PlayerMultiTask implements Runnable {
         // 0 to 12 and treats the argument as a Throwable for a VLC media error.
         switch(this.opcode) {
             default -> VLCPlayer.invokeMediaError((VLCPlayer)this.target, (Throwable)this.argument);
-            case 1 -> Media3Player$2.dispatchVideoSizeChanged((Media3Player$2)this.target, (VideoSize)this.argument);
+            case 1 -> Media3Player.dispatchVideoSizeChanged((Media3Player)this.target, (VideoSize)this.argument);
             case 10 -> VLCPlayer.invokeNativeRelease((MediaPlayer)this.target, (LibVLC)this.argument);
             // Runs the action, then the latch lets a waiting thread continue.
             case 11 -> VLCPlayer.runWithLatch((VLCPlayerAction)this.target, (CountDownLatch)this.argument);
             case 12 -> VLCPlayer.invokeSetSubtitleSurface((VLCPlayer)this.target, (SurfaceView)this.argument);
-            case 2 -> Media3Player$2.dispatchPlayerError((Media3Player$2)this.target, (String)this.argument);
+            case 2 -> Media3Player.dispatchPlayerError((Media3Player)this.target, (String)this.argument);
             case 3 -> VLCPlayer$3.invokeAttachSurface((VLCPlayer$3)this.target, (SurfaceView)this.argument);
             case 4 -> MPVPlayer.applySubtitleText((String)this.target, (SubtitleView)this.argument);
             case 5 -> MPVPlayer.runNotifyPrepared((MPVPlayer)this.target, (PlaybackInfo)this.argument);
@@ -48,7 +49,7 @@ public final class PlayerMultiTask implements Runnable {
             case 7 -> Media3Player.dispatchError((Media3Player)this.target, (String)this.argument);
             case 8 -> Media3Player.dispatchPrepared((Media3Player)this.target, (PlaybackInfo)this.argument);
             case 9 -> VLCPlayer.invokeAddExternalSubtitle((VLCPlayer)this.target, (Uri)this.argument);
-            case 0 -> MPVPlayer$1.runSurfaceCreated((MPVPlayer$1)this.target, (Surface)this.argument);
+            case 0 -> MPVPlayer.runSurfaceCreated((MPVPlayer)this.target, (Surface)this.argument);
         }
     }
 }

@@ -103,7 +103,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 
 	private final BaseVideoSurfaceView.SurfaceListener surfaceLifecycle = new BaseVideoSurfaceView.SurfaceListener() {
 		@Override
-		public void onSurfaceCreated(BaseVideoSurfaceView view) {
+		public void onSurfaceCreated(Surface surface) {
 			if (released) return;
 			reattachVout();
 			refreshSurface(true);
@@ -111,14 +111,14 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		}
 
 		@Override
-		public void onSurfaceChanged(BaseVideoSurfaceView view, int width, int height) {
+		public void onSurfaceSizeChanged(int width, int height) {
 			if (released) return;
 			refreshSurface(true);
 			applyFitMode();
 		}
 
 		@Override
-		public void onSurfaceDestroyed(BaseVideoSurfaceView view) {
+		public void onSurfaceDestroyed() {
 			detachVoutAndWait(200L);
 		}
 	};
@@ -147,6 +147,9 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 				runOnVlcThread(() -> {
 					try {
 						if (!released) refreshTimesInline(mp);
+						long position = snapPositionMs;
+						// A negative position is never passed to the callback.
+						if (!released && position >= 0L) main.post(() -> positionChangedNow(position));
 					} finally {
 						pollInFlight.set(false);
 					}
@@ -155,6 +158,43 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 			positionHandler.postDelayed(this, 500L);
 		}
 	};
+
+	// Read by VLCPlayer$1, VLCPlayer$2 and VLCPlayer$3.
+	static boolean isReleased(VLCPlayer player) {
+		return player.released;
+	}
+
+	static IVideoPlayer.Callback getListener(VLCPlayer player) {
+		return player.callback;
+	}
+
+	static MediaPlayer getMediaPlayer(VLCPlayer player) {
+		return player.mediaPlayer;
+	}
+
+	static boolean isPositionPollRunning(VLCPlayer player) {
+		return player.positionPollRunning;
+	}
+
+	static long getLastPosition(VLCPlayer player) {
+		return player.snapPositionMs;
+	}
+
+	static AtomicBoolean getPollInFlight(VLCPlayer player) {
+		return player.pollInFlight;
+	}
+
+	static Handler getPositionHandler(VLCPlayer player) {
+		return player.positionHandler;
+	}
+
+	static Handler getMainHandler(VLCPlayer player) {
+		return player.main;
+	}
+
+	static SurfaceView getSubtitleSurface(VLCPlayer player) {
+		return player.subtitleSurface;
+	}
 
 	public VLCPlayer(Context context) {
 		this(context, 0, MediaType.LIVE);
@@ -331,6 +371,16 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		}
 	};
 
+	/** For PlayerMultiTask opcode 12: the attach that setSubtitleSurface queues. */
+	static void invokeSetSubtitleSurface(VLCPlayer player, SurfaceView view) {
+		player.attachSubtitleSurfaceToVlc(view);
+	}
+
+	/** For VLCPlayer$3: the attach that subtitleHolderCallback queues. */
+	static void invokeAttachSubtitleSurface(VLCPlayer player, SurfaceView view) {
+		player.attachSubtitleSurfaceToVlc(view);
+	}
+
 	/** Appelé sur le thread VLC — voir {@link #setSubtitleSurface}. */
 	private void attachSubtitleSurfaceToVlc(SurfaceView view) {
 		MediaPlayer mp = mediaPlayer;
@@ -362,15 +412,35 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		}
 	}
 
+	/** For VLCPlayerAction opcode 7: the attach that attachSurface queues. */
+	static void invokeAttachSurface(VLCPlayer player) {
+		player.attachVoutNow();
+	}
+
+	/** For VLCPlayerAction opcode 2: the attach that reattachVout queues. */
+	static void invokeReattachVoutTask(VLCPlayer player) {
+		player.attachVoutNow();
+	}
+
 	private void attachVoutNow() {
 		MediaPlayer mp = mediaPlayer;
 		if (released || mp == null) return;
 		attachVoutInline(mp);
 	}
 
+	/** For VLCPlayerAction opcode 8: the refresh that attachSurface posts to the view. */
+	static void invokeAttachSurfaceDeferred(VLCPlayer player) {
+		player.refreshAndFitAfterAttach();
+	}
+
 	private void refreshAndFitAfterAttach() {
 		refreshSurface();
 		applyFitMode();
+	}
+
+	/** For VLCPlayer$1. */
+	static void invokeAttachViews(VLCPlayer player) {
+		player.reattachVout();
 	}
 
 	private void reattachVout() {
@@ -389,10 +459,30 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		runOnVlcThread(this::detachSurfaceNow);
 	}
 
+	/** For VLCPlayerAction opcode 4. */
+	static void invokeDetachSurface(VLCPlayer player) {
+		player.detachSurfaceNow();
+	}
+
 	private void detachSurfaceNow() {
 		MediaPlayer mp = mediaPlayer;
 		if (mp == null) return;
 		detachVoutInline(mp);
+	}
+
+	/** For VLCPlayer$1: the wait surfaceLifecycle does when the surface goes away. */
+	static void invokeDetachVoutAndWait(VLCPlayer player) {
+		player.detachVoutAndWait(200L);
+	}
+
+	/** For VLCPlayerLatchAction opcode 0: the detach that detachVoutAndWait queues. */
+	static void invokeDetachVoutWithLatch(VLCPlayer player, CountDownLatch latch) {
+		try {
+			MediaPlayer mp = player.mediaPlayer;
+			if (mp != null) player.detachVoutInline(mp);
+		} finally {
+			latch.countDown();
+		}
 	}
 
 	/** Détache le Vout sur le thread VLC et attend au plus {@code timeoutMs}. */
@@ -421,6 +511,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 
 	public void refreshSurface() {
 		refreshSurface(false);
+	}
+
+	/** For VLCPlayer$1. */
+	static void invokeRefreshSurfaceForced(VLCPlayer player) {
+		player.refreshSurface(true);
 	}
 
 	private void refreshSurface(boolean force) {
@@ -501,6 +596,17 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		}
 	}
 
+	/** For PlayerMultiTask opcode 9: the task that addExternalSubtitle queues. */
+	static void invokeAddExternalSubtitle(VLCPlayer player, Uri subtitleUri) {
+		try {
+			if (player.mediaPlayer == null || player.released) return;
+			Uri playable = Uri.parse(StreamProxy.proxifier(subtitleUri.toString()));
+			player.mediaPlayer.addSlave(0, playable, true);
+		} catch (Throwable t) {
+			Log.w(TAG, "vlc addExternalSubtitle failed", t);
+		}
+	}
+
 	@Override
 	public void addExternalSubtitle(Uri subtitleUri, String mimeType, String language, String label) {
 		if (released) return;
@@ -529,6 +635,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		runOnVlcThread(this::playNow);
 	}
 
+	/** For VLCPlayerAction opcode 5. */
+	static void invokePlay(VLCPlayer player) {
+		player.playNow();
+	}
+
 	private void playNow() {
 		MediaPlayer mp = mediaPlayer;
 		if (released || mp == null) return;
@@ -555,6 +666,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		runOnVlcThread(this::pauseNow);
 	}
 
+	/** For VLCPlayerAction opcode 12. */
+	static void invokePause(VLCPlayer player) {
+		player.pauseNow();
+	}
+
 	private void pauseNow() {
 		MediaPlayer mp = mediaPlayer;
 		if (released || mp == null) return;
@@ -576,6 +692,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		runOnVlcThread(() -> stopNow(latch));
 		// Off the main thread this returns at once without waiting.
 		awaitOnMain(latch, DETACH_WAIT_MS);
+	}
+
+	/** For VLCPlayerLatchAction's other opcodes. */
+	static void invokeStop(VLCPlayer player, CountDownLatch latch) {
+		player.stopNow(latch);
 	}
 
 	private void stopNow(CountDownLatch latch) {
@@ -607,6 +728,18 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 			latch.await(timeoutMs, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+		}
+	}
+
+	/**
+	 * For PlayerMultiTask opcode 11: the task release queues, which counts the latch down once the
+	 * action has run.
+	 */
+	static void runWithLatch(Runnable action, CountDownLatch latch) {
+		try {
+			action.run();
+		} finally {
+			latch.countDown();
 		}
 	}
 
@@ -688,6 +821,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		callback = null;
 	}
 
+	/** For VLCPlayerAction opcode 20. */
+	static void invokeReleaseNativePlayer(VLCPlayer player) {
+		player.releaseNativeNow();
+	}
+
 	private void releaseNativeNow() {
 		try {
 			releaseNativePlayer();
@@ -750,6 +888,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		}
 	}
 
+	/** For PlayerMultiTask opcode 10. */
+	static void invokeNativeRelease(MediaPlayer player, LibVLC vlc) {
+		releaseNativeObjects(player, vlc);
+	}
+
 	private static void releaseNativeObjects(MediaPlayer player, LibVLC vlc) {
 		// The player is released before LibVLC, because the player was created from it.
 		if (player != null) {
@@ -795,6 +938,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		lastAudioChannels = 0;
 		lastAudioRate = 0;
 		runOnVlcThread(() -> stopAndPlayNow(generation, url));
+	}
+
+	/** For VLCPlayerLongStringAction's other opcodes. */
+	static void invokeStopAndPlay(long generation, VLCPlayer player, String url) {
+		player.stopAndPlayNow(generation, url);
 	}
 
 	private void stopAndPlayNow(long generation, String url) {
@@ -864,6 +1012,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		}
 	}
 
+	/** For PlayerMultiTask's other opcodes. */
+	static void invokeMediaError(VLCPlayer player, Throwable t) {
+		player.reportMediaError(t);
+	}
+
 	private void reportMediaError(Throwable t) {
 		callback.onError("VLC: " + t.getMessage());
 	}
@@ -877,6 +1030,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		} catch (Throwable t) {
 			Log.w(TAG, "VLC media parse setup failed", t);
 		}
+	}
+
+	/** For PlayerEventAdapter, the parse listener of attachMediaParseListener. */
+	static void invokeParseEvent(VLCPlayer player, long generation, Media media, IMedia.Event event) {
+		player.onMediaParseEvent(generation, media, event);
 	}
 
 	private void onMediaParseEvent(long generation, Media media, IMedia.Event event) {
@@ -923,6 +1081,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		snapPositionMs = positionMs;
 		snapPositionAt = SystemClock.elapsedRealtime();
 		runOnVlcThread(() -> seekToNow(positionMs));
+	}
+
+	/** For VLCPlayerLongAction opcode 1. */
+	static void invokeSeekTo(VLCPlayer player, long positionMs) {
+		player.seekToNow(positionMs);
 	}
 
 	private void seekToNow(long positionMs) {
@@ -987,6 +1150,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		runOnVlcThread(() -> selectAudioTrackNow(parsed, trackId));
 	}
 
+	/** For VLCPlayerIntStringAction opcode 0. */
+	static void invokeSelectAudioTrack(VLCPlayer player, int parsed, String trackId) {
+		player.selectAudioTrackNow(parsed, trackId);
+	}
+
 	private void selectAudioTrackNow(int parsed, String trackId) {
 		MediaPlayer mp = mediaPlayer;
 		if (released || mp == null) return;
@@ -1014,6 +1182,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		runOnVlcThread(() -> selectSubtitleTrackNow(parsed, trackId));
 	}
 
+	/** For VLCPlayerIntStringAction's other opcodes. */
+	static void invokeSelectSubtitleTrack(VLCPlayer player, int parsed, String trackId) {
+		player.selectSubtitleTrackNow(parsed, trackId);
+	}
+
 	private void selectSubtitleTrackNow(int parsed, String trackId) {
 		MediaPlayer mp = mediaPlayer;
 		if (released || mp == null) return;
@@ -1031,6 +1204,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 	public void autoSelectAudio() {
 		if (released || mediaPlayer == null) return;
 		runOnVlcThread(this::autoSelectAudioNow);
+	}
+
+	/** For VLCPlayerAction opcode 11. */
+	static void invokeAutoSelectAudio(VLCPlayer player) {
+		player.autoSelectAudioNow();
 	}
 
 	private void autoSelectAudioNow() {
@@ -1059,6 +1237,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		runOnVlcThread(this::autoSelectSubtitlesNow);
 	}
 
+	/** For VLCPlayerAction opcode 21. */
+	static void invokeAutoSelectSubtitles(VLCPlayer player) {
+		player.autoSelectSubtitlesNow();
+	}
+
 	private void autoSelectSubtitlesNow() {
 		MediaPlayer mp = mediaPlayer;
 		if (released || mp == null) return;
@@ -1083,6 +1266,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		runOnVlcThread(this::disableAudioNow);
 	}
 
+	/** For VLCPlayerAction opcode 10. */
+	static void invokeDisableAudio(VLCPlayer player) {
+		player.disableAudioNow();
+	}
+
 	private void disableAudioNow() {
 		MediaPlayer mp = mediaPlayer;
 		if (released || mp == null) return;
@@ -1099,6 +1287,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 	public void disableSubtitles() {
 		if (released || mediaPlayer == null) return;
 		runOnVlcThread(this::disableSubtitlesNow);
+	}
+
+	/** For VLCPlayerAction opcode 9. */
+	static void invokeDisableSubtitles(VLCPlayer player) {
+		player.disableSubtitlesNow();
 	}
 
 	private void disableSubtitlesNow() {
@@ -1231,12 +1424,22 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		}
 	}
 
+	/** For VLCPlayerViewAction's other opcodes. */
+	static void invokeVideoFitModeChanged(VLCPlayer player, BaseVideoSurfaceView view) {
+		player.fitModeSettledNow(view);
+	}
+
 	private void fitModeSettledNow(BaseVideoSurfaceView view) {
 		// Skipped if the surface view changed during the delay.
 		if (released || surfaceView != view) return;
 		applyFitMode();
 		refreshSurface(true);
 		view.invalidate();
+	}
+
+	/** For VLCPlayer$1. */
+	static void invokeApplyFitMode(VLCPlayer player) {
+		player.applyFitMode();
 	}
 
 	private void applyFitMode() {
@@ -1247,6 +1450,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		final int viewW = (v != null) ? v.getWidth() : 0;
 		final int viewH = (v != null) ? v.getHeight() : 0;
 		runOnVlcThread(() -> applyFitModeNow(mode, viewW, viewH));
+	}
+
+	/** For PlayerActionTask: the task that applyFitMode queues. */
+	public static void invokeApplyFitModeWithArgs(VLCPlayer player, VideoFitMode mode, int viewW, int viewH) {
+		player.applyFitModeNow(mode, viewW, viewH);
 	}
 
 	private void applyFitModeNow(VideoFitMode mode, int viewW, int viewH) {
@@ -1346,6 +1554,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		if (cb != null) cb.onBuffering(pct < 100f);
 	}
 
+	/** For VLCPlayerAction opcode 14. */
+	static void invokePlaybackStarted(VLCPlayer player) {
+		player.playingNow();
+	}
+
 	private void playingNow() {
 		if (released) return;
 		Callback cb = callback;
@@ -1362,11 +1575,21 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		}
 	}
 
+	/** For VLCPlayerAction opcode 15. */
+	static void invokePlaybackPaused(VLCPlayer player) {
+		player.pausedNow();
+	}
+
 	private void pausedNow() {
 		if (released) return;
 		stopPositionPoll();
 		Callback cb = callback;
 		if (cb != null) cb.onPlaybackStateChanged(false);
+	}
+
+	/** For VLCPlayerAction opcode 17. */
+	static void invokePlaybackStopped(VLCPlayer player) {
+		player.stoppedNow();
 	}
 
 	private void stoppedNow() {
@@ -1378,6 +1601,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		if (cb != null) cb.onPlaybackStateChanged(false);
 	}
 
+	/** For VLCPlayerAction opcode 18. */
+	static void invokePlaybackEnded(VLCPlayer player) {
+		player.endReachedNow();
+	}
+
 	private void endReachedNow() {
 		if (released) return;
 		stopPositionPoll();
@@ -1385,10 +1613,26 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		if (cb != null) cb.onPlaybackEnded();
 	}
 
+	/** For VLCPlayerLongAction's other opcodes. */
+	static void invokeDurationChanged(VLCPlayer player, long length) {
+		player.durationChangedNow(length);
+	}
+
 	private void durationChangedNow(long length) {
 		if (released) return;
 		Callback cb = callback;
 		if (cb != null && length > 0) cb.onDurationChanged(length);
+	}
+
+	private void positionChangedNow(long position) {
+		if (released) return;
+		Callback cb = callback;
+		if (cb != null) cb.onPositionChanged(position);
+	}
+
+	/** For VLCPlayerAction opcode 19. */
+	static void invokeTracksAndCodecRefresh(VLCPlayer player) {
+		player.tracksChangedNow();
 	}
 
 	private void tracksChangedNow() {
@@ -1417,6 +1661,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		main.post(() -> videoLayoutNow(width, height));
 	}
 
+	/** For PlayerIntDispatchTask's other opcodes. */
+	static void invokeVideoLayout(VLCPlayer player, int width, int height) {
+		player.videoLayoutNow(width, height);
+	}
+
 	private void videoLayoutNow(int width, int height) {
 		if (released) return;
 		refreshCodecInfoFromSelectedTracks();
@@ -1436,6 +1685,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 			preparedNotified = true;
 			runOnVlcThread(this::refreshTracksAndTimesNow);
 		}
+	}
+
+	/** For VLCPlayerViewAction opcode 0. */
+	static void invokeVideoLayoutForView(VLCPlayer player, BaseVideoSurfaceView view) {
+		player.layoutSettledNow(view);
 	}
 
 	private void layoutSettledNow(BaseVideoSurfaceView view) {
@@ -1484,6 +1738,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		positionHandler.removeCallbacks(positionPoll);
 	}
 
+	/** For VLCPlayerAction opcode 3. */
+	static void invokeRefreshTracksAndTimes(VLCPlayer player) {
+		player.refreshTracksAndTimesNow();
+	}
+
 	private void refreshTracksAndTimesNow() {
 		MediaPlayer mp = mediaPlayer;
 		if (released || mp == null) return;
@@ -1493,9 +1752,19 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		main.post(this::notifyPreparedNow);
 	}
 
+	/** For VLCPlayerAction opcode 13. */
+	static void invokeNotifyPrepared(VLCPlayer player) {
+		player.notifyPreparedNow();
+	}
+
 	private void notifyPreparedNow() {
 		if (released) return;
 		notifyPrepared();
+	}
+
+	/** For VLCPlayerAction opcode 16. */
+	static void invokePrepareCheckTracks(VLCPlayer player) {
+		player.prepareCheckTracksNow();
 	}
 
 	private void prepareCheckTracksNow() {
@@ -1509,9 +1778,19 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		main.post(this::notifyPreparedOnce);
 	}
 
+	/** For VLCPlayerAction's other opcodes. */
+	static void invokeSchedulePreparedCheck(VLCPlayer player) {
+		player.schedulePreparedCheckNow();
+	}
+
 	private void schedulePreparedCheckNow() {
 		if (preparedNotified || released) return;
 		runOnVlcThread(this::prepareCheckTracksNow);
+	}
+
+	/** For VLCPlayerAction opcode 22. */
+	static void invokeNotifyPreparedLate(VLCPlayer player) {
+		player.notifyPreparedOnce();
 	}
 
 	private void notifyPreparedOnce() {
@@ -1632,6 +1911,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		return out;
 	}
 
+	/** For VLCPlayer$2. */
+	static void invokeSamplePosition(VLCPlayer player, MediaPlayer mp) {
+		player.refreshTimesInline(mp);
+	}
+
 	private void refreshTimesInline(MediaPlayer mp) {
 		try {
 			long t = mp.getTime();
@@ -1684,14 +1968,29 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		}
 	}
 
+	/** For VLCPlayerAction opcode 1. */
+	static void invokeStopPositionPoll(VLCPlayer player) {
+		player.stopPollAfterErrorNow();
+	}
+
 	private void stopPollAfterErrorNow() {
 		if (!released) stopPositionPoll();
+	}
+
+	/** For VLCPlayerLongStringAction opcode 0. */
+	static void invokeDiagnoseError(long generation, VLCPlayer player, String url) {
+		player.diagnoseAndReport(url, generation);
 	}
 
 	private void diagnoseAndReport(String url, long generation) {
 		String message = diagnosePlaybackError(url);
 		Log.e(TAG, message);
 		main.post(() -> reportErrorIfCurrent(generation, message));
+	}
+
+	/** For VLCPlayerLongAction opcode 0. */
+	static void invokeUnplayableError(VLCPlayer player, long generation) {
+		player.reportUnplayable(generation);
 	}
 
 	private void reportUnplayable(long generation) {
@@ -1702,6 +2001,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 					PlaybackErrors.texte("errHttpOther", "Flux illisible ou serveur injoignable."),
 					null));
 		}
+	}
+
+	/** For VLCPlayerLongStringAction opcode 1. */
+	static void invokeErrorCallback(long generation, VLCPlayer player, String message) {
+		player.reportErrorIfCurrent(generation, message);
 	}
 
 	private void reportErrorIfCurrent(long generation, String message) {
@@ -1817,6 +2121,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		return clean;
 	}
 
+	/** For VLCPlayerAction opcode 6. */
+	static void invokeNotifyTracksChanged(VLCPlayer player) {
+		player.notifyTracksChangedNow();
+	}
+
 	private void notifyTracksChangedNow() {
 		if (released) return;
 		Callback cb = callback;
@@ -1825,6 +2134,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 
 	private void notifyCodecInfoChangedOnMain() {
 		main.post(this::notifyCodecInfoChangedNow);
+	}
+
+	/** For VLCPlayerAction opcode 0. */
+	static void invokeCodecInfoChangedOnMain(VLCPlayer player) {
+		player.notifyCodecInfoChangedNow();
 	}
 
 	private void notifyCodecInfoChangedNow() {
@@ -1861,6 +2175,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		Thread thread = new Thread(runnable, "vlc-player");
 		thread.setDaemon(true);
 		return thread;
+	}
+
+	/** For VLCPlayer$2 and VLCPlayer$3. */
+	static void invokeRunOnVlcThread(VLCPlayer player, Runnable command) {
+		player.runOnVlcThread(command);
 	}
 
 	private void runOnVlcThread(Runnable command) {

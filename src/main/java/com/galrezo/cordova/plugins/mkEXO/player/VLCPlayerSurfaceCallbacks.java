@@ -2,6 +2,12 @@ package com.galrezo.cordova.plugins.mkEXO.player;
 
 import android.view.Surface;
 
+/**
+ * Holds VLCPlayer$1, VLCPlayer's surface listener as the decompiler split it out of VLCPlayer
+ * into a top-level class. Nested here, its compiled name (VLCPlayerSurfaceCallbacks$VLCPlayer$1)
+ * no longer clashes with the names javac gives VLCPlayer's own anonymous classes.
+ */
+interface VLCPlayerSurfaceCallbacks {
 /** Forwards video surface lifecycle events to the VLC player. */
 class VLCPlayer$1 implements BaseVideoSurfaceView.SurfaceListener {
     /**
@@ -47,4 +53,5 @@ class VLCPlayer$1 implements BaseVideoSurfaceView.SurfaceListener {
         // Detaching waits, so the video output is off the surface before it goes away.
         VLCPlayer.invokeDetachVoutAndWait(this.this$0);
     }
+}
 }

@@ -2,6 +2,12 @@ package com.galrezo.cordova.plugins.mkEXO.player;
 
 import org.videolan.libvlc.MediaPlayer;
 
+/**
+ * Holds VLCPlayer$2, VLCPlayer's position poll as the decompiler split it out of VLCPlayer into a
+ * top-level class. Nested here, its compiled name (VLCPlayerPositionPoll$VLCPlayer$2) no longer
+ * clashes with the names javac gives VLCPlayer's own anonymous classes.
+ */
+interface VLCPlayerPositionPoll {
 /** Periodically polls playback position and notifies the position callback. */
 class VLCPlayer$2 implements Runnable {
     /**
@@ -74,4 +80,5 @@ class VLCPlayer$2 implements Runnable {
             VLCPlayer.getPositionHandler(this.this$0).postDelayed(this, 500L);
         }
     }
+}
 }

@@ -3,6 +3,13 @@ package com.galrezo.cordova.plugins.mkEXO.player;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+/**
+ * Holds VLCPlayer$3, VLCPlayer's subtitle surface callback as the decompiler split it out of
+ * VLCPlayer into a top-level class. Nested here, its compiled name
+ * (VLCPlayerSubtitleCallbacks$VLCPlayer$3) no longer clashes with the names javac gives
+ * VLCPlayer's own anonymous classes.
+ */
+interface VLCPlayerSubtitleCallbacks {
 // Attaches the subtitle surface once it is created
 class VLCPlayer$3 implements SurfaceHolder.Callback {
 
@@ -38,4 +45,5 @@ class VLCPlayer$3 implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {}
+}
 }

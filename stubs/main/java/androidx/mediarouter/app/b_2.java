@@ -1,0 +1,25 @@
+/*
+ * Stand-in for androidx.mediarouter's route chooser callback (obfuscated b_2; androidx.mediarouter is served by
+ * no registry here): refreshes the chooser e_2 when routes change and closes it when a route is picked.
+ */
+package androidx.mediarouter.app;
+
+import routing.RouteManager;
+
+public final class b_2 extends RouteManager.Callback {
+    private final e_2 dialog;
+
+    b_2(e_2 dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onRoutesChanged(RouteManager router) {
+        dialog.h();
+    }
+
+    @Override
+    public void onRouteSelected(RouteManager router, RouteManager.Route route) {
+        dialog.dismiss();
+    }
+}

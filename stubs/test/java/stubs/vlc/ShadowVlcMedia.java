@@ -1,0 +1,105 @@
+/*
+ * Stand-in for the native side of libVLC's Media (served Java layer, native engine not loadable
+ * here). A media is a location and its options; parsing opens it on the engine's thread (MediaProbe)
+ * and reports ParsedChanged, after which the media has the duration and the tracks it was found to
+ * have (none unless the media has them).
+ */
+package stubs.vlc;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.videolan.libvlc.Media;
+import org.videolan.libvlc.interfaces.ILibVLC;
+import org.videolan.libvlc.interfaces.IMedia;
+
+@Implements(value = Media.class, isInAndroidSdk = false)
+public class ShadowVlcMedia extends ShadowVLCObject {
+
+    /** libVLC's media parsed status values, as IMedia.ParsedStatus names them. */
+    private static final int PARSED_STATUS_FAILED = 2;
+    private static final int PARSED_STATUS_DONE = 4;
+
+    private ShadowLibVLC libVlc;
+    private String mrl;
+    private final List<String> options = new ArrayList<>();
+    private MediaProbe probe;
+    private IOException openError;
+
+    @Implementation
+    protected void nativeNewFromLocation(ILibVLC libVlc, String location) {
+        this.libVlc = Shadow.extract(libVlc);
+        this.mrl = location;
+    }
+
+    @Implementation
+    protected void nativeNewFromPath(ILibVLC libVlc, String path) {
+        nativeNewFromLocation(libVlc, "file://" + path);
+    }
+
+    @Implementation
+    protected String nativeGetMrl() {
+        return mrl;
+    }
+
+    @Implementation
+    protected synchronized void nativeAddOption(String option) {
+        options.add(option);
+    }
+
+    @Implementation
+    protected boolean nativeParseAsync(int flags, int timeoutMs) {
+        libVlc.post(() -> {
+            boolean opened = open() != null;
+            dispatch(IMedia.Event.ParsedChanged, opened ? PARSED_STATUS_DONE : PARSED_STATUS_FAILED, 0, 0f, null);
+        });
+        return true;
+    }
+
+    @Implementation
+    protected boolean nativeParse(int flags) {
+        return open() != null;
+    }
+
+    @Implementation
+    protected synchronized long nativeGetDuration() {
+        return probe != null ? probe.lengthMs : -1L;
+    }
+
+    @Implementation
+    protected synchronized IMedia.Track[] nativeGetTracks() {
+        return probe != null ? probe.tracks.toArray(new IMedia.Track[0]) : null;
+    }
+
+    @Implementation
+    protected void nativeRelease() {
+    }
+
+    ShadowLibVLC libVlc() {
+        return libVlc;
+    }
+
+    String mrl() {
+        return mrl;
+    }
+
+    /** Opens the media once (blocking); null when it cannot be opened, see {@link #openError()}. */
+    synchronized MediaProbe open() {
+        if (probe == null && openError == null) {
+            try {
+                probe = MediaProbe.open(mrl);
+            } catch (IOException e) {
+                openError = e;
+            }
+        }
+        return probe;
+    }
+
+    synchronized IOException openError() {
+        return openError;
+    }
+}
