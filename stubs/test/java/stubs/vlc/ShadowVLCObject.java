@@ -1,12 +1,11 @@
 /*
  * Stand-in for the native side of libVLC's VLCObject (the base of LibVLC, Media and MediaPlayer in
- * the served org.videolan.libvlc Java layer; its native engine cannot load here). It keeps the
- * object's handle and hands events to the Java layer the way the native engine does, through
- * VLCObject.dispatchEventFromNative, until the Java layer detaches its events.
+ * the served org.videolan.libvlc Java layer; its native engine cannot load here). It hands events to
+ * the Java layer the way the native engine does, through VLCObject.dispatchEventFromNative, until the
+ * Java layer detaches its events. Native calls that no stand-in implements do nothing and answer
+ * 0, false or null (Robolectric's default for the natives of a shadowed class).
  */
 package stubs.vlc;
-
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -17,22 +16,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Implements(className = "org.videolan.libvlc.VLCObject", isInAndroidSdk = false)
 public class ShadowVLCObject {
 
-    private static final AtomicLong NEXT_INSTANCE = new AtomicLong(1);
-
     @RealObject
     private Object realVlcObject;
 
-    private final long instance = NEXT_INSTANCE.getAndIncrement();
     private volatile boolean eventsDetached;
 
     @Implementation
     protected void nativeDetachEvents() {
         eventsDetached = true;
-    }
-
-    @Implementation
-    protected long getInstance() {
-        return instance;
     }
 
     /** Sends one event to the Java layer, which turns it into its Event and posts it to its listener. */

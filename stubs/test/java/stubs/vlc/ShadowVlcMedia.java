@@ -1,14 +1,13 @@
 /*
  * Stand-in for the native side of libVLC's Media (served Java layer, native engine not loadable
- * here). A media is a location and its options; parsing opens it on the engine's thread (MediaProbe)
- * and reports ParsedChanged, after which the media has the duration and the tracks it was found to
- * have (none unless the media has them).
+ * here). A media is a location; parsing opens it on the engine's thread (MediaProbe) and reports
+ * ParsedChanged, after which the media has the duration and the tracks it was found to have (none
+ * unless the media has them). Options tune a real engine's decoding and caching; the stand-in takes
+ * them and has nothing to tune.
  */
 package stubs.vlc;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,35 +19,19 @@ import org.videolan.libvlc.interfaces.IMedia;
 @Implements(value = Media.class, isInAndroidSdk = false)
 public class ShadowVlcMedia extends ShadowVLCObject {
 
-    /** libVLC's media parsed status values, as IMedia.ParsedStatus names them. */
+    /** libVLC's parsed status values (IMedia.ParsedStatus). */
     private static final int PARSED_STATUS_FAILED = 2;
     private static final int PARSED_STATUS_DONE = 4;
 
     private ShadowLibVLC libVlc;
     private String mrl;
-    private final List<String> options = new ArrayList<>();
     private MediaProbe probe;
-    private IOException openError;
+    private boolean openFailed;
 
     @Implementation
     protected void nativeNewFromLocation(ILibVLC libVlc, String location) {
         this.libVlc = Shadow.extract(libVlc);
         this.mrl = location;
-    }
-
-    @Implementation
-    protected void nativeNewFromPath(ILibVLC libVlc, String path) {
-        nativeNewFromLocation(libVlc, "file://" + path);
-    }
-
-    @Implementation
-    protected String nativeGetMrl() {
-        return mrl;
-    }
-
-    @Implementation
-    protected synchronized void nativeAddOption(String option) {
-        options.add(option);
     }
 
     @Implementation
@@ -61,11 +44,6 @@ public class ShadowVlcMedia extends ShadowVLCObject {
     }
 
     @Implementation
-    protected boolean nativeParse(int flags) {
-        return open() != null;
-    }
-
-    @Implementation
     protected synchronized long nativeGetDuration() {
         return probe != null ? probe.lengthMs : -1L;
     }
@@ -75,31 +53,15 @@ public class ShadowVlcMedia extends ShadowVLCObject {
         return probe != null ? probe.tracks.toArray(new IMedia.Track[0]) : null;
     }
 
-    @Implementation
-    protected void nativeRelease() {
-    }
-
-    ShadowLibVLC libVlc() {
-        return libVlc;
-    }
-
-    String mrl() {
-        return mrl;
-    }
-
-    /** Opens the media once (blocking); null when it cannot be opened, see {@link #openError()}. */
+    /** Opens the media once (blocking); null when it cannot be opened. */
     synchronized MediaProbe open() {
-        if (probe == null && openError == null) {
+        if (probe == null && !openFailed) {
             try {
                 probe = MediaProbe.open(mrl);
             } catch (IOException e) {
-                openError = e;
+                openFailed = true;
             }
         }
         return probe;
-    }
-
-    synchronized IOException openError() {
-        return openError;
     }
 }

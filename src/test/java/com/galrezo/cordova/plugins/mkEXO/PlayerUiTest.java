@@ -14,10 +14,12 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.media3.common.C;
 import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.caltator.AppDriver;
@@ -34,11 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.server.AuthSubtitlesServer;
+
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -67,20 +73,22 @@ public class PlayerUiTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = new AppDriver(new Intent(Intent.ACTION_MAIN));
     }
 
     @After
     public void tearDown() {
         if (Plugin.player != null) {
-            app.call("close", "[]");
+            app.exec("mkEXO", "close", "[]");
+            app.idle(0);
         }
         Plugin.player = null;
         server.stop(0);
     }
 
     @Test
-    public void vodStartReachesPreparedAndShowsDurationPositionAndTrackCounts() {
+    public void vodStartReachesPreparedAndShowsDurationPositionAndTrackCounts() throws Exception {
         startVod(0L);
         View root = vodRoot();
         assertTrue("duration shown", waitFor(() -> "02:05".equals(text(root, R.id.duration_time))));
@@ -94,15 +102,16 @@ public class PlayerUiTest {
     }
 
     @Test
-    public void liveControlsFollowToggleShowHideAndMenu() {
-        assertTrue(app.call("show", "[" + config(0L).put("url", base + "/movie.wav") + "]").startsWith("result"));
-        waitFor(() -> Plugin.player != null && exo() != null);
+    public void liveControlsFollowToggleShowHideAndMenu() throws Exception {
+        app.exec("mkEXO", "show", "[" + config(0L).put("url", base + "/movie.wav") + "]");
+        assertTrue(waitFor(() -> Plugin.player != null && exo() != null));
         View decor = app.activity.getWindow().getDecorView();
         View controls = decor.findViewById(R.id.bottom_control_container);
         assertNotNull(controls);
 
         // The mini player never shows its controls.
-        app.call("showController", "[]");
+        app.exec("mkEXO", "showController", "[]");
+        app.idle(0);
         app.idle(300);
         assertFalse(controls.isShown());
 
@@ -113,25 +122,29 @@ public class PlayerUiTest {
         app.idle(300);
         assertTrue(Plugin.player.isFullscreen());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, container.getLayoutParams().width);
-        app.call("showController", "[]");
+        app.exec("mkEXO", "showController", "[]");
+        app.idle(0);
         app.idle(300);
         assertTrue(controls.isShown());
 
-        app.call("hideController", "[]");
+        app.exec("mkEXO", "hideController", "[]");
+        app.idle(0);
         app.idle(300);
         assertFalse(controls.isShown());
 
-        app.call("showMenu", "[]");
+        app.exec("mkEXO", "showMenu", "[]");
+        app.idle(0);
         assertTrue(Plugin.player.menuDialogHasDisplayed());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.menu_audios));
     }
 
     @Test
-    public void audioTrackAndSubtitleStyleChosenInMenusReachBackEnd() {
+    public void audioTrackAndSubtitleStyleChosenInMenusReachBackEnd() throws Exception {
         startVod(0L);
         assertTrue(waitFor(() -> "1".equals(text(vodRoot(), R.id.info_audio))));
 
-        app.call("showMenu", "[]");
+        app.exec("mkEXO", "showMenu", "[]");
+        app.idle(0);
         Dialog menu = ShadowDialog.getLatestDialog();
         menu.findViewById(R.id.menu_audios).performClick();
         app.idle(100);
@@ -156,7 +169,7 @@ public class PlayerUiTest {
     }
 
     @Test
-    public void resumeDialogSeeksToSavedPositionOnConfirm() {
+    public void resumeDialogSeeksToSavedPositionOnConfirm() throws Exception {
         startVod(60_000L);
         assertTrue(waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
@@ -175,7 +188,7 @@ public class PlayerUiTest {
     }
 
     @Test
-    public void trialBadgeShowsThenPlayerClosesAt60sAndTellsThePage() {
+    public void trialBadgeShowsThenPlayerClosesAt60sAndTellsThePage() throws Exception {
         startVod(0L);
         View root = vodRoot();
         View badge = root.findViewById(R.id.trial_badge);
@@ -194,12 +207,13 @@ public class PlayerUiTest {
     }
 
     @Test
-    public void clearTrialModeHidesTheBadgeAndStopsTheTimer() {
+    public void clearTrialModeHidesTheBadgeAndStopsTheTimer() throws Exception {
         startVod(0L);
         View root = vodRoot();
         assertEquals(View.VISIBLE, root.findViewById(R.id.trial_badge).getVisibility());
 
-        app.call("clearTrialMode", "[]");
+        app.exec("mkEXO", "clearTrialMode", "[]");
+        app.idle(0);
         assertEquals(View.GONE, root.findViewById(R.id.trial_badge).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.btn_pip).getVisibility());
 
@@ -210,15 +224,77 @@ public class PlayerUiTest {
     }
 
     @Test
-    public void pipButtonEntersPictureInPicture() {
+    public void openSubtitlesListsWhatTheServerFindsAndAddsThePickedOne() throws Exception {
+        Path data = Files.createTempDirectory("subs");
+        Files.writeString(data.resolve("users.json"), "{\"alice\": {\"password\": \"pw\", \"downloadsPerDay\": 5}}");
+        Files.writeString(data.resolve("subtitles.json"), "["
+                + "{\"fileId\": 7, \"file\": \"film.en.vtt\", \"language\": \"en\", \"release\": \"Film.2020.1080p\", \"title\": \"Film\", \"downloads\": 1500},"
+                + "{\"fileId\": 8, \"file\": \"film.fr.vtt\", \"language\": \"fr\", \"release\": \"Film.2020.FR\", \"title\": \"Film\", \"downloads\": 30},"
+                + "{\"fileId\": 9, \"file\": \"other.vtt\", \"language\": \"en\", \"release\": \"Other\", \"title\": \"Other\", \"downloads\": 99}]");
+        String vtt = "WEBVTT\n\n00:00:01.000 --> 00:00:04.000\nHello\n";
+        Files.writeString(data.resolve("film.en.vtt"), vtt);
+        AuthSubtitlesServer subs = new AuthSubtitlesServer(data, 3600).start();
+        try {
+            app.exec("mkEXO", "", "[" + config(0L).put("url", base + "/movie.wav")
+                    .put("osBaseUrl", subs.baseUrl()).put("osDeviceId", "dev1")
+                    .put("osUsername", "alice").put("osPassword", "pw") + "]");
+            assertTrue(waitFor(() -> Plugin.player != null && exo() != null));
+            vodRoot().findViewById(R.id.opensubtitles_layout).performClick();
+            assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.os_dialog_items) != null));
+            Dialog list = ShadowDialog.getLatestDialog();
+            ViewGroup rows = list.findViewById(R.id.os_dialog_items);
+            assertEquals(2, rows.getChildCount());
+            assertEquals("EN", text(rows.getChildAt(0), R.id.os_item_lang));
+            assertEquals("Film.2020.1080p", text(rows.getChildAt(0), R.id.os_item_release));
+            assertEquals("1.5K", text(rows.getChildAt(0), R.id.os_item_downloads));
+            assertEquals("FR", text(rows.getChildAt(1), R.id.os_item_lang));
+
+            rows.getChildAt(0).performClick();
+            assertFalse(list.isShowing());
+            assertTrue("subtitle added", waitFor(() -> {
+                for (Tracks.Group g : exo().getCurrentTracks().getGroups()) {
+                    if (g.getType() == C.TRACK_TYPE_TEXT && "en".equals(g.getTrackFormat(0).language)) return true;
+                }
+                return false;
+            }));
+            assertEquals(vtt, Files.readString(app.activity.getCacheDir().toPath().resolve("subs/os_7.vtt")));
+        } finally {
+            subs.stop();
+        }
+    }
+
+    @Test
+    public void closingThePlayerClosesItsMenusAndPopup() throws Exception {
         startVod(0L);
-        app.call("clearTrialMode", "[]");
+        assertTrue(waitFor(() -> "1".equals(text(vodRoot(), R.id.info_audio))));
+        vodRoot().findViewById(R.id.audio_layout).performClick();
+        app.idle(100);
+        PopupWindow popup = shadowOf(app.activity.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        app.exec("mkEXO", "showMenu", "[]");
+        app.idle(0);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        menu.findViewById(R.id.menu_audios).performClick();
+        app.idle(100);
+
+        // The trial ends and closes the player: nothing of it may stay on screen.
+        app.idle(60_100);
+        assertNull(Plugin.player.getDialog());
+        assertFalse(menu.isShowing());
+        assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void pipButtonEntersPictureInPicture() throws Exception {
+        startVod(0L);
+        app.exec("mkEXO", "clearTrialMode", "[]");
+        app.idle(0);
         vodRoot().findViewById(R.id.btn_pip).performClick();
         assertTrue(app.activity.isInPictureInPictureMode());
     }
 
     @Test
-    public void noPictureInPictureOnTv() {
+    public void noPictureInPictureOnTv() throws Exception {
         UiModeManager ui = (UiModeManager) app.activity.getSystemService(Context.UI_MODE_SERVICE);
         shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         startVod(0L);
@@ -230,28 +306,19 @@ public class PlayerUiTest {
 
     // ---- helpers ----
 
-    private JSONObject config(long startPositionMs) {
-        try {
-            return new JSONObject()
-                    .put("currentPlayer", "exo")
-                    .put("title", "Film")
-                    .put("season", "false")
-                    .put("episode", "false")
-                    .put("streamId", "42")
-                    .put("startPositionMs", startPositionMs)
-                    .put("controller", new JSONObject().put("streamTitle", "Film").put("streamImage", ""));
-        } catch (org.json.JSONException e) {
-            throw new IllegalStateException(e);
-        }
+    private static JSONObject config(long startPositionMs) throws Exception {
+        return new JSONObject()
+                .put("currentPlayer", "exo")
+                .put("title", "Film")
+                .put("season", "false")
+                .put("episode", "false")
+                .put("streamId", "42")
+                .put("startPositionMs", startPositionMs)
+                .put("controller", new JSONObject().put("streamTitle", "Film").put("streamImage", ""));
     }
 
-    private void startVod(long startPositionMs) {
-        try {
-            String args = "[" + config(startPositionMs).put("url", base + "/movie.wav") + "]";
-            assertNotNull(app.call("", args));
-        } catch (org.json.JSONException e) {
-            throw new IllegalStateException(e);
-        }
+    private void startVod(long startPositionMs) throws Exception {
+        app.exec("mkEXO", "", "[" + config(startPositionMs).put("url", base + "/movie.wav") + "]");
         assertTrue("player created", waitFor(() -> Plugin.player != null && exo() != null));
     }
 

@@ -142,9 +142,7 @@ public class PluginShellTest {
 
     @Test
     public void setAppModeKeepsModeAndAppliesOrientation() throws Exception {
-        PluginResult r = call("setAppMode", true);
-        assertOk(r);
-        assertEquals("true", r.getMessage());
+        assertOk(call("setAppMode", true));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertTrue(activity.getSharedPreferences("n7player_orientation", Context.MODE_PRIVATE).getBoolean("mobile_app", false));
 

@@ -1,6 +1,6 @@
 package com.galrezo.cordova.plugins.mkEXO.player;
 
-import com.galrezo.cordova.plugins.mkEXO.player.VLCPlayerPositionPoll.VLCPlayer$2;
+
 
 /**
  * Runs a callback that takes a long on a target whose type is chosen by the opcode.
@@ -18,11 +18,11 @@ public final class PlayerLongDispatchTask implements Runnable {
 
     @Override
     public final void run() {
-        // Opcodes 0 and 1 expect a Media3Player. The default branch expects a VLCPlayer$2.
+        // Opcodes 0 and 1 expect a Media3Player. The default branch expects a VLCPlayerPositionPoll.
         switch (this.opcode) {
             case 0 -> Media3Player.dispatchPositionChanged((Media3Player)this.target, this.position);
             case 1 -> Media3Player.dispatchDurationChanged((Media3Player)this.target, this.position);
-            default -> VLCPlayer$2.invokePositionChanged((VLCPlayer$2)this.target, this.position);
+            default -> VLCPlayerPositionPoll.invokePositionChanged((VLCPlayerPositionPoll)this.target, this.position);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.view.SurfaceView;
 import androidx.media3.common.VideoSize;
 import androidx.media3.ui.SubtitleView;
 
-import com.galrezo.cordova.plugins.mkEXO.player.VLCPlayerSubtitleCallbacks.VLCPlayer$3;
+
 import com.galrezo.cordova.plugins.mkEXO.player.model.PlaybackInfo;
 
 import java.util.concurrent.CountDownLatch;
@@ -42,7 +42,7 @@ public final class PlayerMultiTask implements Runnable {
             case 11 -> VLCPlayer.runWithLatch((VLCPlayerAction)this.target, (CountDownLatch)this.argument);
             case 12 -> VLCPlayer.invokeSetSubtitleSurface((VLCPlayer)this.target, (SurfaceView)this.argument);
             case 2 -> Media3Player.dispatchPlayerError((Media3Player)this.target, (String)this.argument);
-            case 3 -> VLCPlayer$3.invokeAttachSurface((VLCPlayer$3)this.target, (SurfaceView)this.argument);
+            case 3 -> VLCPlayerSubtitleCallbacks.invokeAttachSurface((VLCPlayerSubtitleCallbacks)this.target, (SurfaceView)this.argument);
             case 4 -> MPVPlayer.applySubtitleText((String)this.target, (SubtitleView)this.argument);
             case 5 -> MPVPlayer.runNotifyPrepared((MPVPlayer)this.target, (PlaybackInfo)this.argument);
             case 6 -> MPVPlayer.runRelease((MPVPlayer)this.target, (CountDownLatch)this.argument);

@@ -159,7 +159,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		}
 	};
 
-	// Read by VLCPlayer$1, VLCPlayer$2 and VLCPlayer$3.
+	// Read by VLCPlayerSurfaceCallbacks, VLCPlayerPositionPoll and VLCPlayerSubtitleCallbacks.
 	static boolean isReleased(VLCPlayer player) {
 		return player.released;
 	}
@@ -376,7 +376,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		player.attachSubtitleSurfaceToVlc(view);
 	}
 
-	/** For VLCPlayer$3: the attach that subtitleHolderCallback queues. */
+	/** For VLCPlayerSubtitleCallbacks: the attach that subtitleHolderCallback queues. */
 	static void invokeAttachSubtitleSurface(VLCPlayer player, SurfaceView view) {
 		player.attachSubtitleSurfaceToVlc(view);
 	}
@@ -438,7 +438,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		applyFitMode();
 	}
 
-	/** For VLCPlayer$1. */
+	/** For VLCPlayerSurfaceCallbacks. */
 	static void invokeAttachViews(VLCPlayer player) {
 		player.reattachVout();
 	}
@@ -470,7 +470,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		detachVoutInline(mp);
 	}
 
-	/** For VLCPlayer$1: the wait surfaceLifecycle does when the surface goes away. */
+	/** For VLCPlayerSurfaceCallbacks: the wait surfaceLifecycle does when the surface goes away. */
 	static void invokeDetachVoutAndWait(VLCPlayer player) {
 		player.detachVoutAndWait(200L);
 	}
@@ -513,7 +513,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		refreshSurface(false);
 	}
 
-	/** For VLCPlayer$1. */
+	/** For VLCPlayerSurfaceCallbacks. */
 	static void invokeRefreshSurfaceForced(VLCPlayer player) {
 		player.refreshSurface(true);
 	}
@@ -1437,7 +1437,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		view.invalidate();
 	}
 
-	/** For VLCPlayer$1. */
+	/** For VLCPlayerSurfaceCallbacks. */
 	static void invokeApplyFitMode(VLCPlayer player) {
 		player.applyFitMode();
 	}
@@ -1911,7 +1911,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		return out;
 	}
 
-	/** For VLCPlayer$2. */
+	/** For VLCPlayerPositionPoll. */
 	static void invokeSamplePosition(VLCPlayer player, MediaPlayer mp) {
 		player.refreshTimesInline(mp);
 	}
@@ -2177,7 +2177,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		return thread;
 	}
 
-	/** For VLCPlayer$2 and VLCPlayer$3. */
+	/** For VLCPlayerPositionPoll and VLCPlayerSubtitleCallbacks. */
 	static void invokeRunOnVlcThread(VLCPlayer player, Runnable command) {
 		player.runOnVlcThread(command);
 	}

@@ -2,34 +2,28 @@ package com.galrezo.cordova.plugins.mkEXO.player;
 
 import org.videolan.libvlc.MediaPlayer;
 
-/**
- * Holds VLCPlayer$2, VLCPlayer's position poll as the decompiler split it out of VLCPlayer into a
- * top-level class. Nested here, its compiled name (VLCPlayerPositionPoll$VLCPlayer$2) no longer
- * clashes with the names javac gives VLCPlayer's own anonymous classes.
- */
-interface VLCPlayerPositionPoll {
 /** Periodically polls playback position and notifies the position callback. */
-class VLCPlayer$2 implements Runnable {
+class VLCPlayerPositionPoll implements Runnable {
     /**
      * The player whose position is polled; set once in the constructor.
      */
     final VLCPlayer this$0;
 
-    public VLCPlayer$2(VLCPlayer player) {
+    public VLCPlayerPositionPoll(VLCPlayer player) {
         this.this$0 = player;
     }
 
     /**
      * Entry point for PlayerDispatchTask opcode 2, which runs on the VLC thread.
      */
-    public static void invokeUpdatePosition(VLCPlayer$2 task) {
+    public static void invokeUpdatePosition(VLCPlayerPositionPoll task) {
         task.updatePosition();
     }
 
     /**
      * Entry point for PlayerLongDispatchTask opcode 2, which runs on the main handler.
      */
-    public static void invokePositionChanged(VLCPlayer$2 task, long position) {
+    public static void invokePositionChanged(VLCPlayerPositionPoll task, long position) {
         task.notifyPositionChanged(position);
     }
 
@@ -80,5 +74,4 @@ class VLCPlayer$2 implements Runnable {
             VLCPlayer.getPositionHandler(this.this$0).postDelayed(this, 500L);
         }
     }
-}
 }

@@ -3,26 +3,19 @@ package com.galrezo.cordova.plugins.mkEXO.player;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-/**
- * Holds VLCPlayer$3, VLCPlayer's subtitle surface callback as the decompiler split it out of
- * VLCPlayer into a top-level class. Nested here, its compiled name
- * (VLCPlayerSubtitleCallbacks$VLCPlayer$3) no longer clashes with the names javac gives
- * VLCPlayer's own anonymous classes.
- */
-interface VLCPlayerSubtitleCallbacks {
 // Attaches the subtitle surface once it is created
-class VLCPlayer$3 implements SurfaceHolder.Callback {
+class VLCPlayerSubtitleCallbacks implements SurfaceHolder.Callback {
 
     final VLCPlayer this$0;
 
-    public VLCPlayer$3(VLCPlayer player) {
+    public VLCPlayerSubtitleCallbacks(VLCPlayer player) {
         this.this$0 = player;
     }
 
     /**
      * Entry point for PlayerMultiTask opcode 3, run on the VLC thread.
      */
-    public static void invokeAttachSurface(VLCPlayer$3 callback, SurfaceView view) {
+    public static void invokeAttachSurface(VLCPlayerSubtitleCallbacks callback, SurfaceView view) {
         callback.attachSubtitleSurface(view);
     }
 
@@ -45,5 +38,4 @@ class VLCPlayer$3 implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {}
-}
 }

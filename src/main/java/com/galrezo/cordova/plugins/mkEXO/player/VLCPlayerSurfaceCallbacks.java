@@ -2,20 +2,14 @@ package com.galrezo.cordova.plugins.mkEXO.player;
 
 import android.view.Surface;
 
-/**
- * Holds VLCPlayer$1, VLCPlayer's surface listener as the decompiler split it out of VLCPlayer
- * into a top-level class. Nested here, its compiled name (VLCPlayerSurfaceCallbacks$VLCPlayer$1)
- * no longer clashes with the names javac gives VLCPlayer's own anonymous classes.
- */
-interface VLCPlayerSurfaceCallbacks {
 /** Forwards video surface lifecycle events to the VLC player. */
-class VLCPlayer$1 implements BaseVideoSurfaceView.SurfaceListener {
+class VLCPlayerSurfaceCallbacks implements BaseVideoSurfaceView.SurfaceListener {
     /**
      * The player this listener reports to; set once in the constructor.
      */
     final VLCPlayer this$0;
 
-    public VLCPlayer$1(VLCPlayer player) {
+    public VLCPlayerSurfaceCallbacks(VLCPlayer player) {
         this.this$0 = player;
     }
 
@@ -23,7 +17,7 @@ class VLCPlayer$1 implements BaseVideoSurfaceView.SurfaceListener {
      * Entry point for PlayerDispatchTask opcode 1, so the posted task can reach the private
      * handler.
      */
-    public static void invokeSurfaceCreated(VLCPlayer$1 listener) {
+    public static void invokeSurfaceCreated(VLCPlayerSurfaceCallbacks listener) {
         listener.handleSurfaceCreated();
     }
 
@@ -53,5 +47,4 @@ class VLCPlayer$1 implements BaseVideoSurfaceView.SurfaceListener {
         // Detaching waits, so the video output is off the surface before it goes away.
         VLCPlayer.invokeDetachVoutAndWait(this.this$0);
     }
-}
 }

@@ -1,0 +1,94 @@
+package com.caltator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.view.inputmethod.InputMethodManager;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.galrezo.cordova.plugins.mkEXO.Plugin;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+/** The start, the WebView key route and the JS keyboard bridge. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void noPlayer() {
+        Plugin.player = null;
+    }
+
+    @Test
+    public void startLoadsTheLaunchPageOnceInImmersiveKeepOnLandscape() {
+        AppDriver app = new AppDriver(new Intent(Intent.ACTION_MAIN));
+        assertEquals("https://localhost/index.html", app.launchUrl());
+        app.webView.loadUrl("about:blank");
+        app.activity.demarrerWebView();
+        assertEquals("about:blank", app.launchUrl());
+
+        int ui = app.activity.getWindow().getDecorView().getSystemUiVisibility();
+        assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY,
+                ui & (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY));
+        assertTrue((app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        // Robolectric's default screen is a phone's: portrait.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.activity.getRequestedOrientation());
+        assertFalse(shadowOf(app.activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void startInBackgroundSendsTheTaskBack() {
+        AppDriver app = new AppDriver(new Intent(Intent.ACTION_MAIN).putExtra("cdvStartInBackground", true));
+        assertTrue(shadowOf(app.activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void webViewRouteReplaysTapsAndFiresColourAndHomeEvents() {
+        AppDriver app = new AppDriver(new Intent(Intent.ACTION_MAIN));
+        // The page asks for the menu key, as cordova.js does, so a replayed tap reaches it.
+        app.exec("CoreAndroid", "overrideButton", "[\"menubutton\",true]");
+
+        app.key("MENU", "press");
+        app.key("MENU", "long");
+        app.key("PROG_YELLOW", "press");
+        app.key("PROG_GREEN", "press");
+        app.key("PROG_BLUE", "press");
+        app.key("PROG_RED", "press");
+        app.key("BACK", "long");
+        assertEquals(Arrays.asList("menubutton", "yellowbutton", "greenbutton", "bleubutton", "redbutton", "gohome"),
+                app.events());
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    public void keyboardBridgeShowsThenDropsFocusOnTv() {
+        AppDriver app = new AppDriver(new Intent(Intent.ACTION_MAIN));
+        shadowOf(app.activity.getSystemService(android.app.UiModeManager.class))
+                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        MainActivity.KeyboardBridge keyboard =
+                (MainActivity.KeyboardBridge) shadowOf(app.webView).getJavascriptInterface("AndroidKeyboard");
+        InputMethodManager imm = app.activity.getSystemService(InputMethodManager.class);
+
+        keyboard.show();
+        app.idle(200);
+        assertTrue(app.webView.isFocusable());
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+
+        keyboard.hide();
+        app.idle(200);
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+        assertFalse(app.webView.isFocusable());
+    }
+}
