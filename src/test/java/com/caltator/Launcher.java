@@ -16,6 +16,7 @@ import java.nio.file.Paths;
  * <pre>
  *   ACTION JSON-ARGS          a call to the mkEXO plugin ("" stands for the blanked action)
  *   key NAME [down|up|long]   a remote key (KEYCODE_NAME); a full press by default
+ *   click NAME                clicks the view with that id in the front dialog, or in the activity
  *   wait MS                   moves the clock on by MS, then lets background work settle
  * </pre>
  * ${media} and ${auth} in a line stand for the local stand-in servers' addresses. Every result
@@ -42,6 +43,8 @@ public class Launcher {
                 if (w[0].equals("key")) {
                     String[] k = w[1].split("\\s+");
                     app.key(k[0], k.length > 1 ? k[1] : "press");
+                } else if (w[0].equals("click")) {
+                    app.click(w[1]);
                 } else if (w[0].equals("wait")) {
                     app.idle(Long.parseLong(w[1]));
                     app.settle(300);

@@ -1,6 +1,7 @@
 package com.caltator;
 
 import com.galrezo.cordova.plugins.mkEXO.cordova.DohDns;
+import com.galrezo.cordova.plugins.mkEXO.player.TestMedia;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -16,10 +17,10 @@ import stubs.server.AuthSubtitlesServer;
 import stubs.server.DohServer;
 
 /**
- * The local stand-in servers of a run, all on 127.0.0.1, from the data folder stubs/test/data:
- * the DoH server (its hosts table maps localhost to 127.0.0.1), the sign-in and subtitles server,
- * and a plain file server for the media. ${media} and ${auth} in a calls line stand for their
- * addresses.
+ * The local stand-in servers of a run, all on 127.0.0.1: the DoH server (its hosts table,
+ * stubs/test/data/hosts, maps localhost to 127.0.0.1), the sign-in and subtitles server (data in
+ * stubs/test/data/auth), and a plain file server for the media (a 10 s tone, tone.wav, written for
+ * the run). ${media} and ${auth} in a calls line stand for their addresses.
  */
 public class LocalServers implements AutoCloseable {
 
@@ -34,10 +35,12 @@ public class LocalServers implements AutoCloseable {
         doh = DohServer.fromHostsFile(DATA.resolve("hosts"), 300);
         System.setProperty(DohDns.PROPRIETE_POINT_LOCAL, doh.start());
         auth = new AuthSubtitlesServer(DATA.resolve("auth"), 3600).start();
+        Path mediaDir = Files.createTempDirectory("media");
+        TestMedia.wav(mediaDir.toFile(), 10_000);
         media = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         media.createContext("/", exchange -> {
-            Path file = DATA.resolve("media").resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
-            boolean found = file.startsWith(DATA.resolve("media")) && Files.isRegularFile(file);
+            Path file = mediaDir.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+            boolean found = file.startsWith(mediaDir) && Files.isRegularFile(file);
             byte[] body = found ? Files.readAllBytes(file) : new byte[0];
             exchange.sendResponseHeaders(found ? 200 : 404, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {

@@ -209,6 +209,7 @@ public class mkPlayer {
 
 	private ImageButton btnBack;
 	private Dialog menuDialog, resumePlaybackDialog, osDialog;
+	private PopupWindow trackPopup;
 	private FrameLayout contentContainer;
 	private TextView dialogTitle;
 	private boolean isMobileSheet;
@@ -1246,6 +1247,7 @@ public class mkPlayer {
 		popup.setElevation(20f);
 		popup.setOutsideTouchable(true);
 		holder[0] = popup;
+		trackPopup = popup;
 
 		if (anchor != null && anchor.isAttachedToWindow()) {
 			int actualWidth  = Math.min(contentWidth,  targetWidth);
@@ -2201,6 +2203,12 @@ public class mkPlayer {
 				resumePlaybackDialog = null;
 			}
 		} catch (Exception ignored) {}
+		// Menus, the OpenSubtitles list and the track popup go with the player: their rows act on it.
+		try {
+			if (menuDialog != null) menuDialog.dismiss();
+			if (trackPopup != null) trackPopup.dismiss();
+		} catch (Exception ignored) {}
+		dismissOpenSubsList();
 
 		try { overlayHandler.removeCallbacksAndMessages(null); } catch (Exception ignored) {}
 		try { mainHandler.removeCallbacksAndMessages(null); } catch (Exception ignored) {}

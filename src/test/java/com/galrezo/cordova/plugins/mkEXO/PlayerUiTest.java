@@ -73,7 +73,6 @@ public class PlayerUiTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = new AppDriver(new Intent(Intent.ACTION_MAIN));
     }
 

@@ -18,13 +18,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** A small WAV written for a test, a callback that records what a player reports, and waiting. */
-final class TestMedia {
+public final class TestMedia {
 
     private TestMedia() {
     }
 
     /** Writes {@code ms} of a 440 Hz tone as 16-bit mono PCM at 8 kHz (16 kB a second). */
-    static File wav(File dir, int ms) throws IOException {
+    public static File wav(File dir, int ms) throws IOException {
         int rate = 8000;
         int samples = rate * ms / 1000;
         ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
