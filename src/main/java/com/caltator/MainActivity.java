@@ -362,7 +362,7 @@ public class MainActivity extends CordovaActivity  implements View.OnClickListen
 
         // Three routes: a live player dialog, a VOD or replay dialog, or the WebView when no
         // dialog is shown.
-        if (player!=null && player.getDialog() != null && !player.isVodPlayer() && !player.isReplay()) {
+        if (player!=null && player.isLiveShown() && !player.isVodPlayer() && !player.isReplay()) {
             return listenerDialog(event, player);
         } else if (player!=null && player.getDialog() != null && ( player.isVodPlayer() || player.isReplay() )) {
             return listenerVodDialog(event,player);

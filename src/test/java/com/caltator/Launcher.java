@@ -46,8 +46,7 @@ public class Launcher {
                 } else if (w[0].equals("click")) {
                     app.click(w[1]);
                 } else if (w[0].equals("wait")) {
-                    app.idle(Long.parseLong(w[1]));
-                    app.settle(300);
+                    app.play(Long.parseLong(w[1]));
                 } else {
                     String action = w[0].equals("\"\"") ? "" : w[0];
                     app.call(action, w.length > 1 ? w[1] : "[]");

@@ -4,6 +4,8 @@ import com.galrezo.cordova.plugins.mkEXO.cordova.DohDns;
 import com.galrezo.cordova.plugins.mkEXO.player.TestMedia;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -12,6 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import auth.AuthService;
+import auth.NotConfiguredException;
 import stubs.host.AndroidKeyStoreStandIn;
 import stubs.server.AuthSubtitlesServer;
 import stubs.server.DohServer;
@@ -19,8 +23,8 @@ import stubs.server.DohServer;
 /**
  * The local stand-in servers of a run, all on 127.0.0.1: the DoH server (its hosts table,
  * stubs/test/data/hosts, maps localhost to 127.0.0.1), the sign-in and subtitles server (data in
- * stubs/test/data/auth), and a plain file server for the media (a 10 s tone, tone.wav, written for
- * the run). ${media} and ${auth} in a calls line stand for their addresses.
+ * stubs/test/data/auth), and a plain file server for the media written for the run: tone.wav, a
+ * 10 s tone, and film.wav, 125 s that Media3 plays on the clock alone (no decoder here for it). ${media} and ${auth} in a calls line stand for their addresses.
  */
 public class LocalServers implements AutoCloseable {
 
@@ -35,8 +39,15 @@ public class LocalServers implements AutoCloseable {
         doh = DohServer.fromHostsFile(DATA.resolve("hosts"), 300);
         System.setProperty(DohDns.PROPRIETE_POINT_LOCAL, doh.start());
         auth = new AuthSubtitlesServer(DATA.resolve("auth"), 3600).start();
+        try {
+            // The address the app remembers for its sign-in server (the player's osBaseUrl sets it too).
+            AuthService.configure(RuntimeEnvironment.getApplication(), auth.baseUrl(), "launcher-device");
+        } catch (NotConfiguredException e) {
+            throw new IOException(e);
+        }
         Path mediaDir = Files.createTempDirectory("media");
         TestMedia.wav(mediaDir.toFile(), 10_000);
+        Files.write(mediaDir.resolve("film.wav"), TestMedia.muLawWav(125));
         media = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         media.createContext("/", exchange -> {
             Path file = mediaDir.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();

@@ -27,12 +27,13 @@ import java.util.Arrays;
 public class MainActivityTest {
 
     @Before
-    public void noPlayer() {
+    public void noPlayerInMobileAppMode() {
         Plugin.player = null;
+        Plugin.setMobileAppMode(null, true);
     }
 
     @Test
-    public void startLoadsTheLaunchPageOnceInImmersiveKeepOnLandscape() {
+    public void startLoadsTheLaunchPageOnceImmersiveKeptOnInTheModesOrientation() {
         AppDriver app = new AppDriver(new Intent(Intent.ACTION_MAIN));
         assertEquals("https://localhost/index.html", app.launchUrl());
         app.webView.loadUrl("about:blank");
@@ -43,7 +44,7 @@ public class MainActivityTest {
         assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY,
                 ui & (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY));
         assertTrue((app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        // Robolectric's default screen is a phone's: portrait.
+        // The mobile-app mode is portrait.
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.activity.getRequestedOrientation());
         assertFalse(shadowOf(app.activity).isTaskMovedToBack());
     }

@@ -3405,6 +3405,11 @@ public class mkPlayer {
 		return dialog;
 	}
 
+	/** The live player has no dialog: it is shown in its container on the activity's window. */
+	public boolean isLiveShown() {
+		return liveContainer != null;
+	}
+
 	private void setLongPressEntreHandlerActive(){
 		this.isLongPressEntreHandlerActivated = true;
 	}

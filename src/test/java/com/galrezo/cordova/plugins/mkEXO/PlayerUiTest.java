@@ -25,10 +25,12 @@ import androidx.media3.exoplayer.ExoPlayer;
 import com.caltator.AppDriver;
 import com.caltator.PreferenceDataVod;
 import com.caltator.R;
+import com.galrezo.cordova.plugins.mkEXO.player.TestMedia;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +67,7 @@ public class PlayerUiTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // 125 s of 8 kHz mono mu-law: its duration is known from the header, and no decoder here
         // plays it, so the Media3 back end prepares and runs on the clock alone.
-        byte[] wav = muLawWav(125);
+        byte[] wav = TestMedia.muLawWav(125);
         server.createContext("/movie.wav", ex -> {
             ex.getResponseHeaders().add("Content-Type", "audio/wav");
             ex.sendResponseHeaders(200, wav.length);
@@ -357,18 +359,5 @@ public class PlayerUiTest {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
-    }
-
-    /** A WAV file of mu-law samples (format 7), 8000 bytes a second. */
-    private static byte[] muLawWav(int seconds) {
-        int data = 8000 * seconds;
-        ByteBuffer b = ByteBuffer.allocate(12 + 26 + 12 + 8 + data).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(4 + 26 + 12 + 8 + data).put("WAVE".getBytes());
-        b.put("fmt ".getBytes()).putInt(18).putShort((short) 7).putShort((short) 1)
-                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).putShort((short) 0);
-        b.put("fact".getBytes()).putInt(4).putInt(data);
-        b.put("data".getBytes()).putInt(data);
-        for (int i = 0; i < data; i++) b.put((byte) 0xFF);
-        return b.array();
     }
 }

@@ -42,8 +42,22 @@ public final class TestMedia {
         return file;
     }
 
+    /** A WAV file of mu-law samples (format 7), 8000 bytes a second:
+     * no decoder here plays it, so Media3 plays it on the clock alone. */
+    public static byte[] muLawWav(int seconds) {
+        int data = 8000 * seconds;
+        ByteBuffer b = ByteBuffer.allocate(12 + 26 + 12 + 8 + data).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(4 + 26 + 12 + 8 + data).put("WAVE".getBytes());
+        b.put("fmt ".getBytes()).putInt(18).putShort((short) 7).putShort((short) 1)
+                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).putShort((short) 0);
+        b.put("fact".getBytes()).putInt(4).putInt(data);
+        b.put("data".getBytes()).putInt(data);
+        for (int i = 0; i < data; i++) b.put((byte) 0xFF);
+        return b.array();
+    }
+
     /** Runs the main looper, moving the clock on by stepMs each time, until done (10 s real time). */
-    static void runUntil(BooleanSupplier done, long stepMs) {
+    public static void runUntil(BooleanSupplier done, long stepMs) {
         long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");

@@ -1,0 +1,105 @@
+package com.caltator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.PictureInPictureParams;
+import android.content.Intent;
+
+import com.galrezo.cordova.plugins.mkEXO.Plugin;
+import com.galrezo.cordova.plugins.mkEXO.mkPlayer;
+import com.galrezo.cordova.plugins.mkEXO.player.DualPlayerController;
+import com.galrezo.cordova.plugins.mkEXO.player.TestMedia;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+
+/** The live and VOD key routes of MainActivity and the lifecycle it forwards to the player. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerRoutesTest {
+
+    private LocalServers servers;
+    private AppDriver app;
+
+    @Before
+    public void start() throws Exception {
+        Plugin.player = null;
+        servers = new LocalServers();
+        app = new AppDriver(new Intent(Intent.ACTION_MAIN));
+    }
+
+    @After
+    public void stop() {
+        app.controller.pause().stop().destroy();
+        servers.close();
+    }
+
+    private void open(String action) {
+        app.call(action, "[{\"url\":\"" + servers.mediaUrl() + "/film.wav\",\"title\":\"Tone\",\"logo\":\"\","
+                + "\"currentPlayer\":\"exo\"}]");
+        app.play(1000);
+    }
+
+    @Test
+    public void liveRouteColourKeyLeavesFullscreenAndLongBackGoesHome() {
+        open("show");
+        app.call("toggleFullscreen", "[]");
+        assertTrue(Plugin.player.isFullscreen());
+
+        app.key("PROG_GREEN", "press");
+        assertFalse(Plugin.player.isFullscreen());
+        app.key("BACK", "long");
+        assertEquals(Arrays.asList("greenbutton", "gohome"), app.events());
+        assertFalse(Plugin.player.isLiveShown());
+    }
+
+    @Test
+    public void vodRouteHintThenMenuWithinTheDelayAndBackCloses() {
+        open("");
+        mkPlayer player = Plugin.player;
+        app.key("DPAD_DOWN", "down");
+        assertTrue(app.screen().contains("banner=\"Click again to display the settings\""));
+        app.idle(1600);
+        app.key("DPAD_DOWN", "down");
+        assertFalse("the count went back to zero after 1.5 s", player.menuDialogHasDisplayed());
+        app.key("DPAD_DOWN", "down");
+        assertTrue(player.menuDialogHasDisplayed());
+
+        app.key("BACK", "press");
+        assertNull(Plugin.player);
+        assertEquals(Collections.emptyList(), app.events());
+    }
+
+    @Test
+    public void pauseStopsThePlayerButNotInPictureInPicture() throws Exception {
+        open("show");
+        DualPlayerController dual = dualPlayer();
+        TestMedia.runUntil(dual::isPlaying, 10);
+
+        app.controller.pause();
+        TestMedia.runUntil(() -> !dual.isPlaying(), 10);
+        app.controller.resume();
+        TestMedia.runUntil(dual::isPlaying, 10);
+
+        app.activity.enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
+        app.activity.onPictureInPictureModeChanged(true);
+        app.controller.pause();
+        app.play(300);
+        assertTrue(dual.isPlaying());
+    }
+
+    private static DualPlayerController dualPlayer() throws ReflectiveOperationException {
+        Field f = mkPlayer.class.getDeclaredField("dualPlayer");
+        f.setAccessible(true);
+        return (DualPlayerController) f.get(Plugin.player);
+    }
+}
