@@ -360,8 +360,8 @@ public class MainActivity extends CordovaActivity  implements View.OnClickListen
     public boolean dispatchKeyEvent(KeyEvent event) {
         mkPlayer player = Plugin.player;
 
-        // Three routes: a live player dialog, a VOD or replay dialog, or the WebView when no
-        // dialog is shown.
+        // Three routes: the live player's layout, a VOD or replay dialog, or the WebView when no
+        // player is shown.
         if (player!=null && player.isLiveShown() && !player.isVodPlayer() && !player.isReplay()) {
             return listenerDialog(event, player);
         } else if (player!=null && player.getDialog() != null && ( player.isVodPlayer() || player.isReplay() )) {
