@@ -19,7 +19,8 @@ import java.nio.file.Paths;
  *   click NAME                clicks the view with that id in the front dialog, or in the activity
  *   wait MS                   moves the clock on by MS, then lets background work settle
  * </pre>
- * ${media} and ${auth} in a line stand for the local stand-in servers' addresses. Every result
+ * ${media} and ${auth} in a line stand for the local stand-in servers' addresses, ${last} for the last
+ * word of the last call's result. Every result
  * the page would get, every JS event sent to it and each change of the screen is printed.
  * Run: mvn -q test -Dtest=Launcher -Dcalls=FILE
  */
@@ -33,10 +34,11 @@ public class Launcher {
             AppDriver app = new AppDriver(new Intent(Intent.ACTION_MAIN));
             System.out.println("started: " + app.launchUrl());
             int seen = app.received.size();
+            String last = "";
             String screen = app.screen();
             System.out.println("screen: " + screen);
             for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
-                line = servers.expand(line.trim());
+                line = servers.expand(line.trim()).replace("${last}", last);
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 System.out.println("> " + line);
                 String[] w = line.split("\\s+", 2);
@@ -49,7 +51,8 @@ public class Launcher {
                     app.play(Long.parseLong(w[1]));
                 } else {
                     String action = w[0].equals("\"\"") ? "" : w[0];
-                    app.call(action, w.length > 1 ? w[1] : "[]");
+                    String result = app.call(action, w.length > 1 ? w[1] : "[]");
+                    if (result != null) last = result.substring(result.lastIndexOf(' ') + 1);
                     app.settle(300);
                 }
                 for (; seen < app.received.size(); seen++) System.out.println("  " + app.received.get(seen));
