@@ -2,6 +2,7 @@ package com.caltator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,15 @@ public class MainActivityTest {
         // The mobile-app mode is portrait.
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.activity.getRequestedOrientation());
         assertFalse(shadowOf(app.activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void restartAppRecreatesTheActivity() {
+        AppDriver app = new AppDriver(new Intent(Intent.ACTION_MAIN));
+        app.exec("mkEXO", "restartApp", "[]");
+        app.idle(0);
+        assertNotSame(app.activity, app.controller.get());
+        assertFalse(app.controller.get().isFinishing());
     }
 
     @Test
