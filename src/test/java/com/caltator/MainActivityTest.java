@@ -3,6 +3,7 @@ package com.caltator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.view.inputmethod.InputMethodManager;
 import android.view.View;
+import android.webkit.RenderProcessGoneDetail;
 import android.view.WindowManager;
 
 import com.galrezo.cordova.plugins.mkEXO.Plugin;
@@ -23,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** The start, the WebView key route and the JS keyboard bridge. */
+/** The start, restartApp, the renderer-crash restart, the WebView key route and the JS keyboard bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -57,6 +59,22 @@ public class MainActivityTest {
         app.idle(0);
         assertNotSame(app.activity, app.controller.get());
         assertFalse(app.controller.get().isFinishing());
+    }
+
+    @Test
+    public void rendererCrashRestartsTheAppInANewTask() {
+        AppDriver app = new AppDriver(new Intent(Intent.ACTION_MAIN));
+        boolean handled = shadowOf(app.webView).getWebViewClient().onRenderProcessGone(app.webView,
+                new RenderProcessGoneDetail() {
+                    @Override public boolean didCrash() { return true; }
+                    @Override public int rendererPriorityAtExit() { return 0; }
+                });
+        assertTrue(handled);
+        assertNull(app.webView.getParent());
+        Intent restart = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue(app.activity.isFinishing());
     }
 
     @Test
