@@ -18,12 +18,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The live and VOD key routes of MainActivity and the lifecycle it forwards to the player. */
+/** The live and VOD key routes of MainActivity, the lifecycle it forwards to the player, the back end. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRoutesTest {
 
@@ -80,7 +80,7 @@ public class PlayerRoutesTest {
     }
 
     @Test
-    public void pauseStopsThePlayerButNotInPictureInPicture() throws Exception {
+    public void pauseStopsThePlayerButNotInPictureInPicture() {
         open("show");
         DualPlayerController dual = dualPlayer();
         TestMedia.runUntil(dual::isPlaying, 10);
@@ -97,9 +97,17 @@ public class PlayerRoutesTest {
         assertTrue(dual.isPlaying());
     }
 
-    private static DualPlayerController dualPlayer() throws ReflectiveOperationException {
-        Field f = mkPlayer.class.getDeclaredField("dualPlayer");
-        f.setAccessible(true);
-        return (DualPlayerController) f.get(Plugin.player);
+    @Test
+    public void backEndFollowsCurrentPlayer() {
+        open("show");
+        assertEquals(DualPlayerController.Backend.MEDIA3, dualPlayer().getBackend());
+        app.call("close", "[]");
+        app.call("show", "[{\"url\":\"" + servers.mediaUrl() + "/tone.wav\",\"title\":\"Tone\",\"logo\":\"\","
+                + "\"currentPlayer\":\"vlc\"}]");
+        assertEquals(DualPlayerController.Backend.VLC, dualPlayer().getBackend());
+    }
+
+    private static DualPlayerController dualPlayer() {
+        return ReflectionHelpers.getField(Plugin.player, "dualPlayer");
     }
 }
