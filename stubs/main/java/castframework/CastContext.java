@@ -43,7 +43,7 @@ public final class CastContext {
                 sessionManager.startSession(route);
             }
         }, 0);
-        router.addRoute(new RouteManager.Route("in-process-cast-device", DEVICE_NAME, categories));
+        router.addRoute(new RouteManager.Route(DEVICE_NAME, categories));
     }
 
     public static synchronized CastContext getInstance(Context context) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Cast SDK's MediaLoadRequestData (Google's Cast SDK is served by no registry): what a load
- * asks the device to play. CastHelper passes null for the queue and for the six options after the rate, and 0
- * for the last; the stand-in keeps none of them.
+ * asks the device to play. CastHelper passes null for the queue and for the six options after the rate, 1.0 for
+ * the rate and 0 for the last; the stand-in keeps none of them.
  */
 package castmedia;
 
@@ -11,7 +11,6 @@ public final class MediaLoadOptions {
     public final MediaInfo mediaInfo;
     public final Boolean autoplay;
     public final long positionMs;
-    public final double playbackRate;
 
     public MediaLoadOptions(MediaInfo mediaInfo, Object queueData, Boolean autoplay, long positionMs,
             double playbackRate, Object option6, Object option7, Object option8, Object option9, Object option10,
@@ -19,6 +18,5 @@ public final class MediaLoadOptions {
         this.mediaInfo = mediaInfo;
         this.autoplay = autoplay;
         this.positionMs = positionMs;
-        this.playbackRate = playbackRate;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Cast SDK's MediaMetadata (Google's Cast SDK is served by no registry): a media type, its
- * values by key in `data` and its images.
+ * Stand-in for the Cast SDK's MediaMetadata (Google's Cast SDK is served by no registry): values by key in
+ * `data` and images. The media type the code gives (1) is not kept.
  */
 package castmedia;
 
@@ -14,12 +14,10 @@ import java.util.List;
 public class MediaMetadata {
     public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
 
-    public final int mediaType;
     public final Bundle data = new Bundle();
     public final List<WebImage> images = new ArrayList<>();
 
     public MediaMetadata(int mediaType) {
-        this.mediaType = mediaType;
     }
 
     /** Refuses a key whose value is not a string (the stand-in knows the title key only). */

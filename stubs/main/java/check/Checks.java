@@ -1,18 +1,16 @@
 /*
  * Stand-in for the Cast SDK's main-thread precondition as the SDK copy in cast/queue names it (Google's Cast
- * SDK is served by no registry).
+ * SDK is served by no registry): the same check as checks.ThreadChecks, the name CastHelper uses.
  */
 package check;
 
-import android.os.Looper;
+import checks.ThreadChecks;
 
 public final class Checks {
     private Checks() {
     }
 
     public static void checkMainThread() {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new IllegalStateException("Must be called from the main thread.");
-        }
+        ThreadChecks.requireMainThread();
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Cast SDK's main-thread precondition (Google's Cast SDK is served by no registry).
+ * Stand-in for the Cast SDK's main-thread precondition under the name CastHelper calls (Google's Cast SDK is
+ * served by no registry).
  */
 package checks;
 

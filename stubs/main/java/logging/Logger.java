@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Cast SDK's internal logger (Google's Cast SDK is served by no registry): writes to
- * android.util.Log under its tag, the optional prefix before each message. Only the members the code uses.
+ * android.util.Log under its tag. The code gives no prefix (null). Only the members the code uses.
  */
 package logging;
 
@@ -8,14 +8,12 @@ import android.util.Log;
 
 public final class Logger {
     private final String tag;
-    private final String prefix;
 
     public Logger(String tag, String prefix) {
         this.tag = tag;
-        this.prefix = prefix == null ? "" : prefix;
     }
 
     public void warn(Throwable t, String format, Object... args) {
-        Log.w(tag, prefix + String.format(format, args), t);
+        Log.w(tag, String.format(format, args), t);
     }
 }

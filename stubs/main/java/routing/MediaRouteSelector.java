@@ -1,6 +1,7 @@
 /*
  * Stand-in for androidx.mediarouter's MediaRouteSelector (androidx.mediarouter is served by no registry here):
  * the control categories a route must support to be offered. Two selectors are equal when their categories are.
+ * The bundle the code also gives (the same categories) is not kept.
  */
 package routing;
 
@@ -14,11 +15,9 @@ public final class MediaRouteSelector {
     /** Selects no route: the chooser's selector until it is given one. */
     public static final MediaRouteSelector EMPTY = new MediaRouteSelector(new Bundle(), Collections.emptyList());
 
-    public final Bundle bundle;
-    public final List<String> categories;
+    private final List<String> categories;
 
     public MediaRouteSelector(Bundle bundle, List<String> categories) {
-        this.bundle = bundle;
         this.categories = new ArrayList<>(categories);
     }
 

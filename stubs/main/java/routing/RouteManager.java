@@ -1,7 +1,7 @@
 /*
  * Stand-in for androidx.mediarouter's MediaRouter (androidx.mediarouter is served by no registry here): the
- * routes published in this process (the Cast stand-in publishes its one device), and the callbacks told when a
- * route matching their selector is published or picked. One instance per application.
+ * routes published in this process (the Cast stand-in publishes its one device, before any chooser is shown),
+ * and the callbacks told when a route matching their selector is picked. One instance per application.
  */
 package routing;
 
@@ -13,21 +13,15 @@ import java.util.List;
 import java.util.Map;
 
 public final class RouteManager {
-    public static class Callback {
-        public void onRoutesChanged(RouteManager router) {
-        }
-
-        public void onRouteSelected(RouteManager router, Route route) {
-        }
+    public abstract static class Callback {
+        public abstract void onRouteSelected(RouteManager router, Route route);
     }
 
     public static final class Route {
-        public final String id;
         public final String name;
         public final List<String> categories;
 
-        public Route(String id, String name, List<String> categories) {
-            this.id = id;
+        public Route(String name, List<String> categories) {
             this.name = name;
             this.categories = new ArrayList<>(categories);
         }
@@ -62,9 +56,6 @@ public final class RouteManager {
 
     public void addRoute(Route route) {
         routes.add(route);
-        for (Callback callback : new ArrayList<>(callbacks.keySet())) {
-            callback.onRoutesChanged(this);
-        }
     }
 
     public List<Route> getRoutes(MediaRouteSelector selector) {

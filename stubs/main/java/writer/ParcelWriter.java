@@ -12,13 +12,9 @@ public final class ParcelWriter {
     private ParcelWriter() {
     }
 
+    /** A field of a size below 0xffff (the code writes 4-byte ints). */
     public static void writeHeader(Parcel parcel, int id, int size) {
-        if (size >= 0xffff) {
-            parcel.writeInt(0xffff0000 | id);
-            parcel.writeInt(size);
-        } else {
-            parcel.writeInt((size << 16) | id);
-        }
+        parcel.writeInt((size << 16) | id);
     }
 
     /** Starts an object of the given id; returns where its content starts, for endObject. */

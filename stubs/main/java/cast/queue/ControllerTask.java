@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Cast SDK's result callback of MediaQueue's requests, as the SDK copy names it (Google's Cast
- * SDK is served by no registry). Kind 0, the item ids request: the pending request is cleared and, when it
- * succeeded, the queue takes the ids and rebuilds its index. Other kinds clear the pending fetch.
+ * SDK is served by no registry). The code only makes kind 0, the item ids request: the pending request is cleared
+ * and, when it succeeded, the queue takes the ids and rebuilds its index.
  */
 package cast.queue;
 
@@ -12,19 +12,13 @@ import java.util.List;
 
 final class ControllerTask implements Runnable {
     private final MediaQueue queue;
-    private final int kind;
 
     ControllerTask(MediaQueue queue, int kind) {
         this.queue = queue;
-        this.kind = kind;
     }
 
     @Override
     public void run() {
-        if (kind != 0) {
-            queue.pendingFetch = null;
-            return;
-        }
         BasePendingResult result = queue.pendingLoad;
         queue.pendingLoad = null;
         if (result != null && result.isSuccess()) {

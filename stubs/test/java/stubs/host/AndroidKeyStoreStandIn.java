@@ -85,8 +85,8 @@ public final class AndroidKeyStoreStandIn extends Provider {
     /** AES keys made from a KeyGenParameterSpec (read by name: the spec's class may come from another loader). */
     public static final class Generator extends KeyGeneratorSpi {
         private String alias;
-        private int size = 256;
-        private SecureRandom random = new SecureRandom();
+        private int size;
+        private SecureRandom random;
 
         @Override protected void engineInit(SecureRandom random) {
             throw new IllegalStateException("a KeyGenParameterSpec is needed");
@@ -97,16 +97,13 @@ public final class AndroidKeyStoreStandIn extends Provider {
         @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
             try {
                 alias = (String) params.getClass().getMethod("getKeystoreAlias").invoke(params);
-                int s = (Integer) params.getClass().getMethod("getKeySize").invoke(params);
-                if (s > 0) size = s;
+                size = (Integer) params.getClass().getMethod("getKeySize").invoke(params);
             } catch (ReflectiveOperationException notASpec) {
                 throw new InvalidAlgorithmParameterException("not a KeyGenParameterSpec: " + params);
             }
-            if (size != 128 && size != 192 && size != 256) throw new InvalidAlgorithmParameterException("AES key size " + size);
-            if (random != null) this.random = random;
+            this.random = random;
         }
         @Override protected SecretKey engineGenerateKey() {
-            if (alias == null) throw new IllegalStateException("not initialised");
             byte[] raw = new byte[size / 8];
             random.nextBytes(raw);
             SecretKey key = new SecretKeySpec(raw, "AES");

@@ -5,8 +5,8 @@
  *
  * Data folder: users.json   {"name": {"password": "...", "downloadsPerDay": 20}, ...}
  *              subtitles.json [{"fileId": 1, "file": "a.srt", "language": "en", "release": "...",
- *                               "title": "...", "tmdbId": "603", "type": "movie", "year": "1999",
- *                               "season": "1", "episode": "2", "downloads": 10}, ...]
+ *                               "title": "...", "tmdbId": "603", "season": "1", "episode": "2",
+ *                               "downloads": 10}, ...]
  *              and the files that subtitles.json names.
  * Paths: POST /oauth/token (form; grant_type password or refresh_token), POST /oauth/revoke (form),
  *        POST /api/v1/login, GET /api/v1/subtitles, POST /api/v1/download (JSON, subtitles account),
@@ -127,14 +127,14 @@ public final class AuthSubtitlesServer {
         accessTokens.put(access, g);
         refreshTokens.put(refresh, g);
         send(ex, 200, new JSONObject().put("access_token", access).put("refresh_token", refresh)
-                .put("token_type", "Bearer").put("expires_in", tokenSeconds));
+                .put("expires_in", tokenSeconds));
     }
 
     private void revoke(HttpExchange ex, Map<String, String> form) throws IOException, JSONException {
         Grant g = refreshTokens.remove(form.getOrDefault("token", ""));
         if (g != null) accessTokens.values().removeIf(a -> a.user.equals(g.user) && a.device.equals(g.device));
         // RFC 7009: an unknown token is answered 200 as well.
-        send(ex, 200, new JSONObject().put("revoked", g != null));
+        send(ex, 200, "{}");
     }
 
     private Grant bearer(HttpExchange ex) {
@@ -168,24 +168,20 @@ public final class AuthSubtitlesServer {
         }
         String token = newToken();
         subtitleTokens.put(token, user);
-        send(ex, 200, new JSONObject().put("token", token)
-                .put("user", new JSONObject().put("remaining_downloads", remaining(user))));
+        send(ex, 200, new JSONObject().put("token", token));
     }
 
     private void subtitlesSearch(HttpExchange ex, Map<String, String> q) throws IOException, JSONException {
         JSONArray data = new JSONArray();
         for (JSONObject s : search(q.get("query"), q.get("languages"), q.get("tmdb_id"), q.get("season_number"), q.get("episode_number"))) {
-            data.put(new JSONObject().put("id", String.valueOf(s.optInt("fileId"))).put("type", "subtitle")
-                    .put("attributes", new JSONObject()
-                            .put("language", s.optString("language"))
-                            .put("release", s.optString("release"))
-                            .put("download_count", s.optInt("downloads"))
-                            .put("feature_details", new JSONObject().put("title", s.optString("title"))
-                                    .put("year", s.optString("year")).put("tmdb_id", s.optString("tmdbId")))
-                            .put("files", new JSONArray().put(new JSONObject().put("file_id", s.optInt("fileId"))
-                                    .put("file_name", s.optString("file"))))));
+            data.put(new JSONObject().put("attributes", new JSONObject()
+                    .put("language", s.optString("language"))
+                    .put("release", s.optString("release"))
+                    .put("download_count", s.optInt("downloads"))
+                    .put("feature_details", new JSONObject().put("title", s.optString("title")))
+                    .put("files", new JSONArray().put(new JSONObject().put("file_id", s.optInt("fileId"))))));
         }
-        send(ex, 200, new JSONObject().put("total_count", data.length()).put("data", data));
+        send(ex, 200, new JSONObject().put("data", data));
     }
 
     private void download(HttpExchange ex, JSONObject body) throws IOException, JSONException {
@@ -208,8 +204,7 @@ public final class AuthSubtitlesServer {
         downloadsToday.merge(user + "|" + LocalDate.now(), 1, Integer::sum);
         String key = newToken();
         downloadKeys.put(key, fileId);
-        send(ex, 200, new JSONObject().put("link", baseUrl() + "/files/" + key)
-                .put("file_name", entry(fileId).optString("file")).put("remaining", left - 1));
+        send(ex, 200, new JSONObject().put("link", baseUrl() + "/files/" + key).put("remaining", left - 1));
     }
 
     private void file(HttpExchange ex, String key) throws IOException, JSONException {
@@ -241,13 +236,11 @@ public final class AuthSubtitlesServer {
     }
 
     private JSONObject users() throws IOException, JSONException {
-        Path p = dataDir.resolve("users.json");
-        return Files.exists(p) ? new JSONObject(Files.readString(p)) : new JSONObject();
+        return new JSONObject(Files.readString(dataDir.resolve("users.json")));
     }
 
     private JSONArray index() throws IOException, JSONException {
-        Path p = dataDir.resolve("subtitles.json");
-        return Files.exists(p) ? new JSONArray(Files.readString(p)) : new JSONArray();
+        return new JSONArray(Files.readString(dataDir.resolve("subtitles.json")));
     }
 
     private JSONObject entry(int fileId) throws IOException, JSONException {

@@ -1,10 +1,9 @@
 /*
  * Stand-in for the public DNS-over-HTTPS resolvers that DohDns names (JSON API: GET ?name=&type=A), which
  * no run may contact: a small HTTP server on 127.0.0.1 that answers from the hosts table it is given.
- * A known name gets Status 0 and one Answer entry (type 1, TTL, data) per address; a name it doesn't know
- * gets Status 3 (NXDOMAIN) and an empty Answer; a known name asked for another type gets Status 0 and an
- * empty Answer. Point DohDns at it with the system property DohDns.PROPRIETE_POINT_LOCAL
- * ("mkexo.doh.endpoint") set to endpoint().
+ * DohDns asks for A records only. A known name gets Status 0 and one Answer entry (type 1, TTL, data) per
+ * address; a name it doesn't know gets Status 3 (NXDOMAIN) and an empty Answer. Point DohDns at it with the
+ * system property DohDns.PROPRIETE_POINT_LOCAL ("mkexo.doh.endpoint") set to what start() returns.
  */
 package stubs.server;
 
@@ -27,7 +26,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public final class DohServer implements AutoCloseable {
 
@@ -37,7 +35,6 @@ public final class DohServer implements AutoCloseable {
     /** name (lower case, no trailing dot) → IPv4 addresses. */
     private final Map<String, List<String>> hosts = new ConcurrentHashMap<>();
     private final long ttlSeconds;
-    private final AtomicInteger queries = new AtomicInteger();
     private final List<String> asked = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
 
@@ -62,7 +59,7 @@ public final class DohServer implements AutoCloseable {
         return new DohServer(table, ttlSeconds);
     }
 
-    /** Starts on 127.0.0.1, on a free port; returns endpoint(). */
+    /** Starts on 127.0.0.1, on a free port; returns the URL to give DohDns (without the query). */
     public synchronized String start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 16);
         server.createContext(PATH, this::handle);
@@ -72,17 +69,12 @@ public final class DohServer implements AutoCloseable {
             return t;
         }));
         server.start();
-        return endpoint();
-    }
-
-    /** The URL to give DohDns (without the query). */
-    public String endpoint() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + PATH;
     }
 
     /** Number of queries answered so far. */
     public int queries() {
-        return queries.get();
+        return asked.size();
     }
 
     /** Names asked so far, in order. */
@@ -99,88 +91,36 @@ public final class DohServer implements AutoCloseable {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        try {
-            if (!"GET".equals(ex.getRequestMethod())) {
-                reply(ex, 405, "text/plain", "GET only");
-                return;
+        String name = normalise(nameAsked(ex.getRequestURI().getRawQuery()));
+        asked.add(name);
+        List<String> ips = hosts.get(name);
+        StringBuilder json = new StringBuilder(256);
+        json.append("{\"Status\":").append(ips == null ? 3 : 0).append(",\"Answer\":[");
+        if (ips != null) {
+            for (int i = 0; i < ips.size(); i++) {
+                if (i > 0) json.append(',');
+                json.append("{\"type\":1,\"TTL\":").append(ttlSeconds).append(",\"data\":\"").append(ips.get(i)).append("\"}");
             }
-            Map<String, String> params = query(ex.getRequestURI().getRawQuery());
-            String name = params.get("name");
-            if (name == null || name.isEmpty()) {
-                reply(ex, 400, "application/dns-json", "{\"Status\":1,\"Comment\":\"name missing\"}");
-                return;
-            }
-            String type = params.getOrDefault("type", "A").toUpperCase(Locale.ROOT);
-            boolean typeA = type.equals("A") || type.equals("1");
-            queries.incrementAndGet();
-            asked.add(normalise(name));
-
-            List<String> ips = hosts.get(normalise(name));
-            StringBuilder json = new StringBuilder(256);
-            json.append("{\"Status\":").append(ips == null ? 3 : 0)
-                .append(",\"TC\":false,\"RD\":true,\"RA\":true,\"AD\":false,\"CD\":false")
-                .append(",\"Question\":[{\"name\":\"").append(escape(name)).append("\",\"type\":")
-                .append(typeA ? 1 : typeNumber(type)).append("}],\"Answer\":[");
-            if (ips != null && typeA) {
-                for (int i = 0; i < ips.size(); i++) {
-                    if (i > 0) json.append(',');
-                    json.append("{\"name\":\"").append(escape(name)).append("\",\"type\":1,\"TTL\":")
-                        .append(ttlSeconds).append(",\"data\":\"").append(escape(ips.get(i))).append("\"}");
-                }
-            }
-            json.append("]}");
-            reply(ex, 200, "application/dns-json", json.toString());
-        } finally {
-            ex.close();
         }
-    }
-
-    private static int typeNumber(String type) {
-        switch (type) {
-            case "AAAA": return 28;
-            case "CNAME": return 5;
-            default:
-                try {
-                    return Integer.parseInt(type);
-                } catch (NumberFormatException e) {
-                    return 0;
-                }
-        }
-    }
-
-    private static void reply(HttpExchange ex, int code, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, bytes.length);
+        json.append("]}");
+        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/dns-json");
+        ex.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
     }
 
-    private static Map<String, String> query(String raw) {
-        Map<String, String> out = new HashMap<>();
-        if (raw == null) return out;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            out.putIfAbsent(key, value);
+    /** The name parameter of the query (DohDns sends ?name=...&type=A). */
+    private static String nameAsked(String rawQuery) {
+        for (String pair : rawQuery.split("&")) {
+            if (pair.startsWith("name=")) return URLDecoder.decode(pair.substring(5), StandardCharsets.UTF_8);
         }
-        return out;
+        return null;
     }
 
     private static String normalise(String name) {
         String n = name.trim().toLowerCase(Locale.ROOT);
         return n.endsWith(".") ? n.substring(0, n.length() - 1) : n;
-    }
-
-    private static String escape(String s) {
-        StringBuilder b = new StringBuilder(s.length());
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') b.append('\\').append(c);
-            else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-            else b.append(c);
-        }
-        return b.toString();
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the native side of libVLC's LibVLC (served Java layer, native engine not loadable
  * here: LibVLC's constructor loads libvlcjni and ends the process with System.exit(1) when it cannot).
- * Nothing is loaded; each instance owns the stand-in engine's thread, on which media are opened and
- * parsed, as libVLC does on its own threads.
+ * Nothing is loaded, and the options of nativeNew (a real engine's caches and subtitle renderer) have
+ * nothing to tune, so it does nothing (see ShadowVLCObject). Each instance owns the stand-in
+ * engine's thread, on which media are opened and parsed, as libVLC does on its own threads.
  */
 package stubs.vlc;
 
@@ -34,11 +35,6 @@ public class ShadowLibVLC extends ShadowVLCObject {
     @Implementation
     protected static int majorVersion() {
         return MAJOR_VERSION;
-    }
-
-    /** The options tune a real engine's caches and subtitle renderer; the stand-in has neither. */
-    @Implementation
-    protected void nativeNew(String[] options, String homePath) {
     }
 
     @Implementation

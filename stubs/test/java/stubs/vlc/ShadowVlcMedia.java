@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native side of libVLC's Media (served Java layer, native engine not loadable
  * here). A media is a location; parsing opens it on the engine's thread (MediaProbe) and reports
- * ParsedChanged, after which the media has the duration and the tracks it was found to have (none
- * unless the media has them). Options tune a real engine's decoding and caching; the stand-in takes
+ * ParsedChanged, after which the media has the tracks it was found to have (none unless the media
+ * has them). Options tune a real engine's decoding and caching; the stand-in takes
  * them and has nothing to tune.
  */
 package stubs.vlc;
@@ -41,11 +41,6 @@ public class ShadowVlcMedia extends ShadowVLCObject {
             dispatch(IMedia.Event.ParsedChanged, opened ? PARSED_STATUS_DONE : PARSED_STATUS_FAILED, 0, 0f, null);
         });
         return true;
-    }
-
-    @Implementation
-    protected synchronized long nativeGetDuration() {
-        return probe != null ? probe.lengthMs : -1L;
     }
 
     @Implementation

@@ -122,11 +122,6 @@ public class ShadowVlcMediaPlayer extends ShadowVLCObject {
     }
 
     @Implementation
-    protected synchronized boolean isPlaying() {
-        return state == State.PLAYING;
-    }
-
-    @Implementation
     protected synchronized boolean isSeekable() {
         return input != null && input.lengthMs > 0 && state != State.ENDED;
     }
@@ -139,11 +134,6 @@ public class ShadowVlcMediaPlayer extends ShadowVLCObject {
     @Implementation
     protected synchronized long getLength() {
         return input == null ? -1L : input.lengthMs;
-    }
-
-    @Implementation
-    protected synchronized float getPosition() {
-        return input == null || input.lengthMs <= 0 ? -1f : (float) timeLocked() / input.lengthMs;
     }
 
     @Implementation

@@ -1,6 +1,6 @@
 /*
  * Stand-in for androidx.mediarouter's route chooser callback (obfuscated b_2; androidx.mediarouter is served by
- * no registry here): refreshes the chooser e_2 when routes change and closes it when a route is picked.
+ * no registry here): closes the chooser e_2 when a route is picked.
  */
 package androidx.mediarouter.app;
 
@@ -11,11 +11,6 @@ public final class b_2 extends RouteManager.Callback {
 
     b_2(e_2 dialog) {
         this.dialog = dialog;
-    }
-
-    @Override
-    public void onRoutesChanged(RouteManager router) {
-        dialog.h();
     }
 
     @Override

@@ -36,7 +36,6 @@ public class e_2 extends Dialog {
         super.onAttachedToWindow();
         w = true;
         h.addCallback(j, i, 1);
-        h();
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,12 +23,13 @@ import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
 
+import castclient.MediaClient;
+import castframework.CastContext;
+
 import com.caltator.AppDriver;
+import com.caltator.LocalServers;
 import com.caltator.PreferenceDataVod;
 import com.caltator.R;
-import com.galrezo.cordova.plugins.mkEXO.player.TestMedia;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
@@ -37,55 +39,40 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.AuthSubtitlesServer;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * The player screens driven as the page drives them: calls go through Cordova's bridge to the
- * plugin, which creates mkPlayer; the media comes from a small HTTP server on 127.0.0.1.
+ * plugin, which creates mkPlayer; the media is LocalServers' film.wav (125 s that the Media3 back
+ * end prepares and runs on the clock alone). The cast button works against the Cast stand-in's
+ * in-process device, which records what it is asked to load.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerUiTest {
 
-    private HttpServer server;
-    private String base;
+    private LocalServers servers;
     private AppDriver app;
 
     @Before
     public void setUp() throws Exception {
         Plugin.player = null;
         mkPlayer.modescreen = 4;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        // 125 s of 8 kHz mono mu-law: its duration is known from the header, and no decoder here
-        // plays it, so the Media3 back end prepares and runs on the clock alone.
-        byte[] wav = TestMedia.muLawWav(125);
-        server.createContext("/movie.wav", ex -> {
-            ex.getResponseHeaders().add("Content-Type", "audio/wav");
-            ex.sendResponseHeaders(200, wav.length);
-            try (OutputStream out = ex.getResponseBody()) { out.write(wav); }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        servers = new LocalServers();
         app = new AppDriver(new Intent(Intent.ACTION_MAIN));
     }
 
     @After
     public void tearDown() {
-        if (Plugin.player != null) {
-            app.exec("mkEXO", "close", "[]");
-            app.idle(0);
-        }
+        if (Plugin.player != null) app.call("close", "[]");
         Plugin.player = null;
-        server.stop(0);
+        servers.close();
     }
 
     @Test
@@ -104,7 +91,7 @@ public class PlayerUiTest {
 
     @Test
     public void liveControlsFollowToggleShowHideAndMenu() throws Exception {
-        app.exec("mkEXO", "show", "[" + config(0L).put("url", base + "/movie.wav") + "]");
+        app.exec("mkEXO", "show", "[" + config(0L) + "]");
         assertTrue(waitFor(() -> Plugin.player != null && exo() != null));
         View decor = app.activity.getWindow().getDecorView();
         View controls = decor.findViewById(R.id.bottom_control_container);
@@ -112,7 +99,6 @@ public class PlayerUiTest {
 
         // The mini player never shows its controls.
         app.exec("mkEXO", "showController", "[]");
-        app.idle(0);
         app.idle(300);
         assertFalse(controls.isShown());
 
@@ -124,12 +110,10 @@ public class PlayerUiTest {
         assertTrue(Plugin.player.isFullscreen());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, container.getLayoutParams().width);
         app.exec("mkEXO", "showController", "[]");
-        app.idle(0);
         app.idle(300);
         assertTrue(controls.isShown());
 
         app.exec("mkEXO", "hideController", "[]");
-        app.idle(0);
         app.idle(300);
         assertFalse(controls.isShown());
 
@@ -213,8 +197,7 @@ public class PlayerUiTest {
         View root = vodRoot();
         assertEquals(View.VISIBLE, root.findViewById(R.id.trial_badge).getVisibility());
 
-        app.exec("mkEXO", "clearTrialMode", "[]");
-        app.idle(0);
+        app.call("clearTrialMode", "[]");
         assertEquals(View.GONE, root.findViewById(R.id.trial_badge).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.btn_pip).getVisibility());
 
@@ -236,7 +219,7 @@ public class PlayerUiTest {
         Files.writeString(data.resolve("film.en.vtt"), vtt);
         AuthSubtitlesServer subs = new AuthSubtitlesServer(data, 3600).start();
         try {
-            app.exec("mkEXO", "", "[" + config(0L).put("url", base + "/movie.wav")
+            app.exec("mkEXO", "", "[" + config(0L)
                     .put("osBaseUrl", subs.baseUrl()).put("osDeviceId", "dev1")
                     .put("osUsername", "alice").put("osPassword", "pw") + "]");
             assertTrue(waitFor(() -> Plugin.player != null && exo() != null));
@@ -288,26 +271,88 @@ public class PlayerUiTest {
     @Test
     public void pipButtonEntersPictureInPicture() throws Exception {
         startVod(0L);
-        app.exec("mkEXO", "clearTrialMode", "[]");
-        app.idle(0);
+        app.call("clearTrialMode", "[]");
         vodRoot().findViewById(R.id.btn_pip).performClick();
         assertTrue(app.activity.isInPictureInPictureMode());
     }
 
     @Test
-    public void noPictureInPictureOnTv() throws Exception {
+    public void noPictureInPictureNorCastOnTv() throws Exception {
         UiModeManager ui = (UiModeManager) app.activity.getSystemService(Context.UI_MODE_SERVICE);
         shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        shadowOf(app.activity.getPackageManager()).setSystemFeature("android.software.leanback", true);
         startVod(0L);
+        app.call("clearTrialMode", "[]");
         View pip = vodRoot().findViewById(R.id.btn_pip);
         assertEquals(View.GONE, pip.getVisibility());
         pip.performClick();
         assertFalse(app.activity.isInPictureInPictureMode());
+
+        // Cast is never set up on a TV: pressing the button opens no chooser.
+        Dialog before = ShadowDialog.getLatestDialog();
+        vodRoot().findViewById(R.id.btn_cast).performClick();
+        app.idle(0);
+        assertSame(before, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void pickingTheCastDeviceLoadsTheStreamThereAndEndingResumesLocally() throws Exception {
+        startVod(0L);
+        app.call("clearTrialMode", "[]");
+        app.idle(3000);
+        View cast = vodRoot().findViewById(R.id.btn_cast);
+        assertEquals(View.VISIBLE, cast.getVisibility());
+        int before = MediaClient.loads().size();
+
+        cast.performClick();
+        app.idle(0);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertTrue(chooser instanceof androidx.mediarouter.app.e_2);
+        assertTrue(chooser.isShowing());
+        View device = row(chooser);
+        assertNotNull("the device is offered", device);
+        device.performClick();
+        app.idle(0);
+
+        assertFalse(chooser.isShowing());
+        assertFalse("local player paused", exo().getPlayWhenReady());
+        List<MediaClient.Load> loads = MediaClient.loads();
+        assertEquals(before + 1, loads.size());
+        MediaClient.Load load = loads.get(loads.size() - 1);
+        assertEquals(servers.mediaUrl() + "/film.wav", load.url);
+        assertEquals("Film (VO)", load.title);
+        assertEquals("video/mp4", load.contentType);
+        assertTrue(load.autoplay);
+        assertTrue("position " + load.positionMs, load.positionMs >= 2000 && load.positionMs <= 4000);
+
+        // Pressing the button again ends the session.
+        cast.performClick();
+        app.idle(0);
+        assertNull(CastContext.getInstance(app.activity).sessionManager.getCurrentSession());
+        assertTrue("local player resumed", exo().getPlayWhenReady());
+        assertEquals(before + 1, MediaClient.loads().size());
+    }
+
+    @Test
+    public void afterPauseACastSessionNoLongerReachesThePlayer() throws Exception {
+        startVod(0L);
+        app.call("clearTrialMode", "[]");
+        int before = MediaClient.loads().size();
+        // onPause takes CastHelper's listener off the session manager.
+        Plugin.player.onPause();
+        vodRoot().findViewById(R.id.btn_cast).performClick();
+        app.idle(0);
+        row(ShadowDialog.getLatestDialog()).performClick();
+        app.idle(0);
+        assertNotNull(CastContext.getInstance(app.activity).sessionManager.getCurrentSession());
+        assertEquals(before, MediaClient.loads().size());
+        CastContext.getInstance(app.activity).sessionManager.endCurrentSession(true);
+        app.idle(0);
     }
 
     // ---- helpers ----
 
-    private static JSONObject config(long startPositionMs) throws Exception {
+    private JSONObject config(long startPositionMs) throws Exception {
         return new JSONObject()
                 .put("currentPlayer", "exo")
                 .put("title", "Film")
@@ -315,11 +360,12 @@ public class PlayerUiTest {
                 .put("episode", "false")
                 .put("streamId", "42")
                 .put("startPositionMs", startPositionMs)
-                .put("controller", new JSONObject().put("streamTitle", "Film").put("streamImage", ""));
+                .put("controller", new JSONObject().put("streamTitle", "Film (VO)").put("streamImage", ""))
+                .put("url", servers.mediaUrl() + "/film.wav");
     }
 
     private void startVod(long startPositionMs) throws Exception {
-        app.exec("mkEXO", "", "[" + config(startPositionMs).put("url", base + "/movie.wav") + "]");
+        app.exec("mkEXO", "", "[" + config(startPositionMs) + "]");
         assertTrue("player created", waitFor(() -> Plugin.player != null && exo() != null));
     }
 
@@ -330,6 +376,23 @@ public class PlayerUiTest {
     private static String text(View root, int id) {
         TextView tv = root.findViewById(id);
         return tv == null ? null : tv.getText().toString();
+    }
+
+    /** The cast chooser's first row that names a device. */
+    private static View row(Dialog chooser) {
+        return find(chooser.getWindow().getDecorView());
+    }
+
+    private static View find(View v) {
+        if (v instanceof TextView && v.hasOnClickListeners()) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View r = find(g.getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper on a moving clock until the condition holds (10 s of real time). */
@@ -346,18 +409,8 @@ public class PlayerUiTest {
 
     /** The Media3 engine behind the current player. */
     private static ExoPlayer exo() {
-        try {
-            Object dual = field(Plugin.player, "dualPlayer");
-            Object media3 = dual == null ? null : field(dual, "media3");
-            return media3 == null ? null : (ExoPlayer) field(media3, "player");
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Object field(Object o, String name) throws ReflectiveOperationException {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        Object dual = ReflectionHelpers.getField(Plugin.player, "dualPlayer");
+        Object media3 = dual == null ? null : ReflectionHelpers.getField(dual, "media3");
+        return media3 == null ? null : ReflectionHelpers.getField(media3, "player");
     }
 }

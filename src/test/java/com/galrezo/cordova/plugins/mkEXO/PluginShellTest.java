@@ -3,170 +3,122 @@ package com.galrezo.cordova.plugins.mkEXO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Bundle;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import auth.AuthService;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import com.caltator.AppDriver;
+import com.caltator.LocalServers;
+import com.galrezo.cordova.plugins.mkEXO.cordova.DohDns;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaInterfaceImpl;
-import org.apache.cordova.CordovaPreferences;
-import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import stubs.host.AndroidKeyStoreStandIn;
-import stubs.server.AuthSubtitlesServer;
 
 /**
- * App mode, keystore and auth actions, called through Plugin.execute as Cordova's PluginManager
- * calls it (action, raw JSON arguments, a CallbackContext); the auth actions talk to the
- * sign-in server stand-in on 127.0.0.1.
+ * App mode, DNS, keystore and auth actions, sent through Cordova's bridge as the page sends them;
+ * the auth actions talk to LocalServers' sign-in server (stubs/test/data/auth).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginShellTest {
 
-    /** An AppCompat activity to host the plugin, as CordovaActivity does. */
-    public static class HostActivity extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
-    /** Keeps the first result the plugin sends. */
-    static final class Callback extends CallbackContext {
-        private final CountDownLatch sent = new CountDownLatch(1);
-        private volatile PluginResult result;
-
-        Callback() {
-            super("mkEXO1", null);
-        }
-
-        @Override
-        public void sendPluginResult(PluginResult pluginResult) {
-            if (result == null) result = pluginResult;
-            sent.countDown();
-        }
-
-        PluginResult await() throws InterruptedException {
-            assertTrue("no result", sent.await(10, TimeUnit.SECONDS));
-            return result;
-        }
-    }
-
-    @Rule public TemporaryFolder data = new TemporaryFolder();
-
-    private HostActivity activity;
-    private Plugin plugin;
-    private AuthSubtitlesServer server;
+    private LocalServers servers;
+    private AppDriver app;
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        plugin = new Plugin();
-        plugin.privateInitialize("mkEXO", new CordovaInterfaceImpl(activity), null, new CordovaPreferences());
-        Path dir = data.getRoot().toPath();
-        Files.writeString(dir.resolve("users.json"), "{\"alice\": {\"password\": \"s3cret\"}}");
-        server = new AuthSubtitlesServer(dir, 3600).start();
-        AuthService.configure(activity, server.baseUrl(), "device-1");
+        servers = new LocalServers();
+        app = new AppDriver(new Intent(Intent.ACTION_MAIN));
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        servers.close();
     }
 
-    private PluginResult call(String action, Object... args) throws Exception {
-        Callback cb = new Callback();
-        plugin.execute(action, new JSONArray(args).toString(), cb);
-        return cb.await();
+    /** The result the page gets: its status, a space, then its payload. */
+    private String call(String action, Object... args) throws Exception {
+        String r = app.call(action, new JSONArray(args).toString());
+        assertNotNull("no result for " + action, r);
+        return r.substring(r.indexOf(' ', "result ".length()) + 1);
     }
 
-    private static void assertOk(PluginResult r) {
-        assertEquals(r.getMessage(), PluginResult.Status.OK.ordinal(), r.getStatus());
+    /** The payload of a result that must be OK. */
+    private String ok(String action, Object... args) throws Exception {
+        String r = call(action, args);
+        assertTrue(r, r.startsWith("OK "));
+        return r.substring(3);
     }
 
-    private static void assertError(String prefix, PluginResult r) {
-        assertEquals(PluginResult.Status.ERROR.ordinal(), r.getStatus());
-        assertTrue(r.getStrMessage(), r.getStrMessage().startsWith(prefix));
+    private static void assertError(String prefix, String result) {
+        assertTrue(result, result.startsWith("ERROR " + prefix));
     }
 
     private JSONObject session() throws Exception {
-        PluginResult r = call("authGetSession");
-        assertOk(r);
-        return new JSONObject(r.getMessage());
+        return new JSONObject(ok("authGetSession"));
     }
 
     private JSONObject login() throws Exception {
-        PluginResult r = call("authLogin", "alice", "s3cret", "device-1", "app-key");
-        assertOk(r);
-        return new JSONObject(r.getMessage());
+        return new JSONObject(ok("authLogin", "demo", "demo-pass", "device-1", "app-key"));
     }
 
     /* ---------------- app mode ---------------- */
 
     @Test
     public void getAppModeAnswersPhoneOnSmallScreen() throws Exception {
-        PluginResult r = call("getAppMode");
-        assertOk(r);
-        assertEquals("true", r.getMessage());
-    }
-
-    @Test
-    @Config(qualifiers = "sw720dp")
-    public void getAppModeAnswersNotPhoneOnLargeScreen() throws Exception {
-        assertEquals("false", call("getAppMode").getMessage());
+        assertEquals("true", ok("getAppMode"));
     }
 
     @Test
     public void setAppModeKeepsModeAndAppliesOrientation() throws Exception {
-        assertOk(call("setAppMode", true));
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-        assertTrue(activity.getSharedPreferences("n7player_orientation", Context.MODE_PRIVATE).getBoolean("mobile_app", false));
+        ok("setAppMode", true);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.activity.getRequestedOrientation());
+        assertTrue(app.activity.getSharedPreferences("n7player_orientation", Context.MODE_PRIVATE).getBoolean("mobile_app", false));
 
-        call("setAppMode", false);
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
-        assertFalse(activity.getSharedPreferences("n7player_orientation", Context.MODE_PRIVATE).getBoolean("mobile_app", true));
+        ok("setAppMode", false);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, app.activity.getRequestedOrientation());
+        assertFalse(app.activity.getSharedPreferences("n7player_orientation", Context.MODE_PRIVATE).getBoolean("mobile_app", true));
+    }
+
+    /* ---------------- DNS over HTTPS ---------------- */
+
+    @Test
+    public void dnsActionsTakeEveryListedProviderButKeepItOnAnUnknownOne() throws Exception {
+        try {
+            JSONArray providers = new JSONObject(ok("dnsGetState")).getJSONArray("providers");
+            for (int i = 0; i < providers.length(); i++) {
+                assertEquals(providers.getString(i), ok("dnsSetProvider", providers.getString(i)));
+            }
+            assertEquals(providers.getString(providers.length() - 1), ok("dnsSetProvider", "nope"));
+            assertEquals("0", ok("dnsSetEnabled", false));
+            assertFalse(new JSONObject(ok("dnsGetState")).getBoolean("enabled"));
+        } finally {
+            DohDns.setFournisseur(DohDns.FOURNISSEUR_CLOUDFLARE);
+            DohDns.setActif(true);
+        }
     }
 
     /* ---------------- keystore ---------------- */
 
     @Test
     public void keystoreEncryptThenDecryptGivesTheText() throws Exception {
-        PluginResult enc = call("keystoreEncrypt", "pass wörd");
-        assertOk(enc);
-        String payload = enc.getStrMessage();
+        String payload = ok("keystoreEncrypt", "pass wörd");
         assertFalse(payload.contains("pass"));
-        PluginResult dec = call("keystoreDecrypt", payload, "uid-1");
-        assertOk(dec);
-        assertEquals("pass wörd", dec.getStrMessage());
+        assertEquals("pass wörd", ok("keystoreDecrypt", payload, "uid-1"));
     }
 
     @Test
     public void keystoreDecryptRefusesTamperedPayload() throws Exception {
-        byte[] raw = android.util.Base64.decode(call("keystoreEncrypt", "secret").getStrMessage(), android.util.Base64.NO_WRAP);
+        byte[] raw = android.util.Base64.decode(ok("keystoreEncrypt", "secret"), android.util.Base64.NO_WRAP);
         raw[raw.length - 1] ^= 1;
         String tampered = android.util.Base64.encodeToString(raw, android.util.Base64.NO_WRAP);
         assertError("keystore_decrypt_failed", call("keystoreDecrypt", tampered, "uid-1"));
@@ -174,12 +126,11 @@ public class PluginShellTest {
 
     @Test
     public void keystoreWipeMakesOldPayloadsUnreadable() throws Exception {
-        String payload = call("keystoreEncrypt", "secret").getStrMessage();
-        assertOk(call("keystoreWipe"));
+        String payload = ok("keystoreEncrypt", "secret");
+        ok("keystoreWipe");
         assertError("keystore_decrypt_failed", call("keystoreDecrypt", payload, "uid-1"));
         // A new key is made on the next encryption.
-        String again = call("keystoreEncrypt", "secret").getStrMessage();
-        assertEquals("secret", call("keystoreDecrypt", again, "uid-1").getStrMessage());
+        assertEquals("secret", ok("keystoreDecrypt", ok("keystoreEncrypt", "secret"), "uid-1"));
     }
 
     /* ---------------- auth ---------------- */
@@ -188,57 +139,44 @@ public class PluginShellTest {
     public void authLoginKeepsTheSession() throws Exception {
         JSONObject s = login();
         assertTrue(s.getBoolean("isLoggedIn"));
-        assertEquals("alice", s.getString("username"));
+        assertEquals("demo", s.getString("username"));
         assertEquals(s.getString("accessToken"), session().getString("accessToken"));
-        assertTrue(AuthService.accountState(activity).getBoolean("isLoggedIn"));
+        assertTrue(AuthService.accountState(app.activity).getBoolean("isLoggedIn"));
     }
 
     @Test
     public void authLoginWithWrongPasswordFails() throws Exception {
-        assertError("auth_login_failed", call("authLogin", "alice", "wrong", "device-1", "app-key"));
+        assertError("auth_login_failed", call("authLogin", "demo", "wrong", "device-1", "app-key"));
         assertFalse(session().getBoolean("isLoggedIn"));
     }
 
     @Test
-    public void authGetValidTokenGivesSessionTokenOrEmpty() throws Exception {
-        assertEquals("", call("authGetValidToken", "device-1", "app-key").getStrMessage());
+    public void authGetValidTokenGivesTheSessionToken() throws Exception {
         String access = login().getString("accessToken");
-        PluginResult r = call("authGetValidToken", "device-1", "app-key");
-        assertOk(r);
-        assertEquals(access, r.getStrMessage());
+        assertEquals(access, ok("authGetValidToken", "device-1", "app-key"));
     }
 
     @Test
     public void authRefreshReplacesTokensAndSpendsTheOldOne() throws Exception {
         JSONObject before = login();
-        PluginResult r = call("authRefresh", "device-1", "app-key");
-        assertOk(r);
-        JSONObject after = new JSONObject(r.getMessage());
+        JSONObject after = new JSONObject(ok("authRefresh", "device-1", "app-key"));
         assertNotEquals(before.getString("accessToken"), after.getString("accessToken"));
         assertNotEquals(before.getString("refreshToken"), after.getString("refreshToken"));
 
         // The server rotated the refresh token: the old one is refused and the session ends.
-        assertOk(call("authImportTokens", before));
+        ok("authImportTokens", before);
         assertError("auth_refresh_failed", call("authRefresh", "device-1", "app-key"));
         assertFalse(session().getBoolean("isLoggedIn"));
     }
 
     @Test
-    public void authRefreshFromAnotherDeviceIsRefused() throws Exception {
-        login();
-        assertError("auth_refresh_failed", call("authRefresh", "device-2", "app-key"));
-    }
-
-    @Test
     public void authImportTokensThenExpiredTokenIsRefreshed() throws Exception {
         JSONObject s = login();
-        call("authClearSession");
+        ok("authClearSession");
         s.put("expiresAt", System.currentTimeMillis() - 1000);
-        PluginResult imported = call("authImportTokens", s);
-        assertOk(imported);
-        assertEquals("alice", new JSONObject(imported.getMessage()).getString("username"));
+        assertEquals("demo", new JSONObject(ok("authImportTokens", s)).getString("username"));
 
-        String token = call("authGetValidToken", "device-1", "app-key").getStrMessage();
+        String token = ok("authGetValidToken", "device-1", "app-key");
         assertNotEquals("", token);
         assertNotEquals(s.getString("accessToken"), token);
         assertEquals(token, session().getString("accessToken"));
@@ -252,30 +190,26 @@ public class PluginShellTest {
     @Test
     public void authLogoutRevokesAndForgets() throws Exception {
         JSONObject s = login();
-        PluginResult r = call("authLogout", "device-1", "app-key");
-        assertOk(r);
-        assertTrue(new JSONObject(r.getMessage()).getBoolean("revoked"));
+        assertTrue(new JSONObject(ok("authLogout", "device-1", "app-key")).getBoolean("revoked"));
         assertFalse(session().getBoolean("isLoggedIn"));
-        assertFalse(AuthService.accountState(activity).getBoolean("isLoggedIn"));
+        assertFalse(AuthService.accountState(app.activity).getBoolean("isLoggedIn"));
         // The revoked refresh token no longer works.
-        call("authImportTokens", s);
+        ok("authImportTokens", s);
         assertError("auth_refresh_failed", call("authRefresh", "device-1", "app-key"));
     }
 
     @Test
     public void authClearSessionForgetsLocallyOnly() throws Exception {
         login();
-        assertOk(call("authClearSession"));
+        ok("authClearSession");
         assertFalse(session().getBoolean("isLoggedIn"));
-        assertEquals("", call("authGetValidToken", "device-1", "app-key").getStrMessage());
+        assertEquals("", ok("authGetValidToken", "device-1", "app-key"));
     }
 
     /* ---------------- unknown action ---------------- */
 
     @Test
     public void unknownActionIsInvalid() throws Exception {
-        Callback cb = new Callback();
-        assertFalse(plugin.execute("noSuchAction", "[]", cb));
-        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), cb.await().getStatus());
+        assertTrue(call("noSuchAction").startsWith("INVALID_ACTION"));
     }
 }

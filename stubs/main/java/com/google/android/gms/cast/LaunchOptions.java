@@ -5,6 +5,4 @@
 package com.google.android.gms.cast;
 
 public class LaunchOptions {
-    public LaunchOptions() {
-    }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Cast SDK's MediaInfo (Google's Cast SDK is served by no registry): the content URL, stream
- * type `d`, content type, metadata and duration of a media item. The other arguments are null or -1 in the
- * code's only call; the stand-in keeps none of them.
+ * type `d`, content type and metadata of a media item. The duration is -1 (unknown) and the other arguments
+ * null in the code's only call; the stand-in keeps none of them.
  */
 package com.google.android.gms.cast;
 
@@ -12,7 +12,6 @@ public class MediaInfo {
     public final int d;
     public final String contentType;
     public final MediaMetadata metadata;
-    public final long durationMs;
 
     public MediaInfo(String url, int streamType, String contentType, MediaMetadata metadata, long durationMs,
             Object arg6, Object arg7, Object arg8, Object arg9, Object arg10, Object arg11, Object arg12, long arg13,
@@ -21,6 +20,5 @@ public class MediaInfo {
         this.d = streamType;
         this.contentType = contentType;
         this.metadata = metadata;
-        this.durationMs = durationMs;
     }
 }

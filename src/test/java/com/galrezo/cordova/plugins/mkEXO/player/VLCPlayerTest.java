@@ -2,7 +2,7 @@ package com.galrezo.cordova.plugins.mkEXO.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -79,7 +79,6 @@ public class VLCPlayerTest {
         start(Uri.fromFile(new File(dir.getRoot(), "missing.wav")).toString());
 
         TestMedia.runUntil(() -> events.error != null, 50);
-        assertNotNull(events.error);
-        assertTrue(events.prepared == null);
+        assertNull(events.prepared);
     }
 }

@@ -5,6 +5,4 @@
 package com.google.android.gms.cast.framework.media;
 
 public class CastMediaOptions {
-    public CastMediaOptions() {
-    }
 }
