@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.PictureInPictureParams;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.media3.exoplayer.ExoPlayer;
 
 import com.galrezo.cordova.plugins.mkEXO.Plugin;
 import com.galrezo.cordova.plugins.mkEXO.mkPlayer;
@@ -23,7 +27,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The live and VOD key routes of MainActivity, the lifecycle it forwards to the player, the back end. */
+/**
+ * The live and VOD key routes of MainActivity, the lifecycle it forwards to the player, the back
+ * end, showToast and setStream.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRoutesTest {
 
@@ -105,6 +112,28 @@ public class PlayerRoutesTest {
         app.call("show", "[{\"url\":\"" + servers.mediaUrl() + "/tone.wav\",\"title\":\"Tone\",\"logo\":\"\","
                 + "\"currentPlayer\":\"vlc\"}]");
         assertEquals(DualPlayerController.Backend.VLC, dualPlayer().getBackend());
+    }
+
+    @Test
+    public void showToastGoesOverThePageThenOverThePlayer() {
+        app.call("showToast", "[{\"msg\":\"On the page\"}]");
+        assertEquals("On the page", bannerIn(app.activity.findViewById(android.R.id.content)));
+        open("");
+        app.call("showToast", "[{\"msg\":\"Over the player\"}]");
+        assertEquals("Over the player", bannerIn(Plugin.player.getDialog().getWindow().getDecorView()));
+    }
+
+    @Test
+    public void setStreamSwitchesTheVodToTheNextStream() {
+        open("");
+        app.call("setStream", "[\"" + servers.mediaUrl() + "/tone.wav\", {\"streamTitle\":\"Episode 2\"}]");
+        app.play(500);
+        ExoPlayer exo = ReflectionHelpers.getField(ReflectionHelpers.getField(dualPlayer(), "media3"), "player");
+        assertEquals(servers.mediaUrl() + "/tone.wav", exo.getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    private static String bannerIn(View root) {
+        return ((TextView) root.findViewById(R.id.player_message_text)).getText().toString();
     }
 
     private static DualPlayerController dualPlayer() {
