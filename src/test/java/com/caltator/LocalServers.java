@@ -28,10 +28,10 @@ import stubs.server.DohServer;
  */
 public class LocalServers implements AutoCloseable {
 
-    public static final Path DATA = Paths.get("stubs/test/data");
+    private static final Path DATA = Paths.get("stubs/test/data");
 
-    public final DohServer doh;
-    public final AuthSubtitlesServer auth;
+    private final DohServer doh;
+    private final AuthSubtitlesServer auth;
     private final HttpServer media;
 
     public LocalServers() throws IOException {
