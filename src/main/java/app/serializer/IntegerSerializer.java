@@ -5,7 +5,7 @@ import stream.JsonGenerator;
 
 public final class IntegerSerializer extends NumberBaseSerializer {
 
-    public static final IntegerSerializer INSTANCE = new IntegerSerializer(Number.class);
+    public static final IntegerSerializer INSTANCE = new IntegerSerializer(Integer.class);
 
 	public IntegerSerializer(Class cls) {
 		super(cls);
@@ -14,8 +14,8 @@ public final class IntegerSerializer extends NumberBaseSerializer {
 	@Override
 	public final void serialize(final Object value, final JsonGenerator g, final SerializerProvider provider)
 	{
-		// Any Number is accepted, and wider values are truncated. For example, a Long 4294967297
-		// is written as 1.
+		// The shared instance handles Integer only, so a Long such as 4294967297 goes to Jackson's
+		// own number serializer instead of being cut to 32 bits here.
 		g.writeInt(((Number) value).intValue());
 	}
 }
