@@ -389,9 +389,9 @@ public class MainActivity extends CordovaActivity  implements View.OnClickListen
             }
         }
 
-        // Any other back event, down or up, closes the player and clears the reference, so the
-        // next events take the WebView route.
-        if (keyCode == KeyEvent.KEYCODE_BACK && !event.isLongPress()) {
+        // A short back closes the player on its release and clears the reference, so the next
+        // events take the WebView route; a held back reaches the long press above first.
+        if (keyCode == KeyEvent.KEYCODE_BACK && !event.isLongPress() && event.getAction() == KeyEvent.ACTION_UP) {
             try{player.close();}catch(Throwable t){}
             Plugin.player = null;
             return true;

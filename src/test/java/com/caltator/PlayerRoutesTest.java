@@ -2,11 +2,15 @@ package com.caltator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.PictureInPictureParams;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -84,6 +88,17 @@ public class PlayerRoutesTest {
         app.key("BACK", "press");
         assertNull(Plugin.player);
         assertEquals(Collections.emptyList(), app.events());
+    }
+
+    @Test
+    public void vodRouteHeldBackFinishesTheActivityBeforeClosingThePlayer() {
+        open("");
+        long t = SystemClock.uptimeMillis();
+        app.activity.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        assertNotNull("the first down of a hold leaves the player open", Plugin.player);
+        app.activity.dispatchKeyEvent(new KeyEvent(t, t + 500, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1, 0,
+                KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_LONG_PRESS));
+        assertTrue(app.activity.isFinishing());
     }
 
     @Test

@@ -906,8 +906,11 @@ public class mkPlayer {
 			|| keyCode == KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD
 			|| keyCode == KeyEvent.KEYCODE_MEDIA_STEP_FORWARD;
 		if (!handledKey) return false;
-		// Key-up of a handled key is swallowed so that only ACTION_DOWN triggers an action.
-		if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
+		// A held back is left to the activity, which finishes on its long press.
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.isLongPress()) return false;
+		// Key-up of a handled key is swallowed so that only ACTION_DOWN triggers an action; back
+		// acts on its release instead, so that holding it can still become a long press.
+		if (event.getAction() != (keyCode == KeyEvent.KEYCODE_BACK ? KeyEvent.ACTION_UP : KeyEvent.ACTION_DOWN)) return true;
 
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				|| keyCode == KeyEvent.KEYCODE_ESCAPE) {
