@@ -101,9 +101,8 @@ public class LayoutProvider {
             if (controllerView == null || activity == null) return null;
 
             ViewHolder vh;
-            // The cache lookup and insert share one lock so two threads asking for the same view
-            // get the same holder; the findViewById calls run after the lock is released, so a
-            // second caller can receive a holder whose fields are still being filled.
+            // The cache lookup, insert and findViewById calls share one lock, so two threads asking
+            // for the same view get the same holder, with its fields filled.
             synchronized (getViewHolders()) {
                 // The map holds its keys weakly, so a holder lives only as long as its controller
                 // view is otherwise reachable; a new view always gets a fresh holder with every
@@ -112,7 +111,6 @@ public class LayoutProvider {
                 if (cached != null) return cached;
                 vh = new ViewHolder();
                 getViewHolders().put(controllerView, vh);
-            }
 
             // --- IDs from layout ---
             vh.exoImage      = controllerView.findViewById(LayoutProvider.resolveId(activity, "exo_image"));
@@ -148,6 +146,7 @@ public class LayoutProvider {
             vh.loadingContainer = controllerView.findViewById(LayoutProvider.resolveId(activity, "loading_container"));
             vh.spinner          = controllerView.findViewById(LayoutProvider.resolveId(activity, "spinnerVideoDetails"));
             vh.spinnerTxt       = controllerView.findViewById(LayoutProvider.resolveId(activity, "spinnerTxt"));
+            }
 
             return vh;
         }

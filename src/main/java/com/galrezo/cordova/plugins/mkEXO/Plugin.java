@@ -191,7 +191,8 @@ public class Plugin extends CordovaPlugin {
 								.send(PluginResult.Status.NO_RESULT, false);
 						return;
 					}
-					player.setConfig(new Configuration(config));
+					// A URL string in the first slot keeps the player's configuration.
+					if (config != null) player.setConfig(new Configuration(config));
 					player.setFirstLoadVod(true);
 					player.setStream(Uri.parse(data0), data1);
 					new CallbackResponse(callbackContext)
@@ -668,7 +669,10 @@ public class Plugin extends CordovaPlugin {
 		      player.setCurrentPlayer(currentPlayer);
 			  player.setReplay(false);
 		      player.createPlayer();
-		    } catch (Exception ignored) {    }
+		    } catch (Exception e) {
+		      callbackContext.error("show_failed: " + e.getMessage());
+		      return;
+		    }
 		}
 	    else {
 	      try {
@@ -681,7 +685,10 @@ public class Plugin extends CordovaPlugin {
 			player.setReplay(false);
 		    player.play_fullscreen(config.getString("url"), config.getString("logo"), config.getString("title"));
 	      } 
-		  catch (Exception ignored) {    }
+		  catch (Exception e) {
+		    callbackContext.error("show_failed: " + e.getMessage());
+		    return;
+		  }
 	    }
 		new CallbackResponse(callbackContext).send(PluginResult.Status.NO_RESULT, true);
 	    return;
@@ -735,7 +742,10 @@ public class Plugin extends CordovaPlugin {
 		      player.setCurrentPlayer(currentPlayer);
 			  player.setReplay(replay);
 		      player.createPlayer();
-		    } catch (Exception ignored) {  }
+		    } catch (Exception e) {
+		      callbackContext.error("play_failed: " + e.getMessage());
+		      return;
+		    }
 		}
 		else{
 	      try {
@@ -748,7 +758,10 @@ public class Plugin extends CordovaPlugin {
 			player.setReplay(replay);
 	        player.play_fullscreen(config.getString("url"), config.getString("logo"), config.getString("title"));
 	      } 
-		  catch (Exception ignored) {  }
+		  catch (Exception e) {
+		    callbackContext.error("play_failed: " + e.getMessage());
+		    return;
+		  }
 	    }
 		new CallbackResponse(callbackContext).send(PluginResult.Status.NO_RESULT, true);
       	return;

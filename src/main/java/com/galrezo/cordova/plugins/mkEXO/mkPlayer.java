@@ -150,6 +150,9 @@ public class mkPlayer {
 	// URL du flux actuellement chargé dans le player (détection des hôtes locaux, sous-titres externes)
 	private volatile String currentStreamUrl = null;
 
+	// Vrai quand onPause a mis la lecture en pause : seul ce cas reprend dans onResume.
+	private boolean pausedByLifecycle = false;
+
 	// Index de la piste de sous-titres active.
 	//   0 = Off, 1..n = pistes de sous-titres.
 	public int activeSubtitle = 0;
@@ -499,6 +502,7 @@ public class mkPlayer {
 
 		// The URL is kept so a VLC live stream can be restarted from it in onResume.
 		derniereUrlLue = uri.toString();
+		currentStreamUrl = derniereUrlLue;
 		dualPlayer.playUrl(derniereUrlLue);
 
 		// Démarrer le témoin de fin d'essai une fois la lecture amorcée
@@ -747,6 +751,7 @@ public class mkPlayer {
 		// Only the task whose token still matches may switch the stream; a newer setStream,
 		// another episode jump or close() makes this one a no-op.
 		if (token != streamToken.get() || dualPlayer == null) return;
+		currentStreamUrl = urlRaw;
 		derniereUrlLue = urlRaw;
 		dualPlayer.stopAndPlay(derniereUrlLue);
 		try {
@@ -1916,18 +1921,22 @@ public class mkPlayer {
 			else {
 				if (dualPlayer.isPlaying()) {
 					dualPlayer.pause();
+					pausedByLifecycle = true;
 				}
 			}
 			if (castHelper != null) castHelper.onPause();
 		} catch (Exception ignored) {}
 	}
 
-	/** Called from Plugin lifecycle hooks. Restores playback after activity resume. */
+	/**
+	 * Called from Plugin lifecycle hooks. Restores playback after activity resume, unless the user
+	 * had paused it or the resume prompt holds it.
+	 */
 	public void onResume() {
 		try {
 			if (dualPlayer == null) return;
-			// A VLC live stream reloads the last URL to jump back to live; other sources just
-			// resume if paused.
+			// A VLC live stream reloads the last URL to jump back to live; other sources resume
+			// only what onPause paused.
 			if (estVlcEnDirect()) {
 				// Direct VLC : relancer la dernière URL pour reprendre en direct.
 				if (derniereUrlLue != null) {
@@ -1937,9 +1946,10 @@ public class mkPlayer {
 				}
 			}
 			else {
-				if (!dualPlayer.isPlaying()) {
+				if (pausedByLifecycle && !dualPlayer.isPlaying()) {
 					dualPlayer.play();
 				}
+				pausedByLifecycle = false;
 			}
 			if (castHelper != null) castHelper.onResume();
 		} catch (Exception ignored) {}
@@ -2277,12 +2287,11 @@ public class mkPlayer {
 			RequestManager requestManager = Glide.with(activity);
 			Uri imageUri = Uri.parse(image);
 			DrawableTypeRequest<Uri> requestBuilder = requestManager.load(imageUri);
-			// Token checks drop results from a superseded stream: every new stream, close() and
-			// episode change increments streamToken, so a late I/O result whose token no longer
-			// matches is ignored instead of replacing the current playback.
+			// A late result after close() finds the session released and is dropped.
 			requestBuilder.asBitmap().into(new SimpleTarget<Bitmap>(500, 500) {
 				@Override
 				public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
+					if (mSession == null) return;
 					metadataBuilder.putBitmap(MediaMetadata.METADATA_KEY_ART, bitmap);
 					mSession.setMetadata(metadataBuilder.build());
 				}

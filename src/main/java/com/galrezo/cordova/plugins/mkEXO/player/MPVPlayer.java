@@ -828,8 +828,9 @@ public class MPVPlayer implements IVideoPlayer {
         final List<TrackInfo> result = new ArrayList<>();
         final CountDownLatch latch = new CountDownLatch(1);
         postToMpv(() -> addTracksOnMpv(result, type, latch));
-        try { latch.await(1, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
-        return result;
+        // A list still being filled on the mpv thread is not handed out.
+        try { if (latch.await(1, TimeUnit.SECONDS)) return result; } catch (InterruptedException ignored) {}
+        return new ArrayList<>();
     }
 
     private CodecInfo queryCodecOnMpvThread(String propName) {
@@ -932,52 +933,53 @@ public class MPVPlayer implements IVideoPlayer {
     }
 
     // ---------- Callback dispatchers (post to main) ----------
+    // The callback is checked again on main, since release() or setCallback(null) may clear it first.
 
     /** For MPVPlayerBoolAction opcode 0: the callback dispatchPlaying posts. */
     static void runDispatchPlaying(MPVPlayer player, boolean playing) {
-        player.callback.onPlaybackStateChanged(playing);
+        if (player.callback != null) player.callback.onPlaybackStateChanged(playing);
     }
 
     private void dispatchPlaying(boolean playing) {
         if (playing == lastIsPlaying) return;
         lastIsPlaying = playing;
-        if (callback != null) main.post(() -> callback.onPlaybackStateChanged(playing));
+        if (callback != null) main.post(() -> { if (callback != null) callback.onPlaybackStateChanged(playing); });
     }
 
     /** For MPVPlayerLongAction opcode 0: the callback dispatchPosition posts. */
     static void runDispatchPosition(MPVPlayer player, long ms) {
-        player.callback.onPositionChanged(ms);
+        if (player.callback != null) player.callback.onPositionChanged(ms);
     }
 
     private void dispatchPosition(long ms) {
         if (ms == lastPositionMs) return;
         lastPositionMs = ms;
-        if (callback != null) main.post(() -> callback.onPositionChanged(ms));
+        if (callback != null) main.post(() -> { if (callback != null) callback.onPositionChanged(ms); });
     }
 
     /** For MPVPlayerLongAction's other opcodes: the callback dispatchDuration posts. */
     static void runDispatchDuration(MPVPlayer player, long ms) {
-        player.callback.onDurationChanged(ms);
+        if (player.callback != null) player.callback.onDurationChanged(ms);
     }
 
     private void dispatchDuration(long ms) {
         if (ms == lastDurationMs) return;
         lastDurationMs = ms;
-        if (callback != null) main.post(() -> callback.onDurationChanged(ms));
+        if (callback != null) main.post(() -> { if (callback != null) callback.onDurationChanged(ms); });
     }
 
     /** For MPVPlayerAction opcode 10: the callback dispatchTracksChanged posts. */
     static void runDispatchTracksChanged(MPVPlayer player) {
-        player.callback.onTracksChanged();
+        if (player.callback != null) player.callback.onTracksChanged();
     }
 
     private void dispatchTracksChanged() {
-        if (callback != null) main.post(() -> callback.onTracksChanged());
+        if (callback != null) main.post(() -> { if (callback != null) callback.onTracksChanged(); });
     }
 
     /** For MPVPlayerStringAction opcode 2: the callback dispatchError posts. */
     static void runDispatchError(MPVPlayer player, String what) {
-        player.callback.onError(what);
+        if (player.callback != null) player.callback.onError(what);
     }
 
     private void dispatchError(String what) {
@@ -985,24 +987,24 @@ public class MPVPlayer implements IVideoPlayer {
         if (what.equals(lastErr) && now - lastErrAt < 3000) return;
         lastErr = what;
         lastErrAt = now;
-        if (callback != null) main.post(() -> callback.onError(what));
+        if (callback != null) main.post(() -> { if (callback != null) callback.onError(what); });
     }
 
     /** For MPVPlayerIntPairAction's other opcodes: the callback updateVideoSize posts. */
     static void runUpdateVideoSize(MPVPlayer player, int w, int h) {
-        player.callback.onVideoSizeChanged(w, h);
+        if (player.callback != null) player.callback.onVideoSizeChanged(w, h);
     }
 
     private void updateVideoSize(int w, int h) {
         if (w <= 0 || h <= 0 || w == lastVideoW && h == lastVideoH) return;
         lastVideoW = w;
         lastVideoH = h;
-        if (callback != null) main.post(() -> callback.onVideoSizeChanged(w, h));
+        if (callback != null) main.post(() -> { if (callback != null) callback.onVideoSizeChanged(w, h); });
     }
 
     /** For MPVPlayerBoolAction's other opcodes: the callback setBuffering posts. */
     static void runSetBuffering(MPVPlayer player, boolean value) {
-        player.callback.onBuffering(value);
+        if (player.callback != null) player.callback.onBuffering(value);
     }
 
     private void setBuffering(boolean value) {
@@ -1010,7 +1012,7 @@ public class MPVPlayer implements IVideoPlayer {
         buffering = value;
         bufferingProgressTicks = 0;
         lastPosWhenBuffering = lastPositionMs;
-        if (callback != null) main.post(() -> callback.onBuffering(value));
+        if (callback != null) main.post(() -> { if (callback != null) callback.onBuffering(value); });
     }
 
     // ---------- Subtitles ----------
@@ -1119,7 +1121,7 @@ public class MPVPlayer implements IVideoPlayer {
 
     /** For MPVPlayerAction opcode 9: the callback maybeFireEnded posts. */
     static void runMaybeFireEnded(MPVPlayer player) {
-        player.callback.onPlaybackEnded();
+        if (player.callback != null) player.callback.onPlaybackEnded();
     }
 
     private void maybeFireEnded() {
@@ -1127,7 +1129,7 @@ public class MPVPlayer implements IVideoPlayer {
         endedNotified = true;
         setBuffering(false);
         dispatchPlaying(false);
-        if (callback != null) main.post(() -> callback.onPlaybackEnded());
+        if (callback != null) main.post(() -> { if (callback != null) callback.onPlaybackEnded(); });
     }
 
     private void notifyPrepared(PlaybackInfo i) { if (callback != null) callback.onPrepared(i); }

@@ -460,6 +460,7 @@ public class Media3Player implements IVideoPlayer {
         try { player.clearMediaItems(); } catch(Throwable ignored) {}
         try { player.release(); } catch(Throwable ignored) {}
         try { if(subtitleView != null) subtitleView.setCues(Collections.emptyList()); } catch(Throwable ignored) {}
+        try { if(surfaceView != null) surfaceView.removeSurfaceListener(surfaceListener); } catch(Throwable ignored) {}
         callback = null;
         subtitleView = null;
         surfaceView = null;
@@ -478,6 +479,8 @@ public class Media3Player implements IVideoPlayer {
         // Stored before preparing so addExternalSubtitle can rebuild the item even if preparation
         // throws.
         currentUrl = url;
+        // A new stream sends its own onPrepared.
+        preparedNotified = false;
         try {
             MediaItem item = new MediaItem.Builder().setUri(Uri.parse(url)).build();
             player.setMediaItem(item);
@@ -886,7 +889,7 @@ public class Media3Player implements IVideoPlayer {
 
     private void notifyPrepared() {
         // Sent at most once per stream: READY can fire again after each rebuffer, and
-        // preparedNotified is reset only by stopAndPlay.
+        // preparedNotified is reset only by playUrl (and so stopAndPlay).
         if(isUnusable() || preparedNotified || callback == null) return;
         VideoSize size = player.getVideoSize();
         int w = 0, h = 0;

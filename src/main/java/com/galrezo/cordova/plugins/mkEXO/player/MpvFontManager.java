@@ -10,7 +10,8 @@ public final class MpvFontManager {
     private MpvFontManager() {}
 
     private static void copyAssetIfMissing(Context ctx, String assetPath, File out) {
-        // A non-empty file is kept as is. An empty file is overwritten. Any failure is swallowed.
+        // A non-empty file is kept as is. An empty file is overwritten. A failed copy is deleted,
+        // so a later call copies it again.
         if (out.exists() && out.length() > 0) return;
         try (InputStream in  = ctx.getAssets().open(assetPath);
              FileOutputStream os = new FileOutputStream(out)) {
@@ -19,7 +20,9 @@ public final class MpvFontManager {
             int n;
             while ((n = in.read(buf)) != -1) os.write(buf, 0, n);
             os.flush();
-        } catch (Throwable ignored) {}
+        } catch (Throwable failed) {
+            out.delete();
+        }
     }
 
     /** Installe la police arabe dans le dossier attendu par la config libmpv. */

@@ -770,6 +770,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 			exec = vlcExecutor;
 		}
 		Runnable releaseOnVlcThread = this::releaseNativeNow;
+		boolean releasedInTime = true;
 		// The release task is queued with exec.execute directly, since runOnVlcThread refuses new
 		// work once released is true.
 		if (exec != null && !exec.isShutdown() && !exec.isTerminated()) {
@@ -785,10 +786,12 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 						done.countDown();
 					}
 				});
-				// After the 3 s timeout the code carries on; the queued release may still run
-				// later on the VLC thread.
+				// After the 3 s timeout the code carries on; the queued release still runs later
+				// on the VLC thread, followed by its own flush.
 				if (!done.await(3, TimeUnit.SECONDS)) {
-					Log.w(TAG, "VLC release timeout — forcing shutdownNow");
+					Log.w(TAG, "VLC release timeout — the VLC thread finishes the release");
+					exec.execute(this::flushPendingNativeRelease);
+					releasedInTime = false;
 				}
 			} catch (Throwable t) {
 				// Exécuteur refusé ou attente interrompue : libération sur le thread courant.
@@ -798,12 +801,14 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 			releaseOnVlcThread.run();
 		}
 		// Must run after releaseNativeNow, which fills the pending fields this method reads.
-		flushPendingNativeRelease();
+		if (releasedInTime) flushPendingNativeRelease();
 		synchronized (execLock) {
 			if (vlcExecutor != null) {
 				try {
-					// shutdownNow interrupts the VLC thread and drops queued tasks.
-					vlcExecutor.shutdownNow();
+					// shutdownNow interrupts the VLC thread and drops queued tasks; after a timeout,
+					// shutdown lets the queued release and flush run first.
+					if (releasedInTime) vlcExecutor.shutdownNow();
+					else vlcExecutor.shutdown();
 				} catch (Throwable ignored) {
 				}
 				vlcExecutor = null;
@@ -986,6 +991,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 				} catch (Throwable ignored) {
 				}
 				releaseCurrentMedia();
+				media = null;
 				return;
 			}
 			attachVoutInline(mediaPlayer);
@@ -993,16 +999,19 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		} catch (Throwable t) {
 			// Only the media created in this call is released; one set by another task is left
 			// alone.
-			if (currentMedia == media) releaseCurrentMedia();
+			if (currentMedia == media) {
+				releaseCurrentMedia();
+				media = null;
+			}
 			Log.e(TAG, "VLC setMediaAndPlay failed: " + url, t);
 			if (callback != null) {
 				// Posted, so the error callback runs on the main thread; the callback is read
-				// there, after the null check here.
+				// and checked again there, since release() may clear it first.
 				main.post(() -> reportMediaError(t));
 			}
 		} finally {
-			// The local media is released when it was never adopted, or when releaseCurrentMedia
-			// already cleared it; an adopted media stays with currentMedia.
+			// The local media is released only when it was never adopted; an adopted media stays
+			// with currentMedia, and releaseCurrentMedia releases it once.
 			if (media != null && currentMedia != media) {
 				try {
 					media.release();
@@ -1018,7 +1027,8 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 	}
 
 	private void reportMediaError(Throwable t) {
-		callback.onError("VLC: " + t.getMessage());
+		Callback cb = callback;
+		if (cb != null) cb.onError("VLC: " + t.getMessage());
 	}
 
 	/** Relit les codecs une fois le média analysé, tant qu'il est toujours le média courant. */
@@ -1668,7 +1678,8 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 
 	private void videoLayoutNow(int width, int height) {
 		if (released) return;
-		refreshCodecInfoFromSelectedTracks();
+		// The media is read on the VLC thread, where zaps and release also touch it.
+		runOnVlcThread(this::refreshCodecInfoFromSelectedTracks);
 		Callback cb = callback;
 		if (cb != null) cb.onVideoSizeChanged(width, height);
 		updateSurfaceLayoutForFitMode();

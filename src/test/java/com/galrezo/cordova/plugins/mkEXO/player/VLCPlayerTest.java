@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Looper;
 
 import com.galrezo.cordova.plugins.mkEXO.player.model.PlaybackInfo;
 
@@ -80,5 +82,15 @@ public class VLCPlayerTest {
 
         TestMedia.runUntil(() -> events.error != null, 50);
         assertNull(events.prepared);
+    }
+
+    @Test
+    public void aFailedStartReportedAfterReleaseIsDropped() throws Exception {
+        start(null);
+        // The VLC thread fails the start and posts its report to main; release comes before it runs.
+        for (int i = 0; i < 300 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        player.release();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(events.error);
     }
 }

@@ -43,8 +43,8 @@ public final class CodecNames {
         if (m.contains("alac"))        return "audio/alac";
         if (m.contains("dts"))         return "audio/dts";
 
-        // The mimeType already carries its prefix, so "audio/x-foo" becomes "audio/audio/x-foo".
-        return "audio/" + m;
+        // A mimeType that already carries its prefix keeps it once: "audio/raw" stays "audio/raw".
+        return "audio/" + m.substring(m.indexOf('/') + 1);
     }
 
     /** codecs / mimeType -> nom court "video/avc", "video/hevc", ... */
@@ -74,8 +74,8 @@ public final class CodecNames {
         if (m.contains("av01") || m.contains("av1")) return "video/av1";
         if (m.contains("mp4v"))        return "video/mpeg4";
 
-        // As with audio, the prefix is added even if the mimeType already has one.
-        return "video/" + m;
+        // As with audio, a prefix the mimeType already has is not doubled.
+        return "video/" + m.substring(m.indexOf('/') + 1);
     }
 
     // ---------- helpers ----------
