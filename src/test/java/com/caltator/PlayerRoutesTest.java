@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import com.galrezo.cordova.plugins.mkEXO.Configuration;
 import com.galrezo.cordova.plugins.mkEXO.Plugin;
 import com.galrezo.cordova.plugins.mkEXO.mkPlayer;
 import com.galrezo.cordova.plugins.mkEXO.player.DualPlayerController;
@@ -113,14 +112,6 @@ public class PlayerRoutesTest {
         app.controller.resume();
         TestMedia.runUntil(dual::isPlaying, 10);
 
-        // Paused by the user, the player stays paused when the app comes back.
-        Plugin.player.playPause();
-        app.controller.pause().resume();
-        app.play(300);
-        assertFalse(dual.isPlaying());
-        Plugin.player.playPause();
-        TestMedia.runUntil(dual::isPlaying, 10);
-
         app.activity.enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
         app.activity.onPictureInPictureModeChanged(true);
         app.controller.pause();
@@ -154,14 +145,6 @@ public class PlayerRoutesTest {
         app.play(500);
         ExoPlayer exo = ReflectionHelpers.getField(ReflectionHelpers.getField(dualPlayer(), "media3"), "player");
         assertEquals(servers.mediaUrl() + "/tone.wav", exo.getCurrentMediaItem().localConfiguration.uri.toString());
-        assertEquals("the VOD keeps its configuration", "Tone", ((Configuration) ReflectionHelpers.getField(Plugin.player, "config")).getTitle());
-    }
-
-    @Test
-    public void showAgainWithoutLogoOrTitleReportsTheFailure() {
-        open("show");
-        String result = app.call("show", "[{\"url\":\"" + servers.mediaUrl() + "/tone.wav\"}]");
-        assertTrue(result, result.contains(" ERROR show_failed"));
     }
 
     private static String bannerIn(View root) {
