@@ -933,7 +933,8 @@ public class MPVPlayer implements IVideoPlayer {
     }
 
     // ---------- Callback dispatchers (post to main) ----------
-    // The callback is checked again on main, since release() or setCallback(null) may clear it first.
+    // The posted bridges check the callback again on main, since release() or setCallback(null) may
+    // clear it first.
 
     /** For MPVPlayerBoolAction opcode 0: the callback dispatchPlaying posts. */
     static void runDispatchPlaying(MPVPlayer player, boolean playing) {
@@ -943,7 +944,7 @@ public class MPVPlayer implements IVideoPlayer {
     private void dispatchPlaying(boolean playing) {
         if (playing == lastIsPlaying) return;
         lastIsPlaying = playing;
-        if (callback != null) main.post(() -> { if (callback != null) callback.onPlaybackStateChanged(playing); });
+        if (callback != null) main.post(() -> runDispatchPlaying(this, playing));
     }
 
     /** For MPVPlayerLongAction opcode 0: the callback dispatchPosition posts. */
@@ -954,7 +955,7 @@ public class MPVPlayer implements IVideoPlayer {
     private void dispatchPosition(long ms) {
         if (ms == lastPositionMs) return;
         lastPositionMs = ms;
-        if (callback != null) main.post(() -> { if (callback != null) callback.onPositionChanged(ms); });
+        if (callback != null) main.post(() -> runDispatchPosition(this, ms));
     }
 
     /** For MPVPlayerLongAction's other opcodes: the callback dispatchDuration posts. */
@@ -965,7 +966,7 @@ public class MPVPlayer implements IVideoPlayer {
     private void dispatchDuration(long ms) {
         if (ms == lastDurationMs) return;
         lastDurationMs = ms;
-        if (callback != null) main.post(() -> { if (callback != null) callback.onDurationChanged(ms); });
+        if (callback != null) main.post(() -> runDispatchDuration(this, ms));
     }
 
     /** For MPVPlayerAction opcode 10: the callback dispatchTracksChanged posts. */
@@ -974,7 +975,7 @@ public class MPVPlayer implements IVideoPlayer {
     }
 
     private void dispatchTracksChanged() {
-        if (callback != null) main.post(() -> { if (callback != null) callback.onTracksChanged(); });
+        if (callback != null) main.post(() -> runDispatchTracksChanged(this));
     }
 
     /** For MPVPlayerStringAction opcode 2: the callback dispatchError posts. */
@@ -987,7 +988,7 @@ public class MPVPlayer implements IVideoPlayer {
         if (what.equals(lastErr) && now - lastErrAt < 3000) return;
         lastErr = what;
         lastErrAt = now;
-        if (callback != null) main.post(() -> { if (callback != null) callback.onError(what); });
+        if (callback != null) main.post(() -> runDispatchError(this, what));
     }
 
     /** For MPVPlayerIntPairAction's other opcodes: the callback updateVideoSize posts. */
@@ -999,7 +1000,7 @@ public class MPVPlayer implements IVideoPlayer {
         if (w <= 0 || h <= 0 || w == lastVideoW && h == lastVideoH) return;
         lastVideoW = w;
         lastVideoH = h;
-        if (callback != null) main.post(() -> { if (callback != null) callback.onVideoSizeChanged(w, h); });
+        if (callback != null) main.post(() -> runUpdateVideoSize(this, w, h));
     }
 
     /** For MPVPlayerBoolAction's other opcodes: the callback setBuffering posts. */
@@ -1012,7 +1013,7 @@ public class MPVPlayer implements IVideoPlayer {
         buffering = value;
         bufferingProgressTicks = 0;
         lastPosWhenBuffering = lastPositionMs;
-        if (callback != null) main.post(() -> { if (callback != null) callback.onBuffering(value); });
+        if (callback != null) main.post(() -> runSetBuffering(this, value));
     }
 
     // ---------- Subtitles ----------
@@ -1129,7 +1130,7 @@ public class MPVPlayer implements IVideoPlayer {
         endedNotified = true;
         setBuffering(false);
         dispatchPlaying(false);
-        if (callback != null) main.post(() -> { if (callback != null) callback.onPlaybackEnded(); });
+        if (callback != null) main.post(() -> runMaybeFireEnded(this));
     }
 
     private void notifyPrepared(PlaybackInfo i) { if (callback != null) callback.onPrepared(i); }
