@@ -8,12 +8,12 @@ public final class KeyboardBridgeRunnable implements Runnable {
     public final int action;
     public final MainActivity.KeyboardBridge bridge;
 
-    public KeyboardBridgeRunnable(MainActivity.KeyboardBridge keyboardBridge, int i) {
-        this.action = i;
-        this.bridge = keyboardBridge;
+    public KeyboardBridgeRunnable(MainActivity.KeyboardBridge bridge, int action) {
+        this.action = action;
+        this.bridge = bridge;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.action) {
             case 0:

@@ -12,12 +12,12 @@ public final class UiDispatchRunnable implements Runnable {
     public final int action;
     public final Object target;
 
-    public UiDispatchRunnable(int i, Object obj) {
-        this.action = i;
-        this.target = obj;
+    public UiDispatchRunnable(int action, Object target) {
+        this.action = action;
+        this.target = target;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // The target is cast unchecked, so a mismatched action and target type throws
         // ClassCastException when run, not when constructed.
