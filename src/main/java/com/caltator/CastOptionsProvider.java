@@ -22,11 +22,11 @@ public class CastOptionsProvider implements OptionsProvider {
 
     @Override
     public CastOptions getCastOptions(Context context) {
-        String mAppReceiver = "CC1AD845";
+        String receiverApplicationId = "CC1AD845";
 
-        List<String> list = new ArrayList<>();
-        LaunchOptions mOptionsUI = new LaunchOptions();
-        List<String> mExpandedControllerCustomAction = new ArrayList<>();
+        List<String> supportedNamespaces = new ArrayList<>();
+        LaunchOptions launchOptions = new LaunchOptions();
+        List<String> expandedControllerActions = new ArrayList<>();
 
         // Media options come from a static default on CastOptions, and a null value is refused
         // here instead of being passed to the constructor.
@@ -38,10 +38,10 @@ public class CastOptionsProvider implements OptionsProvider {
         // The argument order must match the CastOptions constructor exactly, because the many
         // adjacent boolean parameters would still compile if swapped.
         return new CastOptions(
-            mAppReceiver,
-            list,
+            receiverApplicationId,
+            supportedNamespaces,
             false,
-            mOptionsUI,
+            launchOptions,
             true,
             mediaOptions,
             true,
@@ -49,7 +49,7 @@ public class CastOptionsProvider implements OptionsProvider {
             false,
             false,
             false,
-            mExpandedControllerCustomAction,
+            expandedControllerActions,
             true,
             false,
             CastOptions.s,
