@@ -148,9 +148,8 @@ public class MainActivity extends CordovaActivity  implements View.OnClickListen
         // engine is returned untouched.
         if (engine.getView() instanceof SystemWebView && engine instanceof SystemWebViewEngine) {
             ((SystemWebView) engine.getView()).setWebViewClient(new MySystemWebViewClient((SystemWebViewEngine) engine));
-            SystemWebView wv = (SystemWebView) engine.getView();
             // Exposes hide() and show() to page scripts as window.AndroidKeyboard.
-            wv.addJavascriptInterface(new KeyboardBridge(), "AndroidKeyboard");
+            ((SystemWebView) engine.getView()).addJavascriptInterface(new KeyboardBridge(), "AndroidKeyboard");
         }
         return engine;
     }
@@ -202,10 +201,9 @@ public class MainActivity extends CordovaActivity  implements View.OnClickListen
                 v.setFocusable(true);
                 v.setFocusableInTouchMode(true);
                 v.requestFocus();
-                View finalV = v;
                 // The 150 ms delay lets the focus request settle before the soft input is
                 // requested.
-                v.postDelayed(() -> showSoftInput(finalV), 150);
+                v.postDelayed(() -> showSoftInput(v), 150);
             }
         }
     }
