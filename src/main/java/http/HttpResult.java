@@ -6,9 +6,9 @@ package http;
 public final class HttpResult {
 
     public final int statusCode;
-    public final Object body;
+    public final String body;
 
-    public HttpResult(int statusCode, Object body) {
+    public HttpResult(int statusCode, String body) {
         this.statusCode = statusCode;
         this.body = body;
     }

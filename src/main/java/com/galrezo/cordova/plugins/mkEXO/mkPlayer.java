@@ -3099,7 +3099,7 @@ public class mkPlayer {
 				HttpResult upstream = AuthService.request("GET", path.toString(), null, userJwt);
 				int code = upstream.statusCode;
 				if (code >= 200 && code < 300) {
-					JSONArray data = new JSONObject((String) upstream.body).optJSONArray("data");
+					JSONArray data = new JSONObject(upstream.body).optJSONArray("data");
 					res = session.put("ok", true).put("items", AuthService.normalizeItems(data));
 				} else {
 					res = session.put("ok", false).put("error", "HTTP_" + code);
