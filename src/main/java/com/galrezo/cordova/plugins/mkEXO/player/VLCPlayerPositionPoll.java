@@ -7,10 +7,10 @@ class VLCPlayerPositionPoll implements Runnable {
     /**
      * The player whose position is polled; set once in the constructor.
      */
-    final VLCPlayer this$0;
+    final VLCPlayer player;
 
     public VLCPlayerPositionPoll(VLCPlayer player) {
-        this.this$0 = player;
+        this.player = player;
     }
 
     /**
@@ -32,8 +32,8 @@ class VLCPlayerPositionPoll implements Runnable {
      * posted.
      */
     private void notifyPositionChanged(long position) {
-        if (!VLCPlayer.isReleased(this.this$0) && VLCPlayer.getListener(this.this$0) != null) {
-            VLCPlayer.getListener(this.this$0).onPositionChanged(position);
+        if (!VLCPlayer.isReleased(this.player) && VLCPlayer.getListener(this.player) != null) {
+            VLCPlayer.getListener(this.player).onPositionChanged(position);
         }
     }
 
@@ -42,18 +42,18 @@ class VLCPlayerPositionPoll implements Runnable {
         // Every return path reaches the finally block, so a skipped sample still lets the next
         // tick schedule a read.
         try {
-            MediaPlayer player = VLCPlayer.getMediaPlayer(this.this$0);
-            if (VLCPlayer.isReleased(this.this$0) || player == null || !VLCPlayer.isPositionPollRunning(this.this$0)) {
+            MediaPlayer mediaPlayer = VLCPlayer.getMediaPlayer(this.player);
+            if (VLCPlayer.isReleased(this.player) || mediaPlayer == null || !VLCPlayer.isPositionPollRunning(this.player)) {
                 return;
             }
-            VLCPlayer.invokeSamplePosition(this.this$0, player);
-            long position = VLCPlayer.getLastPosition(this.this$0);
+            VLCPlayer.invokeSamplePosition(this.player, mediaPlayer);
+            long position = VLCPlayer.getLastPosition(this.player);
             // A negative position is never passed to the listener.
             if (position >= 0L) {
-                VLCPlayer.getMainHandler(this.this$0).post(new PlayerLongDispatchTask(this, position, 2));
+                VLCPlayer.getMainHandler(this.player).post(new PlayerLongDispatchTask(this, position, 2));
             }
         } finally {
-            VLCPlayer.getPollInFlight(this.this$0).set(false);
+            VLCPlayer.getPollInFlight(this.player).set(false);
         }
     }
 
@@ -61,17 +61,17 @@ class VLCPlayerPositionPoll implements Runnable {
     public void run() {
         // Once released, without a media player, or with polling stopped, the loop ends and does
         // not reschedule.
-        if (VLCPlayer.isReleased(this.this$0) || VLCPlayer.getMediaPlayer(this.this$0) == null || !VLCPlayer.isPositionPollRunning(this.this$0)) {
+        if (VLCPlayer.isReleased(this.player) || VLCPlayer.getMediaPlayer(this.player) == null || !VLCPlayer.isPositionPollRunning(this.player)) {
             return;
         }
         // At most one position read is queued on the VLC thread at a time. A tick that finds one
         // still running skips the read but keeps the 500 ms cycle.
-        if (VLCPlayer.getPollInFlight(this.this$0).compareAndSet(false, true)) {
-            VLCPlayer.invokeRunOnVlcThread(this.this$0, new PlayerDispatchTask(2, this));
+        if (VLCPlayer.getPollInFlight(this.player).compareAndSet(false, true)) {
+            VLCPlayer.invokeRunOnVlcThread(this.player, new PlayerDispatchTask(2, this));
         }
         // Checked again, so a stop during this tick is honoured without one more repost.
-        if (VLCPlayer.isPositionPollRunning(this.this$0)) {
-            VLCPlayer.getPositionHandler(this.this$0).postDelayed(this, 500L);
+        if (VLCPlayer.isPositionPollRunning(this.player)) {
+            VLCPlayer.getPositionHandler(this.player).postDelayed(this, 500L);
         }
     }
 }

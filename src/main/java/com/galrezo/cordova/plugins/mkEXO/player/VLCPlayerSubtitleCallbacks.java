@@ -6,10 +6,10 @@ import android.view.SurfaceView;
 // Attaches the subtitle surface once it is created
 class VLCPlayerSubtitleCallbacks implements SurfaceHolder.Callback {
 
-    final VLCPlayer this$0;
+    final VLCPlayer player;
 
     public VLCPlayerSubtitleCallbacks(VLCPlayer player) {
-        this.this$0 = player;
+        this.player = player;
     }
 
     /**
@@ -20,16 +20,16 @@ class VLCPlayerSubtitleCallbacks implements SurfaceHolder.Callback {
     }
 
     private void attachSubtitleSurface(SurfaceView view) {
-        VLCPlayer.invokeAttachSubtitleSurface(this.this$0, view);
+        VLCPlayer.invokeAttachSubtitleSurface(this.player, view);
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // Does nothing when there is no subtitle surface. The surface is read once into a local,
         // so the task gets the view seen at this moment.
-        if (VLCPlayer.getSubtitleSurface(this.this$0) != null) {
-            final SurfaceView sv = VLCPlayer.getSubtitleSurface(this.this$0);
-            VLCPlayer.invokeRunOnVlcThread(this.this$0, new PlayerMultiTask(this, 3, sv));
+        if (VLCPlayer.getSubtitleSurface(this.player) != null) {
+            final SurfaceView sv = VLCPlayer.getSubtitleSurface(this.player);
+            VLCPlayer.invokeRunOnVlcThread(this.player, new PlayerMultiTask(this, 3, sv));
         }
     }
 

@@ -7,10 +7,10 @@ class VLCPlayerSurfaceCallbacks implements BaseVideoSurfaceView.SurfaceListener 
     /**
      * The player this listener reports to; set once in the constructor.
      */
-    final VLCPlayer this$0;
+    final VLCPlayer player;
 
     public VLCPlayerSurfaceCallbacks(VLCPlayer player) {
-        this.this$0 = player;
+        this.player = player;
     }
 
     /**
@@ -25,26 +25,26 @@ class VLCPlayerSurfaceCallbacks implements BaseVideoSurfaceView.SurfaceListener 
      * Views are attached before the surface refresh, so the refresh sees the new views.
      */
     private void handleSurfaceCreated() {
-        VLCPlayer.invokeAttachViews(this.this$0);
-        this.this$0.refreshSurface();
+        VLCPlayer.invokeAttachViews(this.player);
+        this.player.refreshSurface();
     }
 
     @Override
     public void onSurfaceCreated(Surface surface) {
         // Surface setup is posted to the main handler rather than run on the callback thread.
-        VLCPlayer.getMainHandler(this.this$0).post(new PlayerDispatchTask(1, this));
+        VLCPlayer.getMainHandler(this.player).post(new PlayerDispatchTask(1, this));
     }
 
     @Override
     public void onSurfaceSizeChanged(int width, int height) {
         // Fit mode is applied first, so the forced refresh uses the new layout.
-        VLCPlayer.invokeApplyFitMode(this.this$0);
-        VLCPlayer.invokeRefreshSurfaceForced(this.this$0);
+        VLCPlayer.invokeApplyFitMode(this.player);
+        VLCPlayer.invokeRefreshSurfaceForced(this.player);
     }
 
     @Override
     public void onSurfaceDestroyed() {
         // Detaching waits, so the video output is off the surface before it goes away.
-        VLCPlayer.invokeDetachVoutAndWait(this.this$0);
+        VLCPlayer.invokeDetachVoutAndWait(this.player);
     }
 }
