@@ -349,7 +349,7 @@ public class MPVPlayer implements IVideoPlayer {
     }
 
     /** For MPVPlayerAction opcode 6. */
-    static void runApplyFitMode2(MPVPlayer player) {
+    static void runApplyFitMode(MPVPlayer player) {
         player.applyFitModeInternal();
     }
 
@@ -1133,7 +1133,7 @@ public class MPVPlayer implements IVideoPlayer {
         if (callback != null) main.post(() -> runMaybeFireEnded(this));
     }
 
-    private void notifyPrepared(PlaybackInfo i) { if (callback != null) callback.onPrepared(i); }
+    private void notifyPrepared(PlaybackInfo info) { if (callback != null) callback.onPrepared(info); }
 
 
     // ---------- Static helpers ----------

@@ -24,7 +24,7 @@ public final class MPVPlayerAction implements Runnable{
             case 3 -> MPVPlayer.runPause(this.player);
             case 4 -> MPVPlayer.runEnsurePrepared(this.player);
             case 5 -> MPVPlayer.runDisableAudio(this.player);
-            case 6 -> MPVPlayer.runApplyFitMode2(this.player);
+            case 6 -> MPVPlayer.runApplyFitMode(this.player);
             case 7 -> MPVPlayer.runStop(this.player);
             case 8 -> MPVPlayer.runAutoSelectAudio(this.player);
             case 9 -> MPVPlayer.runMaybeFireEnded(this.player);

@@ -5,19 +5,19 @@ package com.galrezo.cordova.plugins.mkEXO.player;
  */
 public final class MPVPlayerTimerTask implements Runnable {
     public final int opcode;
-    public final MPVPlayer task;
+    public final MPVPlayer player;
 
-    public MPVPlayerTimerTask(MPVPlayer task, int opcode) {
+    public MPVPlayerTimerTask(MPVPlayer player, int opcode) {
         this.opcode = opcode;
-        this.task = task;
+        this.player = player;
     }
 
     @Override
     public final void run() {
         // Opcode 0 handles a property event. Any other value handles a general event.
         switch (this.opcode) {
-            case 0 -> MPVPlayer.runEventProperty(this.task);
-            default -> MPVPlayer.runEvent(this.task);
+            case 0 -> MPVPlayer.runEventProperty(this.player);
+            default -> MPVPlayer.runEvent(this.player);
         }
     }
 }
