@@ -896,8 +896,8 @@ public class MPVPlayer implements IVideoPlayer {
     }
 
     private void releaseOnMpv(CountDownLatch latch) {
-        try { MPVLib.EventObserver eobs = eventObserver; MPVLib.b.remove(eobs); } catch (Throwable ignored) {}
-        try { MPVLib.LogObserver lobs = logObserver; MPVLib.c.remove(lobs); } catch (Throwable ignored) {}
+        try { MPVLib.b.remove(eventObserver); } catch (Throwable ignored) {}
+        try { MPVLib.c.remove(logObserver); } catch (Throwable ignored) {}
         try { safeMpvDetachSurface(); } catch (Throwable ignored) {}
         try { MPVLib.command(new String[]{ "quit" }); } catch (Throwable ignored) {}
         try { MPVLib.destroy(); } catch (Throwable ignored) {}
@@ -912,7 +912,6 @@ public class MPVPlayer implements IVideoPlayer {
         Log.d(TAG, "switchHwdecIfNeeded: " + width + "x" + height + " needsHw=" + needsHw
                 + " hwdecEnabled=" + hwdecEnabled);
         if (needsHw == hwdecEnabled) return;
-        String softwareHwdec = "mediacodec";
         try {
             if (needsHw) {
                 Log.i(TAG, ">>> Resolution " + width + "x" + height + " > 1080p \u2192 HARDWARE decode");
@@ -926,7 +925,7 @@ public class MPVPlayer implements IVideoPlayer {
             MPVLib.setPropertyString("vid", "no");
             MPVLib.setPropertyString("vid", "auto");
             Log.i(TAG, ">>> Decoder reinitialized via vid cycle, hwdec="
-                    .concat(hwdecEnabled ? "mediacodec-copy" : softwareHwdec));
+                    .concat(hwdecEnabled ? "mediacodec-copy" : "mediacodec"));
         } catch (Throwable t) {
             Log.e(TAG, "switchHwdecIfNeeded FAILED", t);
         }

@@ -936,7 +936,7 @@ public class Media3Player implements IVideoPlayer {
             try {
                 // Reflection catches any exception type that has a responseCode field; types
                 // without one throw and are skipped.
-                int rc = (int) cause.getClass().getField("responseCode").getInt(cause);
+                int rc = cause.getClass().getField("responseCode").getInt(cause);
                 sb.append(" [HTTP ").append(rc).append("]");
             } catch(Throwable ignored) {}
             cause = cause.getCause();

@@ -63,33 +63,29 @@ public final class PlayerEventAdapter implements IMedia.EventListener, ListenerS
         SQLiteDatabase database = (SQLiteDatabase) db;
         String[] args = new String[2];
         int reason = ((m2.c_2) this.extra).c;
-        String reasonStr = Integer.toString(reason);
         String logSource = (String) this.source;
         args[0] = logSource;
-        args[1] = reasonStr;
+        args[1] = Integer.toString(reason);
         boolean exists;
-        String query = "SELECT 1 FROM log_event_dropped WHERE log_source = ? AND reason = ?";
         // Parameter binding keeps log_source and reason out of the SQL text.
-        Cursor cursor = database.rawQuery(query, args);
+        Cursor cursor = database.rawQuery("SELECT 1 FROM log_event_dropped WHERE log_source = ? AND reason = ?", args);
         try {
             // Closing in finally releases the cursor even if the count throws.
             exists = cursor.getCount() > 0;
         } finally {
             cursor.close();
         }
-        // Dropped is a long, so appending it to the SQL text below yields only digits and a sign.
+        // count is a long, so appending it to the SQL text below yields only digits and a sign.
         // For example, an existing row holding 5 with a count of 3 ends at 8.
-        long dropped = this.count;
         if (!exists) {
             ContentValues values = new ContentValues();
             values.put("log_source", logSource);
             values.put("reason", Integer.valueOf(reason));
-            values.put("events_dropped_count", Long.valueOf(dropped));
+            values.put("events_dropped_count", Long.valueOf(this.count));
             database.insert("log_event_dropped", null, values);
         } else {
-            String sql = "UPDATE log_event_dropped SET events_dropped_count = events_dropped_count + " + dropped + " WHERE log_source = ? AND reason = ?";
-            String [] updateArgs = new String[]{logSource, Integer.toString(reason)};
-            database.execSQL(sql, updateArgs);
+            String sql = "UPDATE log_event_dropped SET events_dropped_count = events_dropped_count + " + this.count + " WHERE log_source = ? AND reason = ?";
+            database.execSQL(sql, new String[]{logSource, Integer.toString(reason)});
         }
         return null;
     }
@@ -104,9 +100,8 @@ public final class PlayerEventAdapter implements IMedia.EventListener, ListenerS
 
     @Override
     public void onEvent(IMedia.Event event) {
-        IMedia.Event evt = (IMedia.Event) event;
         // The player parses the event with the position and media captured when this adapter was
         // created.
-        VLCPlayer.invokeParseEvent((VLCPlayer) this.source, this.count, (Media) this.extra, evt);
+        VLCPlayer.invokeParseEvent((VLCPlayer) this.source, this.count, (Media) this.extra, event);
     }
 }

@@ -2058,12 +2058,11 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 			connection.setRequestProperty("User-Agent", "VLC/4.0.0 LibVLC/4.0.0");
 			// getResponseCode follows redirects, so the status is the final one.
 			int status = connection.getResponseCode();
-			String text = describeHttpResponse(
+			return describeHttpResponse(
 				status,
 				sanitizeHttpReason(connection.getResponseMessage()),
 				connection.getContentType(),
 				connection.getContentLengthLong());
-			return text;
 		} catch (MalformedURLException exc) {
 			return PlaybackErrors.message(
 				PlaybackErrors.texte("errBadUrl", "Adresse de flux invalide."),
