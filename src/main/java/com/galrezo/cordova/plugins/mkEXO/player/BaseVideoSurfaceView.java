@@ -168,16 +168,15 @@ public class BaseVideoSurfaceView extends SurfaceView implements SurfaceHolder.C
         setVideoAspect(ratio, 1f, 1f, true);
     }
 
-    public void setVideoAspect(float ratio, float over, float underscan, boolean cropToDesired) {
+    public void setVideoAspect(float ratio, float widthScale, float heightScale, boolean cropToDesired) {
         if (ratio <= 0f) {
             clearDesiredAspectRatio();
             return;
         }
 
-        // A non-positive scale falls back to 1. over scales the width and underscan scales the
-        // height.
-        float nextOverX = over > 0f ? over : 1f;
-        float nextOverY = underscan > 0f ? underscan : 1f;
+        // A non-positive scale falls back to 1.
+        float nextOverX = widthScale > 0f ? widthScale : 1f;
+        float nextOverY = heightScale > 0f ? heightScale : 1f;
         // Values within 0.0001 count as equal, so repeating the same call does not trigger another
         // layout.
         if (Math.abs(desiredAspect - ratio) < 0.0001f

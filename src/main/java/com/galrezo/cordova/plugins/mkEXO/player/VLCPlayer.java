@@ -562,21 +562,21 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		// aspect ratio.
 		float sourceRatio = getSourceAspectRatio();
 		// Facteurs de recadrage entre dimensions codées et dimensions visibles (1 par défaut).
-		float cropLeft = (videoVisibleWidth > 0 && videoWidth > 0)
+		float cropX = (videoVisibleWidth > 0 && videoWidth > 0)
 				? (float) videoWidth / (float) videoVisibleWidth : 1f;
-		float cropTop = (videoVisibleHeight > 0 && videoHeight > 0)
+		float cropY = (videoVisibleHeight > 0 && videoHeight > 0)
 				? (float) videoHeight / (float) videoVisibleHeight : 1f;
 		switch (fitMode) {
 			case ASPECT_16_9:
-				view.setVideoAspect(16f / 9f, cropLeft, cropTop, false);
+				view.setVideoAspect(16f / 9f, cropX, cropY, false);
 				break;
 			case ASPECT_4_3:
-				view.setVideoAspect(4f / 3f, cropLeft, cropTop, false);
+				view.setVideoAspect(4f / 3f, cropX, cropY, false);
 				break;
 			case CROP_TO_FILL:
 				if (sourceRatio > 0f) {
 					view.setVideoAspect(
-							sourceRatio, cropLeft, cropTop, true);
+							sourceRatio, cropX, cropY, true);
 				} else {
 					view.clearDesiredAspectRatio();
 				}
@@ -585,7 +585,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 			case DEFAULT:
 				if (sourceRatio > 0f) {
 					view.setVideoAspect(
-							sourceRatio, cropLeft, cropTop, false);
+							sourceRatio, cropX, cropY, false);
 				} else {
 					view.clearDesiredAspectRatio();
 				}
@@ -601,7 +601,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 		try {
 			if (player.mediaPlayer == null || player.released) return;
 			Uri playable = Uri.parse(StreamProxy.proxifier(subtitleUri.toString()));
-			player.mediaPlayer.addSlave(0, playable, true);
+			player.mediaPlayer.addSlave(IMedia.Slave.Type.Subtitle, playable, true);
 		} catch (Throwable t) {
 			Log.w(TAG, "vlc addExternalSubtitle failed", t);
 		}
@@ -615,9 +615,8 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 				if (mediaPlayer == null || released) return;
 				// The subtitle URI goes through the same proxy as the main stream.
 				Uri playable = Uri.parse(StreamProxy.proxifier(subtitleUri.toString()));
-				// Slave type 0 is the subtitle type in LibVLC; true asks VLC to select it once
-				// loaded.
-				mediaPlayer.addSlave(0, playable, true);
+				// true asks VLC to select the subtitle once loaded.
+				mediaPlayer.addSlave(IMedia.Slave.Type.Subtitle, playable, true);
 			} catch (Throwable t) {
 				Log.w(TAG, "vlc addExternalSubtitle failed", t);
 			}
