@@ -179,11 +179,11 @@ public class DualPlayerController implements IVideoPlayer {
 
     @Override
     public void addExternalSubtitle(Uri localUri,
+                                    String mimeType,
                                     String language,
-                                    String label,
-                                    String mimeType) {
+                                    String playerUrl) {
         if (current != null) {
-            try { current.addExternalSubtitle(localUri, language, label, mimeType); } catch (Throwable ignored) {}
+            try { current.addExternalSubtitle(localUri, mimeType, language, playerUrl); } catch (Throwable ignored) {}
         }
     }
 

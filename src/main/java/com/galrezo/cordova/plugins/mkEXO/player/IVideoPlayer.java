@@ -35,7 +35,7 @@ public interface IVideoPlayer {
     void setSubtitleView(SubtitleView subtitleView);
 
     /** Ajoute un fichier de sous-titres local. */
-    default void addExternalSubtitle(Uri localUri, String language, String label, String mimeType) {}
+    default void addExternalSubtitle(Uri localUri, String mimeType, String language, String playerUrl) {}
 
     /**
      * DualPlayerController calls detachSurface on the old engine before calling attachSurface on

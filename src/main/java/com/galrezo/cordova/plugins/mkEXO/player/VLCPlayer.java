@@ -608,7 +608,7 @@ public class VLCPlayer implements IVideoPlayer, MediaPlayer.EventListener, IVLCV
 	}
 
 	@Override
-	public void addExternalSubtitle(Uri subtitleUri, String mimeType, String language, String label) {
+	public void addExternalSubtitle(Uri subtitleUri, String mimeType, String language, String playerUrl) {
 		if (released) return;
 		runOnVlcThread(() -> {
 			try {
