@@ -32,11 +32,11 @@ public final class PlayerEventAdapter implements IMedia.EventListener, ListenerS
     }
 
     /**
-     * Used for VLC media events. Count holds a playback position and extra holds the media.
+     * Used for VLC media events. Count holds the play generation and extra holds the media.
      */
-    public PlayerEventAdapter(VLCPlayer player, long position, Media media) {
+    public PlayerEventAdapter(VLCPlayer player, long generation, Media media) {
         this.source = player;
-        this.count = position;
+        this.count = generation;
         this.extra = media;
     }
 
@@ -100,7 +100,7 @@ public final class PlayerEventAdapter implements IMedia.EventListener, ListenerS
 
     @Override
     public void onEvent(IMedia.Event event) {
-        // The player parses the event with the position and media captured when this adapter was
+        // The player parses the event with the generation and media captured when this adapter was
         // created.
         VLCPlayer.invokeParseEvent((VLCPlayer) this.source, this.count, (Media) this.extra, event);
     }
