@@ -1,17 +1,17 @@
 package app.serializer;
 
-import databind.MappingException;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.ser.DefaultSerializerProvider;
-import stream.GeneratorFeature;
-import stream.JsonGenerator;
+import com.fasterxml.jackson.databind.ser.std.StdScalarSerializer;
 
 import java.math.BigDecimal;
 
 /**
  * Serializer that writes {@link BigDecimal}s as text.
  */
-public final class BigDecimalSerializer extends ScalarSerializerBase {
+public final class BigDecimalSerializer extends StdScalarSerializer<Object> {
     public static final BigDecimalSerializer INSTANCE = new BigDecimalSerializer(0, BigDecimal.class);
 
     @Override
@@ -24,7 +24,7 @@ public final class BigDecimalSerializer extends ScalarSerializerBase {
     public final void serialize(Object value, JsonGenerator g, SerializerProvider provider) {
         try {
             final String text;
-            if (g.isEnabled(GeneratorFeature.WRITE_BIGDECIMAL_AS_PLAIN)) {
+            if (g.isEnabled(JsonGenerator.Feature.WRITE_BIGDECIMAL_AS_PLAIN)) {
                 BigDecimal decimal = (BigDecimal) value;
                 int scale = decimal.scale();
                 // Plain notation writes out every digit the scale implies. For example, 1E+9999
@@ -33,10 +33,10 @@ public final class BigDecimalSerializer extends ScalarSerializerBase {
                 if (scale < -9999 || scale > 9999) {
                     final String errorMsg = String.format("Attempt to write plain `java.math.BigDecimal` (see JsonGenerator.Feature.WRITE_BIGDECIMAL_AS_PLAIN) with illegal scale (%d): needs to be between [-%d, %d]",
                             decimal.scale(), 9999, 9999);
-                    // This assumes the provider is a DefaultProvider; the error is tied to its
-                    // generator.
-                    final com.fasterxml.jackson.core.JsonGenerator genRef = ((DefaultSerializerProvider)provider).getGenerator();
-                    throw new MappingException(genRef, errorMsg, null);
+                    // This assumes the provider is a DefaultSerializerProvider; the error is tied to
+                    // its generator.
+                    final JsonGenerator genRef = ((DefaultSerializerProvider)provider).getGenerator();
+                    throw new JsonMappingException(genRef, errorMsg, (Throwable) null);
                 }
                 text = decimal.toPlainString();
             } else {
@@ -55,7 +55,7 @@ public final class BigDecimalSerializer extends ScalarSerializerBase {
     }
 
     public BigDecimalSerializer(int variant, Class cls) {
-        super(variant, cls);
+        super(cls);
     }
 
     // passes checked exceptions on without declaring them

@@ -1,7 +1,9 @@
 package app.serializer;
 
 import com.fasterxml.jackson.databind.SerializerProvider;
-import stream.JsonGenerator;
+import com.fasterxml.jackson.core.JsonGenerator;
+
+import java.io.IOException;
 
 public final class FloatSerializer extends NumberBaseSerializer {
 
@@ -13,8 +15,9 @@ public final class FloatSerializer extends NumberBaseSerializer {
 	
 	@Override
 	public final void serialize(final Object value, final JsonGenerator g, final SerializerProvider provider)
+		throws IOException
 	{
 		// The value must be a Float.
-		g.writeFloat((Float) value);
+		g.writeNumber((Float) value);
 	}
 }

@@ -1,7 +1,9 @@
 package app.serializer;
 
 import com.fasterxml.jackson.databind.SerializerProvider;
-import stream.JsonGenerator;
+import com.fasterxml.jackson.core.JsonGenerator;
+
+import java.io.IOException;
 
 public final class IntegerSerializer extends NumberBaseSerializer {
 
@@ -13,9 +15,10 @@ public final class IntegerSerializer extends NumberBaseSerializer {
 
 	@Override
 	public final void serialize(final Object value, final JsonGenerator g, final SerializerProvider provider)
+		throws IOException
 	{
 		// The shared instance handles Integer only, so a Long such as 4294967297 goes to Jackson's
 		// own number serializer instead of being cut to 32 bits here.
-		g.writeInt(((Number) value).intValue());
+		g.writeNumber(((Number) value).intValue());
 	}
 }

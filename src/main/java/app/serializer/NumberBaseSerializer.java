@@ -3,8 +3,9 @@ package app.serializer;
 import com.fasterxml.jackson.databind.BeanProperty;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.JsonSerializer;
-import format.FormatValue;
 import com.fasterxml.jackson.databind.ser.ContextualSerializer;
+import com.fasterxml.jackson.databind.ser.std.StdScalarSerializer;
+import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
 import com.fasterxml.jackson.annotation.JsonFormat;
 
 import java.math.BigDecimal;
@@ -12,7 +13,7 @@ import java.math.BigDecimal;
 /**
  * Shares the shape-override handling of NumberSerializer; subclasses only supply serialize().
  */
-public abstract class NumberBaseSerializer extends ScalarSerializerBase
+public abstract class NumberBaseSerializer extends StdScalarSerializer<Object>
 	implements ContextualSerializer
 {
 	public NumberBaseSerializer(Class cls) {
@@ -23,15 +24,14 @@ public abstract class NumberBaseSerializer extends ScalarSerializerBase
 	public final JsonSerializer<?> createContextual(SerializerProvider serializers,
 			BeanProperty property)
 	{
-	    Class handled = this.handledType;
-		FormatValue format = FormatOverrides.findFormatOverrides(serializers, property, handled);
+	    Class handled = handledType();
+		JsonFormat.Value format = findFormatOverrides(serializers, property, handled);
 		// a shape override switches to textual output
-		if (format != null && format.shape == JsonFormat.Shape.STRING) {
+		if (format != null && format.getShape() == JsonFormat.Shape.STRING) {
 			if (handled == BigDecimal.class) {
-				NumberSerializer numberSerializer = NumberSerializer.INSTANCE;
 				return BigDecimalSerializer.INSTANCE;
 			}
-			return ToStringSerializer.INSTANCE;
+			return ToStringSerializer.instance;
 		}
 		// With no textual override, the subclass instance is used unchanged.
 		return this;

@@ -3,11 +3,13 @@ package app.serializer;
 import com.fasterxml.jackson.databind.BeanProperty;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.JsonSerializer;
-import format.FormatValue;
 import com.fasterxml.jackson.databind.ser.ContextualSerializer;
+import com.fasterxml.jackson.databind.ser.std.StdScalarSerializer;
+import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
 import com.fasterxml.jackson.annotation.JsonFormat;
-import stream.JsonGenerator;
+import com.fasterxml.jackson.core.JsonGenerator;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 
@@ -16,7 +18,7 @@ import java.math.BigInteger;
  * serializers, because it needs to do some limited amount
  * of auto-detection wrt number type.
  */
-public final class NumberSerializer extends ScalarSerializerBase
+public final class NumberSerializer extends StdScalarSerializer<Object>
 	implements ContextualSerializer
 {
 	/**
@@ -36,16 +38,16 @@ public final class NumberSerializer extends ScalarSerializerBase
 	public final JsonSerializer<?> createContextual(SerializerProvider serializers,
 			BeanProperty property)
 	{
-	    Class handled = this.handledType;
-		FormatValue format = FormatOverrides.findFormatOverrides(serializers, property, handled);
+	    Class handled = handledType();
+		JsonFormat.Value format = findFormatOverrides(serializers, property, handled);
 		// a shape override switches to textual output
-		if (format != null && format.shape == JsonFormat.Shape.STRING) {
+		if (format != null && format.getShape() == JsonFormat.Shape.STRING) {
 			// BigDecimal keeps a dedicated serializer so that the plain-notation feature and the
 			// scale check still apply. Every other type is written with toString().
 			if (handled == BigDecimal.class) {
 				return BigDecimalSerializer.INSTANCE;
 			}
-			return ToStringSerializer.INSTANCE;
+			return ToStringSerializer.instance;
 		}
 		// With no textual override, this same instance is reused.
 		return this;
@@ -53,26 +55,27 @@ public final class NumberSerializer extends ScalarSerializerBase
 	
 	@Override
 	public final void serialize(Object o, JsonGenerator g, SerializerProvider provider)
+		throws IOException
 	{
 		// A value that is not a Number fails here with ClassCastException.
 		Number value = (Number) o;
 		// We can fast-path some shapes
 		if (value instanceof BigDecimal) {
-			g.writeBigDecimal((BigDecimal) value);
+			g.writeNumber((BigDecimal) value);
 		} else if (value instanceof BigInteger) {
-			g.writeBigInteger((BigInteger) value);
+			g.writeNumber((BigInteger) value);
 		} else if (value instanceof Long) {
-			g.writeLong(value.longValue());
+			g.writeNumber(value.longValue());
 		} else if (value instanceof Double) {
-			g.writeDouble(value.doubleValue());
+			g.writeNumber(value.doubleValue());
 		} else if (value instanceof Float) {
-			g.writeFloat(value.floatValue());
+			g.writeNumber(value.floatValue());
 		} else if ((value instanceof Integer) || (value instanceof Byte) || (value instanceof Short)) {
 			// Byte and Short widen to int without loss.
-			g.writeInt(value.intValue());
+			g.writeNumber(value.intValue());
 		} else {
 			// other Number types are written from their text form
-			g.writeNumberText(value.toString());
+			g.writeNumber(value.toString());
 		}
 	}
 }

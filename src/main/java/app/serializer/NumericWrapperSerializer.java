@@ -2,7 +2,7 @@ package app.serializer;
 
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
-import stream.JsonGenerator;
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.core.type.WritableTypeId;
 
@@ -24,18 +24,19 @@ public final class NumericWrapperSerializer
 
     @Override
     public final void serialize(final Object value, final JsonGenerator g, final SerializerProvider provider)
+        throws IOException
     {
         switch (numberType)
         {
             case 0:
-                g.writeDouble((Double) value);
+                g.writeNumber((Double) value);
                 break;
             case 1:
-                g.writeInt((Integer) value);
+                g.writeNumber((Integer) value);
                 break;
             // The value must then be a Long, or the cast throws.
             default:
-                g.writeLong((Long) value);
+                g.writeNumber((Long) value);
                 break;
         }
     }
@@ -48,16 +49,15 @@ public final class NumericWrapperSerializer
         {
             case 0:
                 final Double d = (Double)value;
-                final double doubleValue = d;
                 // non-finite values are wrapped with an explicit type id
-                if(!Double.isFinite(doubleValue)) {
+                if(!Double.isFinite(d)) {
                     final WritableTypeId typeIdDef = typeSer.typeId(value, JsonToken.VALUE_NUMBER_FLOAT);
                     final WritableTypeId typeId = typeSer.writeTypePrefix(gen, typeIdDef);
-                    gen.writeDouble(d);
+                    gen.writeNumber(d);
                     typeSer.writeTypeSuffix(gen, typeId);
                 } else {
                     // Finite doubles are written bare, with no type id around them.
-                    gen.writeDouble(d);
+                    gen.writeNumber(d);
                 }
                 break;
             case 1:
