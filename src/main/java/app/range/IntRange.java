@@ -1,5 +1,7 @@
 package app.range;
 
+import kotlin.ranges.IntProgression;
+
 public final class IntRange extends IntProgression {
    /**
     * 1..0 is empty because first > last.
@@ -12,10 +14,10 @@ public final class IntRange extends IntProgression {
          // Any two empty ranges are equal whatever their bounds. The step is never compared.
          if(!this.isEmpty() || !((IntRange)other).isEmpty()) {
             IntProgression progression = (IntRange)other;
-            if(this.first != progression.first) {
+            if(getFirst() != progression.getFirst()) {
                return false;
             }
-            if(this.last != progression.last) {
+            if(getLast() != progression.getLast()) {
                return false;
             }
          }
@@ -29,18 +31,18 @@ public final class IntRange extends IntProgression {
    @Override
    public final int hashCode() {
       // All empty ranges hash to -1, matching equals(). For example, 1..3 hashes to 1*31+3 = 34.
-      return this.isEmpty()?-1:this.first * 31 + this.last;
+      return this.isEmpty()?-1:getFirst() * 31 + getLast();
    }
 
    @Override
    public final boolean isEmpty() {
-      return this.first > this.last;
+      return getFirst() > getLast();
    }
 
    @Override
    public final String toString() {
       // Step is left out, and empty ranges print too, for example "1..0".
-      return this.first + ".." + this.last;
+      return getFirst() + ".." + getLast();
    }
 
    public IntRange(int start, int endInclusive, int step) {
