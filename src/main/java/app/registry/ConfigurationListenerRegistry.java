@@ -1,6 +1,6 @@
 package app.registry;
 
-import listener.ChangeListener;
+import androidx.core.util.Consumer;
 
 /**
  * Registers listeners that receive configuration changes.
@@ -8,8 +8,8 @@ import listener.ChangeListener;
 public interface ConfigurationListenerRegistry {
 
     /** Registers a listener for configuration changes. */
-    void addOnConfigurationChangedListener(ChangeListener onConfigurationChangedListener);
+    void addOnConfigurationChangedListener(Consumer onConfigurationChangedListener);
 
     /** Unregisters a listener for configuration changes. */
-    void removeOnConfigurationChangedListener(ChangeListener onConfigurationChangedListener);
+    void removeOnConfigurationChangedListener(Consumer onConfigurationChangedListener);
 }

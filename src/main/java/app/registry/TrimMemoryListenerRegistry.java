@@ -1,6 +1,6 @@
 package app.registry;
 
-import listener.ChangeListener;
+import androidx.core.util.Consumer;
 
 /**
  * Registers listeners that receive memory trim callbacks.
@@ -9,7 +9,7 @@ public interface TrimMemoryListenerRegistry {
     /**
      * Adds a listener for memory trim callbacks; removal takes the same instance.
      */
-    void addOnTrimMemoryListener(ChangeListener onTrimMemoryListener);
+    void addOnTrimMemoryListener(Consumer onTrimMemoryListener);
 
-    void removeOnTrimMemoryListener(ChangeListener onTrimMemoryListener);
+    void removeOnTrimMemoryListener(Consumer onTrimMemoryListener);
 }
