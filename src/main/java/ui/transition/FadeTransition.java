@@ -3,22 +3,22 @@ package ui.transition;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 
-import binding.ViewTarget;
+import com.bumptech.glide.request.animation.GlideAnimation;
 
 /**
  * Fades the target view in over 300 ms.
  */
 public final class FadeTransition implements TransitionProvider, Transition {
     @Override
-    public Transition selectTransition(boolean noTransition, boolean variant) {
+    public Transition selectTransition(boolean isFromMemoryCache, boolean isFirstResource) {
         // As a provider it always yields the no-op, whatever the flags.
         return NoTransition.NO_OP;
     }
 
     @Override
-    public boolean apply(Object obj, ViewTarget target) {
+    public boolean apply(Object obj, GlideAnimation.ViewAdapter target) {
         // With no view attached the call skips the animation and still returns false.
-        View view = target.view;
+        View view = target.getView();
         if (view != null) {
             // Clearing first stops a running animation so the fade always starts from alpha 0.
             view.clearAnimation();

@@ -1,6 +1,6 @@
 package ui.transition;
 
-import binding.ViewTarget;
+import com.bumptech.glide.request.animation.GlideAnimation;
 
 /**
  * No-op transition, with shared no-op and fade instances.
@@ -13,7 +13,7 @@ public final class NoTransition implements Transition {
     public static final FadeTransition FADE = new FadeTransition();
 
     @Override
-    public final boolean apply(Object obj, ViewTarget target) {
+    public final boolean apply(Object obj, GlideAnimation.ViewAdapter target) {
         // Does nothing to the view and always reports false.
         return false;
     }

@@ -1,6 +1,6 @@
 package ui.transition;
 
-import binding.ViewTarget;
+import com.bumptech.glide.request.animation.GlideAnimation;
 
 /**
  * Applies a transition for an item to a view target.
@@ -9,5 +9,5 @@ public interface Transition {
     /**
      * Applies a transition to the target for the given item; returns a boolean result.
      */
-    boolean apply(Object obj, ViewTarget target);
+    boolean apply(Object obj, GlideAnimation.ViewAdapter target);
 }

@@ -1,7 +1,5 @@
 package ui.transition;
 
-import factory.TransitionFactory;
-
 /**
  * Returns no transition when the first flag is set; otherwise a cached wrapper
  * around the factory's transition, one for each value of the second flag.
@@ -12,30 +10,30 @@ public final class TransitionSelector implements TransitionProvider {
     public Object cachedWithoutFlag;
 
     @Override
-    public final Transition selectTransition(boolean noTransition, boolean variant) {
+    public final Transition selectTransition(boolean isFromMemoryCache, boolean isFirstResource) {
         // The first flag short-circuits the factory, so nothing is created or cached.
-        if (noTransition) {
+        if (isFromMemoryCache) {
             return NoTransition.NO_OP;
         }
-        CrossFadeTransition objectAdapter;
-        // Provider must be a TransitionFactory; otherwise the cast throws ClassCastException.
-        TransitionFactory transitionFactory = (TransitionFactory) this.provider;
-        if (variant) {
+        CrossFadeTransition crossFade;
+        // Provider must be a TransitionProvider; otherwise the cast throws ClassCastException.
+        TransitionProvider transitionFactory = (TransitionProvider) this.provider;
+        if (isFirstResource) {
             // Lazily built once per flag value; later calls reuse the same wrapper.
             if (this.cachedWithFlag == null) {
                 // The factory always receives false as its first argument here; only the second
                 // flag varies.
-                Transition transition = transitionFactory.createTransition(false, true);
+                Transition transition = transitionFactory.selectTransition(false, true);
                 this.cachedWithFlag = new CrossFadeTransition(transition);
             }
-            objectAdapter = (CrossFadeTransition) this.cachedWithFlag;
+            crossFade = (CrossFadeTransition) this.cachedWithFlag;
         } else {
             if (this.cachedWithoutFlag == null) {
-                Transition transition = transitionFactory.createTransition(false, false);
+                Transition transition = transitionFactory.selectTransition(false, false);
                 this.cachedWithoutFlag = new CrossFadeTransition(transition);
             }
-            objectAdapter = (CrossFadeTransition) this.cachedWithoutFlag;
+            crossFade = (CrossFadeTransition) this.cachedWithoutFlag;
         }
-        return objectAdapter;
+        return crossFade;
     }
 }
