@@ -16,10 +16,10 @@ public final class NumericWrapperSerializer
      */
     public final int numberType;
 
-    public NumericWrapperSerializer(final int p_numberType, final Class cls)
+    public NumericWrapperSerializer(final int numberType, final Class cls)
     {
         super(cls);
-        numberType = p_numberType;
+        this.numberType = numberType;
     }
 
     @Override

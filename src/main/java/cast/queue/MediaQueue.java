@@ -51,8 +51,6 @@ public final class MediaQueue {
 
     public MediaQueue(MediaClient client) {
         this.host = client;
-        // Result is discarded; the call has no effect.
-        Math.max(20, 1);
         this.items = new ArrayList();
         this.indexById = new SparseIntArray();
         this.pendingIds = new ArrayList();
@@ -92,8 +90,7 @@ public final class MediaQueue {
     public static void rebuildIndex(MediaQueue queue) {
         queue.indexById.clear();
         for (int i = 0; i < queue.items.size(); i++) {
-            int intValue = ((Integer) queue.items.get(i)).intValue();
-            queue.indexById.put(intValue, i);
+            queue.indexById.put(((Integer) queue.items.get(i)).intValue(), i);
         }
     }
 
@@ -109,16 +106,14 @@ public final class MediaQueue {
         // Drops a scheduled update so it cannot run against the cleared lists.
         this.handler.removeCallbacks(this.pendingUpdate);
         this.requestQueue.clear();
-        BasePendingResult basePendingResult = this.pendingLoad;
-        if (basePendingResult != null) {
+        if (this.pendingLoad != null) {
             // Pending requests are cancelled and nulled so that their results are ignored and
             // refresh may start again.
-            basePendingResult.w();
+            this.pendingLoad.w();
             this.pendingLoad = null;
         }
-        BasePendingResult basePendingResult2 = this.pendingFetch;
-        if (basePendingResult2 != null) {
-            basePendingResult2.w();
+        if (this.pendingFetch != null) {
+            this.pendingFetch.w();
             this.pendingFetch = null;
         }
         verifyListenersCleared();
@@ -132,14 +127,12 @@ public final class MediaQueue {
         if (this.currentPosition != 0) {
             // At most one load is in flight; an existing pending load suppresses a new one.
             if (this.pendingLoad == null) {
-                BasePendingResult basePendingResult = this.pendingLoad;
-                if (basePendingResult != null) {
-                    basePendingResult.w();
+                if (this.pendingLoad != null) {
+                    this.pendingLoad.w();
                     this.pendingLoad = null;
                 }
-                BasePendingResult basePendingResult2 = this.pendingFetch;
-                if (basePendingResult2 != null) {
-                    basePendingResult2.w();
+                if (this.pendingFetch != null) {
+                    this.pendingFetch.w();
                     this.pendingFetch = null;
                 }
                 MediaClient client = this.host;
