@@ -28,8 +28,8 @@ public final class BannerLayoutTask implements Runnable {
         this.payload = o;
     }
 
-    public BannerLayoutTask(Object source, Object target, Object payload, int marker) {
-        this.opcode = marker;
+    public BannerLayoutTask(Object source, Object target, Object payload, int opcode) {
+        this.opcode = opcode;
         this.target = target;
         this.source = source;
         this.payload = payload;
@@ -39,8 +39,8 @@ public final class BannerLayoutTask implements Runnable {
      * Stores the string in payload, data in source and the callback in target, matching the casts
      * in opcodes 2, 3 and the default.
      */
-    public BannerLayoutTask(String s, Object data, CallbackContext cb, int marker) {
-        this.opcode = marker;
+    public BannerLayoutTask(String s, Object data, CallbackContext cb, int opcode) {
+        this.opcode = opcode;
         this.target = cb;
         this.source = data;
         this.payload = s;
@@ -48,7 +48,7 @@ public final class BannerLayoutTask implements Runnable {
 
     @Override
     public final void run() {
-        // Any opcode other than 0 to 3 falls to the default branch, so an unknown marker still
+        // Any opcode other than 0 to 3 falls to the default branch, so an unknown opcode still
         // runs an action instead of failing.
         switch (opcode) {
             case 0:

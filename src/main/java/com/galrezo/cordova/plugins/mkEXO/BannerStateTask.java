@@ -10,8 +10,8 @@ public final class BannerStateTask implements Runnable {
     public final AppMessageBanner.BannerState banner;
     public final int slide;
 
-    public BannerStateTask(AppMessageBanner.BannerState banner, int slide, int marker) {
-        this.opcode = marker;
+    public BannerStateTask(AppMessageBanner.BannerState banner, int slide, int opcode) {
+        this.opcode = opcode;
         this.banner = banner;
         this.slide = slide;
     }

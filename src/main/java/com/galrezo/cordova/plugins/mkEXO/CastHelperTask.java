@@ -8,8 +8,8 @@ public final class CastHelperTask implements Runnable {
     public final int opcode;
     public final CastHelper helper;
 
-    public CastHelperTask(CastHelper helper, int marker) {
-        this.opcode = marker;
+    public CastHelperTask(CastHelper helper, int opcode) {
+        this.opcode = opcode;
         this.helper = helper;
     }
 

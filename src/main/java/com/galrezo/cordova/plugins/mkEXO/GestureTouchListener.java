@@ -13,8 +13,8 @@ public final class GestureTouchListener implements View.OnTouchListener {
     public final int opcode;
     public final GestureDetector detector;
 
-    public GestureTouchListener(GestureDetector detector, int marker) {
-        this.opcode = marker;
+    public GestureTouchListener(GestureDetector detector, int opcode) {
+        this.opcode = opcode;
         this.detector = detector;
     }
 

@@ -9,8 +9,8 @@ public final class LayoutHolderTask implements Runnable {
     public final int opcode;
     public final LayoutProvider.ViewHolder holder;
 
-    public LayoutHolderTask(LayoutProvider.ViewHolder holder, int marker) {
-        this.opcode = marker;
+    public LayoutHolderTask(LayoutProvider.ViewHolder holder, int opcode) {
+        this.opcode = opcode;
         this.holder = holder;
     }
 

@@ -14,8 +14,8 @@ public final class LayoutTimestampTask implements Runnable {
     public final Activity activity;
     public final long time;
 
-    public LayoutTimestampTask(View v, Activity act, long ts, int marker) {
-        this.opcode = marker;
+    public LayoutTimestampTask(View v, Activity act, long ts, int opcode) {
+        this.opcode = opcode;
         this.view = v;
         this.activity = act;
         this.time = ts;

@@ -29,8 +29,8 @@ public final class MixedActionTask implements Runnable {
     public final Object third;
     public final Object fourth;
 
-    public MixedActionTask(Object first, Object second, Object third, Object fourth, int marker) {
-        this.opcode = marker;
+    public MixedActionTask(Object first, Object second, Object third, Object fourth, int opcode) {
+        this.opcode = opcode;
         this.first = first;
         this.second = second;
         this.third = third;

@@ -30,8 +30,8 @@ public final class PlayerActionTask implements Runnable {
         this.secondValue = value;
     }
 
-    public PlayerActionTask(Object target, Object extra, int firstValue, int secondValue, int marker) {
-        this.opcode = marker;
+    public PlayerActionTask(Object target, Object extra, int firstValue, int secondValue, int opcode) {
+        this.opcode = opcode;
         this.target = target;
         this.extra = extra;
         this.firstValue = firstValue;

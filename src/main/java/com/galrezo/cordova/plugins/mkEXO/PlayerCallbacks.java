@@ -13,8 +13,8 @@ public final class PlayerCallbacks implements mkPlayer.OnItemSelectedListener,
     public final int mode;
     public final mkPlayer player;
 
-    public PlayerCallbacks(mkPlayer player, int marker) {
-        this.mode = marker;
+    public PlayerCallbacks(mkPlayer player, int mode) {
+        this.mode = mode;
         this.player = player;
     }
 

@@ -3,7 +3,7 @@ package com.galrezo.cordova.plugins.mkEXO;
 import android.view.View;
 
 /**
- * One listener type covers every player button; the marker passed at construction decides which
+ * One listener type covers every player button; the opcode passed at construction decides which
  * handler gets the click.
  */
 public final class PlayerClickListener implements View.OnClickListener {
@@ -11,8 +11,8 @@ public final class PlayerClickListener implements View.OnClickListener {
     public final int opcode;
     public final mkPlayer player;
 
-    public PlayerClickListener(mkPlayer player, int marker) {
-        this.opcode = marker;
+    public PlayerClickListener(mkPlayer player, int opcode) {
+        this.opcode = opcode;
         this.player = player;
     }
 
@@ -90,7 +90,7 @@ public final class PlayerClickListener implements View.OnClickListener {
             case 22:
                 mkPlayer.invokeShowMainMenu(player, view);
                 break;
-            // Any marker above 22 or below 0 dismisses the menu dialog, so a wrong marker closes
+            // Any opcode above 22 or below 0 dismisses the menu dialog, so a wrong opcode closes
             // the menu instead of failing.
             default:
                 mkPlayer.dismissMenuDialog(player, view);

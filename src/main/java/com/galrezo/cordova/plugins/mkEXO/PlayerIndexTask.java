@@ -9,8 +9,8 @@ public final class PlayerIndexTask implements Runnable {
     public final mkPlayer player;
     public final int index;
 
-    public PlayerIndexTask(mkPlayer player, int idx, int marker) {
-        this.opcode = marker;
+    public PlayerIndexTask(mkPlayer player, int idx, int opcode) {
+        this.opcode = opcode;
         this.player = player;
         this.index = idx;
     }

@@ -12,8 +12,8 @@ public final class PlayerListSelectionListener implements mkPlayer.OnItemSelecte
     public final List items;
     public final List labels;
 
-    public PlayerListSelectionListener(mkPlayer player, List items, List labels, int marker) {
-        this.mode = marker;
+    public PlayerListSelectionListener(mkPlayer player, List items, List labels, int mode) {
+        this.mode = mode;
         this.player = player;
         this.items = items;
         this.labels = labels;
@@ -21,7 +21,7 @@ public final class PlayerListSelectionListener implements mkPlayer.OnItemSelecte
 
     @Override
     public final void onItemSelected(int index) {
-        // Modes 0 and 3 apply a subtitle, 1 and 2 apply audio; any marker above 2 counts as 3.
+        // Modes 0 and 3 apply a subtitle, 1 and 2 apply audio; any mode above 2 counts as 3.
         switch (mode) {
             case 0:
                 mkPlayer.applySubtitleFromPanel(player, items, labels, index);

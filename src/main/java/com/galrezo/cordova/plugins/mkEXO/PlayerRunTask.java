@@ -1,15 +1,15 @@
 package com.galrezo.cordova.plugins.mkEXO;
 
 /**
- * Each opcode runs one player action with no arguments; markers 0 to 12 are mapped by hand.
+ * Each opcode runs one player action with no arguments; opcodes 0 to 12 are mapped by hand.
  */
 public final class PlayerRunTask implements Runnable {
     // Choisit l'action executee par run()
     public final int opcode;
     public final mkPlayer player;
 
-    public PlayerRunTask(mkPlayer player, int marker) {
-        this.opcode = marker;
+    public PlayerRunTask(mkPlayer player, int opcode) {
+        this.opcode = opcode;
         this.player = player;
     }
 
@@ -55,7 +55,7 @@ public final class PlayerRunTask implements Runnable {
             case 12:
                 mkPlayer.performClose(player);
                 break;
-            // Any marker outside 0 to 12 refreshes the video surface.
+            // Any opcode outside 0 to 12 refreshes the video surface.
             default:
                 mkPlayer.refreshVideoSurface(player);
                 break;

@@ -12,8 +12,8 @@ public final class PluginCallTask implements Runnable {
     public final Plugin plugin;
     public final CallbackContext callback;
 
-    public PluginCallTask(Plugin plugin, CallbackContext cb, int marker) {
-        this.opcode = marker;
+    public PluginCallTask(Plugin plugin, CallbackContext cb, int opcode) {
+        this.opcode = opcode;
         this.plugin = plugin;
         this.callback = cb;
     }
@@ -51,7 +51,7 @@ public final class PluginCallTask implements Runnable {
             case 9:
                 Plugin.showMenu(plugin, callback);
                 break;
-            // Any marker outside 0 to 9 closes the player, so a mistyped marker ends playback
+            // Any opcode outside 0 to 9 closes the player, so a mistyped opcode ends playback
             // instead of raising an error.
             default:
                 Plugin.closePlayer(plugin, callback);

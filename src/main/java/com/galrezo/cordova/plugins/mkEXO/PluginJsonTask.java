@@ -22,11 +22,11 @@ public final class PluginJsonTask implements Runnable {
     }
 
     /**
-     * Markers 0 and 1 choose saveOAuth and importTokens; any other value falls to setController
+     * Opcodes 0 and 1 choose saveOAuth and importTokens; any other value falls to setController
      * like the three-argument form.
      */
-    public PluginJsonTask(Plugin plugin, JSONObject data, CallbackContext cb, int marker) {
-        this.opcode = marker;
+    public PluginJsonTask(Plugin plugin, JSONObject data, CallbackContext cb, int opcode) {
+        this.opcode = opcode;
         this.plugin = plugin;
         this.data = data;
         this.callback = cb;

@@ -14,8 +14,8 @@ public final class PluginStringTask implements Runnable {
     public final String secondArg;
     public final CallbackContext callback;
 
-    public PluginStringTask(Plugin plugin, String firstArg, String secondArg, CallbackContext cb, int marker) {
-        this.opcode = marker;
+    public PluginStringTask(Plugin plugin, String firstArg, String secondArg, CallbackContext cb, int opcode) {
+        this.opcode = opcode;
         this.plugin = plugin;
         this.firstArg = firstArg;
         this.secondArg = secondArg;
@@ -34,7 +34,7 @@ public final class PluginStringTask implements Runnable {
             case 2:
                 Plugin.getValidToken(plugin, firstArg, secondArg, callback);
                 break;
-            // Any marker other than 0, 1 or 2 runs the bootstrap.
+            // Any opcode other than 0, 1 or 2 runs the bootstrap.
             default:
                 Plugin.authBootstrap(plugin, firstArg, secondArg, callback);
                 break;

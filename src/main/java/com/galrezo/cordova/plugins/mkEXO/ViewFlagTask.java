@@ -16,8 +16,8 @@ public final class ViewFlagTask implements Runnable {
     public final Object context;
     public final boolean flag;
 
-    public ViewFlagTask(View v, Activity activity, boolean flag, int marker) {
-        this.opcode = marker;
+    public ViewFlagTask(View v, Activity activity, boolean flag, int opcode) {
+        this.opcode = opcode;
         this.target = v;
         this.context = activity;
         this.flag = flag;
