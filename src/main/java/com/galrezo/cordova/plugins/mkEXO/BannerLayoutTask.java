@@ -52,24 +52,19 @@ public final class BannerLayoutTask implements Runnable {
         // runs an action instead of failing.
         switch (opcode) {
             case 0:
-                String m = (String) payload;
-                AppMessageBanner.show((Activity) source, (View) target, m);
+                AppMessageBanner.show((Activity) source, (View) target, (String) payload);
                 break;
             case 1:
-                JSONObject json = (JSONObject) payload;
-                LayoutProvider.applyControllerInfo((View) target, (Activity) source, json);
+                LayoutProvider.applyControllerInfo((View) target, (Activity) source, (JSONObject) payload);
                 break;
             case 2:
-                CallbackContext ctx1 = (CallbackContext) target;
-                Plugin.getTmdbData((String) payload, (JSONObject) source, ctx1);
+                Plugin.getTmdbData((String) payload, (JSONObject) source, (CallbackContext) target);
                 break;
             case 3:
-                JSONArray jarr = (JSONArray) payload;
-                Plugin.show((Plugin) source, (CallbackContext) target, jarr);
+                Plugin.show((Plugin) source, (CallbackContext) target, (JSONArray) payload);
                 break;
             default:
-                CallbackContext ctx2 = (CallbackContext) target;
-                Plugin.decryptKeystore((String) payload, (String) source, ctx2);
+                Plugin.decryptKeystore((String) payload, (String) source, (CallbackContext) target);
                 break;
         }
     }

@@ -25,12 +25,10 @@ public final class LayoutTimestampTask implements Runnable {
     public final void run() {
         switch (opcode) {
             case 0:
-                long ms = this.time;
-                LayoutProvider.applyDuration(view, activity, ms);
+                LayoutProvider.applyDuration(view, activity, time);
                 break;
             default:
-                long position = this.time;
-                LayoutProvider.applyProgressPosition(view, activity, position);
+                LayoutProvider.applyProgressPosition(view, activity, time);
                 break;
         }
     }

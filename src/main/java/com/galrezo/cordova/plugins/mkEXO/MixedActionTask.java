@@ -1,14 +1,9 @@
 package com.galrezo.cordova.plugins.mkEXO;
 
 import android.app.Activity;
-import android.media.AudioTrack;
-import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
-
-import androidx.media3.exoplayer.audio.AudioSink;
-import androidx.media3.exoplayer.audio.DefaultAudioSink;
 
 import com.galrezo.cordova.plugins.mkEXO.player.MPVPlayer;
 
@@ -49,16 +44,12 @@ public final class MixedActionTask implements Runnable {
             case 2:
                 // For opcode 2 the ScrollView is the fourth argument and the LinearLayout the
                 // third, not in the order the call takes them.
-                ScrollView sv = (ScrollView) fourth;
-                int[] selectedIdx = (int[]) second;
-                mkPlayer.scrollToSelectedRadio((mkPlayer) first, selectedIdx, (LinearLayout) third, sv);
+                mkPlayer.scrollToSelectedRadio((mkPlayer) first, (int[]) second, (LinearLayout) third, (ScrollView) fourth);
                 break;
             case 3:
                 // For opcode 3 the latch is the fourth argument; the query is expected to count it
                 // down so a waiting thread can go on.
-                CountDownLatch latch = (CountDownLatch) fourth;
-                ArrayList list = (ArrayList) second;
-                MPVPlayer.runQueryTracks((MPVPlayer) first, list, (String) third, latch);
+                MPVPlayer.runQueryTracks((MPVPlayer) first, (ArrayList) second, (String) third, (CountDownLatch) fourth);
                 break;
         }
     }

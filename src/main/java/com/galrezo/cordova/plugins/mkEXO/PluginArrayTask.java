@@ -15,11 +15,11 @@ public final class PluginArrayTask implements Runnable {
     public final JSONArray items;
     public final CallbackContext callback;
 
-    public PluginArrayTask(Plugin p1, Plugin p2, JSONArray arr, CallbackContext cb) {
+    public PluginArrayTask(Plugin plugin, Plugin target, JSONArray items, CallbackContext cb) {
         this.opcode = 0;
-        this.plugin = p1;
-        this.target = p2;
-        this.items = arr;
+        this.plugin = plugin;
+        this.target = target;
+        this.items = items;
         this.callback = cb;
     }
 
@@ -27,11 +27,11 @@ public final class PluginArrayTask implements Runnable {
      * Argument order differs only to pick opcode 1; the fields end up holding the same roles in
      * both forms.
      */
-    public PluginArrayTask(Plugin p1, JSONArray arr, Plugin p2, CallbackContext cb) {
+    public PluginArrayTask(Plugin plugin, JSONArray items, Plugin target, CallbackContext cb) {
         this.opcode = 1;
-        this.plugin = p1;
-        this.items = arr;
-        this.target = p2;
+        this.plugin = plugin;
+        this.items = items;
+        this.target = target;
         this.callback = cb;
     }
 

@@ -36,16 +36,13 @@ public final class PluginJsonTask implements Runnable {
     public final void run() {
         switch (opcode) {
             case 0:
-                CallbackContext ctx = this.callback;
-                Plugin.saveOAuth(plugin, ctx, this.data);
+                Plugin.saveOAuth(plugin, callback, data);
                 break;
             case 1:
-                CallbackContext ctxImport = this.callback;
-                Plugin.importTokens(plugin, ctxImport, this.data);
+                Plugin.importTokens(plugin, callback, data);
                 break;
             default:
-                JSONObject data = this.data;
-                Plugin.setController(plugin, this.callback, data);
+                Plugin.setController(plugin, callback, data);
                 break;
         }
     }

@@ -37,16 +37,13 @@ public final class ViewFlagTask implements Runnable {
     public final void run() {
         switch (opcode) {
             case 0:
-                boolean visible = this.flag;
-                LayoutProvider.hidePlayPauseNow((View) target, (Activity) context, visible);
+                LayoutProvider.hidePlayPauseNow((View) target, (Activity) context, flag);
                 break;
             case 1:
-                boolean show = this.flag;
-                LayoutProvider.setControlVisibilityNow((View) target, (Activity) context, show);
+                LayoutProvider.setControlVisibilityNow((View) target, (Activity) context, flag);
                 break;
             default:
-                CallbackContext ctx = (CallbackContext) context;
-                Plugin.applyAppMode((Plugin) target, this.flag, ctx);
+                Plugin.applyAppMode((Plugin) target, flag, (CallbackContext) context);
                 break;
         }
     }
