@@ -402,7 +402,7 @@ public class MainActivity extends CordovaActivity  implements View.OnClickListen
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP && event.getAction() == KeyEvent.ACTION_DOWN) {
             player.hideController(true);
             player.showMenu();
-            player.ok = 0;
+            player.downPressCount = 0;
             return true;
         }
 
@@ -411,14 +411,14 @@ public class MainActivity extends CordovaActivity  implements View.OnClickListen
                 if (!player.menuDialogHasDisplayed()) {
                     player.showController();
                     // The first DOWN press shows the controls and a hint, and a second press
-                    // within 1.5 s opens the menu. For example, presses at 0 s and 1.0 s give ok=2
+                    // within 1.5 s opens the menu. For example, presses at 0 s and 1.0 s give a count of 2
                     // and open the menu, while presses at 0 s and 2 s show the hint twice.
-                    player.ok++;
+                    player.downPressCount++;
 
-                    if (player.ok > 1) {
+                    if (player.downPressCount > 1) {
                         player.hideController(true);
                         player.showMenu();
-                        player.ok = 0;
+                        player.downPressCount = 0;
                     } else {
                         player.showToast("Click again to display the settings");
                         _resetNbrOk();
@@ -734,7 +734,7 @@ public class MainActivity extends CordovaActivity  implements View.OnClickListen
     }
 
     static void resetPlayerOk(mkPlayer player){
-        if(player != null) player.ok = 0;
+        if(player != null) player.downPressCount = 0;
     }
 
 }

@@ -136,7 +136,7 @@ public class Plugin extends CordovaPlugin {
 		    	return true;
 			}
 			else if (action.equals("dnsGetState")) {
-				org.json.JSONObject st = new org.json.JSONObject();
+				JSONObject st = new JSONObject();
 		    	st.put("enabled", DohDns.estActif());
 		    	st.put("provider", DohDns.getFournisseur());
 		    	st.put("providers", new JSONArray(DohDns.fournisseursDisponibles()));
@@ -182,9 +182,9 @@ public class Plugin extends CordovaPlugin {
 			}
 			else if (action.equals("setStream")) {
 				if (player == null) return false;
-				final String data0 = args.optString(0, null);
+				final String url = args.optString(0, null);
 				final JSONObject config = args.optJSONObject(0);
-				final JSONObject data1 = args.optJSONObject(1);
+				final JSONObject controller = args.optJSONObject(1);
 				runOnUi(() -> {
 					if (player == null) {
 						new CallbackResponse(callbackContext)
@@ -194,7 +194,7 @@ public class Plugin extends CordovaPlugin {
 					// A URL string in the first slot keeps the player's configuration.
 					if (config != null) player.setConfig(new Configuration(config));
 					player.setFirstLoadVod(true);
-					player.setStream(Uri.parse(data0), data1);
+					player.setStream(Uri.parse(url), controller);
 					new CallbackResponse(callbackContext)
 							.send(PluginResult.Status.NO_RESULT, true);
 				});
@@ -395,8 +395,8 @@ public class Plugin extends CordovaPlugin {
 		doEncryptKeystore(data, callbackContext);
 	}
 	
-	public static void decryptKeystore(String data0, String data1, CallbackContext callbackContext) {
-		doDecryptKeystore(data0, data1, callbackContext);
+	public static void decryptKeystore(String payload, String uid, CallbackContext callbackContext) {
+		doDecryptKeystore(payload, uid, callbackContext);
 	}
 	
 	public static void wipeKeystore(CallbackContext callbackContext) {
@@ -435,8 +435,8 @@ public class Plugin extends CordovaPlugin {
         context.doClearAuthSession(cb);
     }
 	
-	public static void getTmdbData(String data, JSONObject data0, CallbackContext callbackContext) {
-		doGetTmdbData(data, data0, callbackContext);
+	public static void getTmdbData(String path, JSONObject qs, CallbackContext callbackContext) {
+		doGetTmdbData(path, qs, callbackContext);
 	}
 	
 	public static void closePlayer(Plugin context, CallbackContext callbackContext) {

@@ -142,7 +142,7 @@ public class mkPlayer {
 
 	private boolean vodPlayer = false, replay = false, firstLoadVod = true, rollBackVod = true, vlcPlayer=false;
 	public boolean fullscreen = false;
-	public int ok=0;
+	public int downPressCount=0;
 	
 	// Dernière URL lue, relancée au retour de mise en veille pour un direct VLC
 	private volatile String derniereUrlLue = null;
