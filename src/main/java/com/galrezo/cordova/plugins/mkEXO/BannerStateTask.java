@@ -1,29 +1,29 @@
 package com.galrezo.cordova.plugins.mkEXO;
 
 /**
- * Opcode 0 forwards a slide step and any other value a slide end, both with the same banner and
- * slide.
+ * Opcode 0 forwards a hide and any other value a slide end, both with the same banner and
+ * generation.
  */
 public final class BannerStateTask implements Runnable {
     // Choisit l'action executee par run()
     public final int opcode;
     public final AppMessageBanner.BannerState banner;
-    public final int slide;
+    public final int generation;
 
-    public BannerStateTask(AppMessageBanner.BannerState banner, int slide, int opcode) {
+    public BannerStateTask(AppMessageBanner.BannerState banner, int generation, int opcode) {
         this.opcode = opcode;
         this.banner = banner;
-        this.slide = slide;
+        this.generation = generation;
     }
 
     @Override
     public final void run() {
         switch (opcode) {
             case 0:
-                banner.hide(slide);
+                banner.hide(generation);
                 break;
             default:
-                AppMessageBanner.BannerState.onSlideEnd(banner, slide);
+                AppMessageBanner.BannerState.onSlideEnd(banner, generation);
                 break;
         }
     }

@@ -6,40 +6,40 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Holds the list, shared int array, row and column for one item, and forwards them with the
- * clicked view to onRadioItemClicked.
+ * Holds the rows, shared selection array, accent, label, color and position for one item, and
+ * forwards them with the clicked view to onRadioItemClicked.
  */
 public final class ItemClickListener implements View.OnClickListener {
-    public final ArrayList items;
+    public final ArrayList rows;
     /**
      * The array is passed as is, so every listener built with it shares the same selection state.
      */
-    public final int[] ints;
-    public final View view;
+    public final int[] selIdx;
+    public final View accent;
     public final TextView label;
-    public final int row;
-    public final int column;
+    public final int color;
+    public final int pos;
     public final mkPlayer.OnItemSelectedListener listener;
 
-    public ItemClickListener(ArrayList items, int[] ints, View view, TextView label, int row, int column, mkPlayer.OnItemSelectedListener listener) {
-        this.items = items;
-        this.ints = ints;
-        this.view = view;
+    public ItemClickListener(ArrayList rows, int[] selIdx, View accent, TextView label, int color, int pos, mkPlayer.OnItemSelectedListener listener) {
+        this.rows = rows;
+        this.selIdx = selIdx;
+        this.accent = accent;
         this.label = label;
-        this.row = row;
-        this.column = column;
+        this.color = color;
+        this.pos = pos;
         this.listener = listener;
     }
 
     @Override
     public final void onClick(View clickedView) {
         mkPlayer.onRadioItemClicked(
-                this.items,
-                this.ints,
-                this.view,
+                this.rows,
+                this.selIdx,
+                this.accent,
                 this.label,
-                this.row,
-                this.column,
+                this.color,
+                this.pos,
                 this.listener,
                 clickedView);
     }

@@ -19,15 +19,15 @@ public final class PlayerActionTask implements Runnable {
     public final int secondValue;
 
     /**
-     * Always uses opcode 1, so key and value reach applyNextEpisodeStream in that order, with
-     * event as the string.
+     * Always uses opcode 1, so token and index reach applyNextEpisodeStream in that order, with
+     * url as the string.
      */
-    public PlayerActionTask(mkPlayer player, int key, String event, int value) {
+    public PlayerActionTask(mkPlayer player, int token, String url, int index) {
         this.opcode = 1;
         this.target = player;
-        this.firstValue = key;
-        this.extra = event;
-        this.secondValue = value;
+        this.firstValue = token;
+        this.extra = url;
+        this.secondValue = index;
     }
 
     public PlayerActionTask(Object target, Object extra, int firstValue, int secondValue, int opcode) {
