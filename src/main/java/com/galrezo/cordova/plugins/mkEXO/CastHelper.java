@@ -166,7 +166,7 @@ public class CastHelper {
         helper.updateButton();
     }
 
-    public static void runDeferredCheck(CastHelper helper) {
+    public static void runDeferredRouteChooser(CastHelper helper) {
         helper.showRouteChooser();
     }
 

@@ -1,7 +1,7 @@
 package com.galrezo.cordova.plugins.mkEXO;
 
 /**
- * Opcode 0 runs the deferred update; every other value runs the deferred check.
+ * Opcode 0 runs the deferred update; every other value shows the route chooser.
  */
 public final class CastHelperTask implements Runnable {
     // Choisit l'action executee par run()
@@ -20,7 +20,7 @@ public final class CastHelperTask implements Runnable {
                 CastHelper.runDeferredUpdate(helper);
                 break;
             default:
-                CastHelper.runDeferredCheck(helper);
+                CastHelper.runDeferredRouteChooser(helper);
                 break;
         }
     }
