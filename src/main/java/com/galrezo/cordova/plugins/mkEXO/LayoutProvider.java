@@ -284,12 +284,11 @@ public class LayoutProvider {
             if (vh.btnPip != null) setVisibilityIfChanged(vh.btnPip, isTv(activity) ? View.GONE : View.VISIBLE);
 
             if (isValidImage(streamImage) && vh.exoImage != null) {
-                String url = streamImage;
                 // The image is requested only when the URL differs from the last one loaded into
                 // this holder, so repeated setup calls with the same stream do not reload it.
-                if (vh.lastImageUrl == null || !vh.lastImageUrl.equals(url)) {
-                    vh.lastImageUrl = url;
-                    DrawableTypeRequest<String> request = Glide.with(activity).load(url);
+                if (vh.lastImageUrl == null || !vh.lastImageUrl.equals(streamImage)) {
+                    vh.lastImageUrl = streamImage;
+                    DrawableTypeRequest<String> request = Glide.with(activity).load(streamImage);
                     request.into(vh.exoImage);
                 }
             }
@@ -350,8 +349,8 @@ public class LayoutProvider {
     }
 
 
-    public static void setControlVisibilityNow(View controllerView, Activity activity, boolean visible) {
-        hideControlsAnimated(controllerView, activity, visible);
+    public static void setControlVisibilityNow(View controllerView, Activity activity, boolean withAnim) {
+        hideControlsAnimated(controllerView, activity, withAnim);
     }
 
 
@@ -576,28 +575,27 @@ public class LayoutProvider {
         runOnUiThread(activity, new BannerLayoutTask(controllerView, activity, controllerInfo));
     }
 
-    public static void hidePlayPause(View controllerView, Activity activity, boolean isLive) {
+    public static void hidePlayPause(View controllerView, Activity activity, boolean showPlayIcon) {
         if (controllerView == null || activity == null) return;
 
         if (isMainThread()) {
-            hidePlayPauseInternal(controllerView, activity, isLive);
+            hidePlayPauseInternal(controllerView, activity, showPlayIcon);
         } else {
-            activity.runOnUiThread(new ViewFlagTask(controllerView, activity, isLive, 0));
+            activity.runOnUiThread(new ViewFlagTask(controllerView, activity, showPlayIcon, 0));
         }
     }
     /**
-     * Must run on the UI thread. Despite the parameter name, true shows the play icon and false
-     * the pause icon.
+     * Must run on the UI thread. True shows the play icon and false the pause icon.
      */
-    private static void hidePlayPauseInternal(View controllerView, Activity activity, boolean isLive) {
+    private static void hidePlayPauseInternal(View controllerView, Activity activity, boolean showPlayIcon) {
         ViewHolder vh = ViewHolder.from(controllerView, activity);
         if (vh == null || vh.playPause == null) return;
 
         // The cached state starts false, so a first call with false does not set the icon and the
         // layout's default icon stays.
-        if (vh.lastPlayState != isLive) {
-            vh.lastPlayState = isLive;
-            vh.playPause.setImageResource(isLive ? R.drawable.ic_play : R.drawable.ic_pause);
+        if (vh.lastPlayState != showPlayIcon) {
+            vh.lastPlayState = showPlayIcon;
+            vh.playPause.setImageResource(showPlayIcon ? R.drawable.ic_play : R.drawable.ic_pause);
         }
     }
 
@@ -605,16 +603,16 @@ public class LayoutProvider {
     /**
      * Runs on the calling thread without posting; callers must already be on the UI thread.
      */
-    public static void applyPlayPause(View controllerView, Activity activity, boolean isLive) {
-        hidePlayPauseDirect(controllerView, activity, isLive);
+    public static void applyPlayPause(View controllerView, Activity activity, boolean showPlayIcon) {
+        hidePlayPauseDirect(controllerView, activity, showPlayIcon);
     }
-    private static void hidePlayPauseDirect(View controllerView, Activity activity, boolean isLive) {
+    private static void hidePlayPauseDirect(View controllerView, Activity activity, boolean showPlayIcon) {
 
-        hidePlayPauseInternal(controllerView, activity, isLive);
+        hidePlayPauseInternal(controllerView, activity, showPlayIcon);
     }
 
-    public static void hidePlayPauseNow(View controllerView, Activity activity, boolean isLive) {
-        applyPlayPause(controllerView, activity, isLive);
+    public static void hidePlayPauseNow(View controllerView, Activity activity, boolean showPlayIcon) {
+        applyPlayPause(controllerView, activity, showPlayIcon);
     }
 
 
@@ -705,10 +703,9 @@ public class LayoutProvider {
         String streamImage = info.optString("streamImage", "");
 
         if (isValidImage(streamImage) && vh.exoImage != null) {
-            String url = streamImage;
-            if (vh.lastImageUrl == null || !vh.lastImageUrl.equals(url)) {
-                vh.lastImageUrl = url;
-                DrawableTypeRequest<String> request = Glide.with(activity).load(url);
+            if (vh.lastImageUrl == null || !vh.lastImageUrl.equals(streamImage)) {
+                vh.lastImageUrl = streamImage;
+                DrawableTypeRequest<String> request = Glide.with(activity).load(streamImage);
                 request.into(vh.exoImage);
             }
         }
@@ -824,11 +821,11 @@ public class LayoutProvider {
      * With false, every bar and scrim is hidden at once with running animations cancelled; with
      * true, visible parts slide and fade out over 180 ms.
      */
-    private static void hideControlsAnimated(View controllerView, Activity activity, boolean isLive) {
+    private static void hideControlsAnimated(View controllerView, Activity activity, boolean withAnim) {
         ViewHolder vh = ViewHolder.from(controllerView, activity);
         if (vh == null) return;
 
-        if (!isLive) {
+        if (!withAnim) {
             cancelAnim(vh.topControlBar);
             cancelAnim(vh.bottomControlContainer);
             cancelAnim(vh.topScrim);
