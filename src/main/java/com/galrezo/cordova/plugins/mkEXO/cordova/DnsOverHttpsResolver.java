@@ -160,7 +160,7 @@ public class DnsOverHttpsResolver {
         }
 
         // ---------- 2) Appel DoH ----------
-        boolean localIp = DnsUtils.resolveIpNonLocal(host);
+        boolean localIp = DnsUtils.resolvesToLocalIp(host);
         // Only hosts whose system resolution includes a local address continue to DoH; for all
         // others null is returned and nothing is cached.
         if (!localIp) return null;

@@ -18,7 +18,7 @@ public class DnsUtils {
     }
 
     /** Vrai => l'une des adresses résolues par le système est locale */
-    public static boolean resolveIpNonLocal(String host) throws UnknownHostException {
+    public static boolean resolvesToLocalIp(String host) throws UnknownHostException {
         // Récupère toutes les IPs (v4 + v6)
         final InetAddress[] addrs = InetAddress.getAllByName(host);
         // Returns true as soon as any one address is local, even if others are public; a host that

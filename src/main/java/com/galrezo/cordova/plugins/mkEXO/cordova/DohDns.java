@@ -282,7 +282,7 @@ public final class DohDns implements Dns {
 
     private static List<InetAddress> dnsSysteme(String host) throws UnknownHostException {
         try {
-            return strict(InetAddress.getAllByName(host));
+            return enListe(InetAddress.getAllByName(host));
         } catch (NullPointerException npe) {
             UnknownHostException uhe = new UnknownHostException("Broken system behaviour for dns lookup of " + host);
             uhe.initCause(npe);
@@ -290,7 +290,7 @@ public final class DohDns implements Dns {
         }
     }
 
-    private static List<InetAddress> strict(InetAddress[] a) {
+    private static List<InetAddress> enListe(InetAddress[] a) {
         return ArraysKt.toList(a);
     }
 

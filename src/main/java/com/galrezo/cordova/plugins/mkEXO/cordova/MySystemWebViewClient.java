@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Build;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.RenderProcessGoneDetail;
@@ -81,7 +82,7 @@ public class MySystemWebViewClient extends SystemWebViewClient {
         return null;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         boolean crashed = detail != null && detail.didCrash();
@@ -140,7 +141,7 @@ public class MySystemWebViewClient extends SystemWebViewClient {
         return true;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         if (request == null || !DohDns.estActif()) {

@@ -221,14 +221,14 @@ public final class StreamProxy {
         String premiere = lireLigne(entree);
         if (premiere == null || premiere.length() == 0) return;
 
-        int e1 = premiere.indexOf(' ');
-        int e2 = (e1 < 0) ? -1 : premiere.indexOf(' ', e1 + 1);
-        if (e1 < 0 || e2 < 0) {
+        int premierEspace = premiere.indexOf(' ');
+        int secondEspace = (premierEspace < 0) ? -1 : premiere.indexOf(' ', premierEspace + 1);
+        if (premierEspace < 0 || secondEspace < 0) {
             repondreErreur(sortie, 400, "Bad Request");
             return;
         }
-        String methode = premiere.substring(0, e1).toUpperCase(Locale.ROOT);
-        String cible   = premiere.substring(e1 + 1, e2);
+        String methode = premiere.substring(0, premierEspace).toUpperCase(Locale.ROOT);
+        String cible   = premiere.substring(premierEspace + 1, secondEspace);
 
         ArrayList<String[]> entetes = new ArrayList<String[]>();
         String h;
@@ -299,10 +299,9 @@ public final class StreamProxy {
                     // rewritten to the local form.
                     location = encoderReference(cibleReelle, location);
                     ArrayList<String> entetesResp = new ArrayList<String>(20);
-                    String valeur = location;
-                    entetesResp.add("Location"); entetesResp.add(valeur);
-                    Headers resp1 = Headers.of((String[]) entetesResp.toArray(new String[0]));
-                    ecrireEntetes(sortie, code, raison, resp1, 0L);
+                    entetesResp.add("Location"); entetesResp.add(location);
+                    Headers entetesLocation = Headers.of(entetesResp.toArray(new String[0]));
+                    ecrireEntetes(sortie, code, raison, entetesLocation, 0L);
                     sortie.flush();
                     return;
                 }
@@ -594,7 +593,7 @@ public final class StreamProxy {
     private static void ecrireEntetes(OutputStream out, int code, String raison, Headers resp, Long contentLength) throws IOException {
         StringBuilder sb = new StringBuilder(512);
         sb.append("HTTP/1.1 ").append(code).append(' ').append(raison).append("\r\n");
-        // The case-insensitive set merges names differing only in case. resp.j then supplies every
+        // The case-insensitive set merges names differing only in case. resp.values then supplies every
         // value for that name, so multi-valued headers such as Set-Cookie are emitted once per
         // value.
         var lignes = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
