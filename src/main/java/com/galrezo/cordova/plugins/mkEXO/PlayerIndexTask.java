@@ -1,7 +1,8 @@
 package com.galrezo.cordova.plugins.mkEXO;
 
 /**
- * Opcode 0 prepares the episode list at the index; any other value focuses the VOD control.
+ * Opcode 0 loads the episode lists for the stream token in index; any other value focuses the
+ * VOD control whose view id is in index.
  */
 public final class PlayerIndexTask implements Runnable {
     // Choisit l'action executee par run()

@@ -3015,10 +3015,10 @@ public class mkPlayer {
 		final boolean isTv = isAndoirdTV();
 		showToast("Searching subtitles\u2026");
 		final Context ctx = activity.getApplicationContext();
-		final String kpUser = this.config.getOsUsername();
-		final String kpPass = this.config.getOsPassword();
-		final boolean hasCreds = kpUser != null && !kpUser.isEmpty() && kpPass != null && !kpPass.isEmpty();
-		runOnIoThread(() -> searchOpenSubtitles(hasCreds, ctx, base, deviceId, kpUser, kpPass, query, lang, meta, isTv));
+		final String osUser = this.config.getOsUsername();
+		final String osPass = this.config.getOsPassword();
+		final boolean hasCreds = osUser != null && !osUser.isEmpty() && osPass != null && !osPass.isEmpty();
+		runOnIoThread(() -> searchOpenSubtitles(hasCreds, ctx, base, deviceId, osUser, osPass, query, lang, meta, isTv));
 	}
 
 	/** Titre de l'épisode courant s'il existe, sinon le titre de la configuration. */
@@ -3064,10 +3064,10 @@ public class mkPlayer {
 		final Context context,
 		final String base,
 		final String deviceId,
-		final String kpUser,
-		final String kpPass,
+		final String osUser,
+		final String osPass,
 		final String query,
-		final String kpLang,
+		final String osLang,
 		final JSONObject meta,
 		final boolean isTv
 	) {
@@ -3080,9 +3080,9 @@ public class mkPlayer {
 			try {
 				AuthService.configure(context, base, deviceId);
 				String userJwt = null;
-				if (AuthService.isSet(kpUser) && AuthService.isSet(kpPass)) {
+				if (AuthService.isSet(osUser) && AuthService.isSet(osPass)) {
 					try {
-						userJwt = AuthService.login(kpUser, kpPass, false);
+						userJwt = AuthService.login(osUser, osPass, false);
 					} catch (Throwable t) {
 						userJwt = null;
 					}
@@ -3090,9 +3090,9 @@ public class mkPlayer {
 				StringBuilder path = new StringBuilder(AuthService.apiBaseUrl);
 				path.append("subtitles?query=");
 				path.append(URLEncoder.encode(query == null ? "" : query, "UTF-8"));
-				if (AuthService.isSet(kpLang) && !"all".equalsIgnoreCase(kpLang)) {
+				if (AuthService.isSet(osLang) && !"all".equalsIgnoreCase(osLang)) {
 					path.append("&languages=");
-					path.append(URLEncoder.encode(kpLang.toLowerCase(), "UTF-8"));
+					path.append(URLEncoder.encode(osLang.toLowerCase(), "UTF-8"));
 				}
 				AuthService.appendMeta(path, meta);
 
@@ -3122,8 +3122,8 @@ public class mkPlayer {
 					StringBuilder spath = new StringBuilder(base)
 						.append("/api/v1/subtitles/search?query=")
 						.append(URLEncoder.encode(query != null ? query : "", "UTF-8"));
-					if (kpLang != null && !kpLang.isEmpty())
-						spath.append("&languages=").append(URLEncoder.encode(kpLang, "UTF-8"));
+					if (osLang != null && !osLang.isEmpty())
+						spath.append("&languages=").append(URLEncoder.encode(osLang, "UTF-8"));
 					AuthService.appendServiceMeta(spath, meta);
 
 					JSONObject svcRes = AuthService.serviceRequest(spath.toString(), deviceId, svcToken);
@@ -3150,7 +3150,7 @@ public class mkPlayer {
 		}
 
 		final JSONObject finalRes = res;
-		runOnMainThread(() -> handleOpenSubtitlesNow(finalRes, base, deviceId, kpLang, isTv, query));
+		runOnMainThread(() -> handleOpenSubtitlesNow(finalRes, base, deviceId, osLang, isTv, query));
 	}
 
 	private void handleOpenSubtitlesNow(JSONObject results, String base, String deviceId, String lang, boolean isTv, String query) {
@@ -3197,25 +3197,25 @@ public class mkPlayer {
 	 */
 	private void applyOpenSubtitle(final String base, final String deviceId, final int fileId, final String language, final boolean isTv) {
 		if (fileId <= 0) return;
-		final String kpUser = (config != null) ? config.getOsUsername() : "";
-		final String kpPass = (config != null) ? config.getOsPassword() : "";
-		if (kpUser == null || kpUser.isEmpty() || kpPass == null || kpPass.isEmpty()) {
+		final String osUser = (config != null) ? config.getOsUsername() : "";
+		final String osPass = (config != null) ? config.getOsPassword() : "";
+		if (osUser == null || osUser.isEmpty() || osPass == null || osPass.isEmpty()) {
 			showToast(openSubtitlesErrorMessage("NO_ACCOUNT", -1));
 			return;
 		}
 		showToast("Downloading\u2026");
 		final Context ctx = activity.getApplicationContext();
 		final String safeLang = language != null ? language : "";
-		runOnIoThread(() -> downloadSubtitle(ctx, base, deviceId, kpUser, kpPass, fileId, safeLang));
+		runOnIoThread(() -> downloadSubtitle(ctx, base, deviceId, osUser, osPass, fileId, safeLang));
 	}
 
-	private void downloadSubtitle(final Context context, final String base, final String deviceId, final String kpUser, final String kpPass, final int fileId, final String language) {
+	private void downloadSubtitle(final Context context, final String base, final String deviceId, final String osUser, final String osPass, final int fileId, final String language) {
 		JSONObject result = new JSONObject();
 		JSONObject out;
 		try {
-			if (AuthService.isSet(kpUser) && AuthService.isSet(kpPass)) {
+			if (AuthService.isSet(osUser) && AuthService.isSet(osPass)) {
 				AuthService.configure(context, base, deviceId);
-				out = AuthService.download(false, kpUser, fileId, kpPass);
+				out = AuthService.download(false, osUser, fileId, osPass);
 			} else {
 				out = result.put("ok", false).put("error", "NO_ACCOUNT");
 			}
