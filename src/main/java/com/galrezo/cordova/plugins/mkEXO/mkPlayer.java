@@ -1276,7 +1276,7 @@ public class mkPlayer {
 		// selIdx is shared by every row listener, so the previously marked row can be unmarked
 		// before the new one is marked.
 		View previous = rows.get(selIdx[0]);
-		((ImageView) previous.findViewById(R.id.popup_item_check)).setVisibility(View.INVISIBLE);
+		previous.findViewById(R.id.popup_item_check).setVisibility(View.INVISIBLE);
 		TextView previousLabel = previous.findViewById(R.id.popup_item_label);
 		previousLabel.setTypeface(null, Typeface.NORMAL);
 		previousLabel.setTextColor(Color.WHITE);
