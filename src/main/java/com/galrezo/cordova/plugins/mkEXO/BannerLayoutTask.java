@@ -28,8 +28,8 @@ public final class BannerLayoutTask implements Runnable {
         this.payload = o;
     }
 
-    public BannerLayoutTask(Object source, Object target, Object payload, int marker) {
-        this.opcode = marker;
+    public BannerLayoutTask(Object source, Object target, Object payload, int opcode) {
+        this.opcode = opcode;
         this.target = target;
         this.source = source;
         this.payload = payload;
@@ -39,8 +39,8 @@ public final class BannerLayoutTask implements Runnable {
      * Stores the string in payload, data in source and the callback in target, matching the casts
      * in opcodes 2, 3 and the default.
      */
-    public BannerLayoutTask(String s, Object data, CallbackContext cb, int marker) {
-        this.opcode = marker;
+    public BannerLayoutTask(String s, Object data, CallbackContext cb, int opcode) {
+        this.opcode = opcode;
         this.target = cb;
         this.source = data;
         this.payload = s;
@@ -48,28 +48,23 @@ public final class BannerLayoutTask implements Runnable {
 
     @Override
     public final void run() {
-        // Any opcode other than 0 to 3 falls to the default branch, so an unknown marker still
+        // Any opcode other than 0 to 3 falls to the default branch, so an unknown opcode still
         // runs an action instead of failing.
         switch (opcode) {
             case 0:
-                String m = (String) payload;
-                AppMessageBanner.show((Activity) source, (View) target, m);
+                AppMessageBanner.show((Activity) source, (View) target, (String) payload);
                 break;
             case 1:
-                JSONObject json = (JSONObject) payload;
-                LayoutProvider.applyControllerInfo((View) target, (Activity) source, json);
+                LayoutProvider.applyControllerInfo((View) target, (Activity) source, (JSONObject) payload);
                 break;
             case 2:
-                CallbackContext ctx1 = (CallbackContext) target;
-                Plugin.getTmdbData((String) payload, (JSONObject) source, ctx1);
+                Plugin.getTmdbData((String) payload, (JSONObject) source, (CallbackContext) target);
                 break;
             case 3:
-                JSONArray jarr = (JSONArray) payload;
-                Plugin.show((Plugin) source, (CallbackContext) target, jarr);
+                Plugin.show((Plugin) source, (CallbackContext) target, (JSONArray) payload);
                 break;
             default:
-                CallbackContext ctx2 = (CallbackContext) target;
-                Plugin.decryptKeystore((String) payload, (String) source, ctx2);
+                Plugin.decryptKeystore((String) payload, (String) source, (CallbackContext) target);
                 break;
         }
     }

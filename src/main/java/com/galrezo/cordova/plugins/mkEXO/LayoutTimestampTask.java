@@ -14,8 +14,8 @@ public final class LayoutTimestampTask implements Runnable {
     public final Activity activity;
     public final long time;
 
-    public LayoutTimestampTask(View v, Activity act, long ts, int marker) {
-        this.opcode = marker;
+    public LayoutTimestampTask(View v, Activity act, long ts, int opcode) {
+        this.opcode = opcode;
         this.view = v;
         this.activity = act;
         this.time = ts;
@@ -25,12 +25,10 @@ public final class LayoutTimestampTask implements Runnable {
     public final void run() {
         switch (opcode) {
             case 0:
-                long ms = this.time;
-                LayoutProvider.applyDuration(view, activity, ms);
+                LayoutProvider.applyDuration(view, activity, time);
                 break;
             default:
-                long position = this.time;
-                LayoutProvider.applyProgressPosition(view, activity, position);
+                LayoutProvider.applyProgressPosition(view, activity, time);
                 break;
         }
     }

@@ -1,7 +1,8 @@
 package com.galrezo.cordova.plugins.mkEXO;
 
 /**
- * Opcode 0 prepares the episode list at the index; any other value focuses the VOD control.
+ * Opcode 0 loads the episode lists for the stream token in index; any other value focuses the
+ * VOD control whose view id is in index.
  */
 public final class PlayerIndexTask implements Runnable {
     // Choisit l'action executee par run()
@@ -9,8 +10,8 @@ public final class PlayerIndexTask implements Runnable {
     public final mkPlayer player;
     public final int index;
 
-    public PlayerIndexTask(mkPlayer player, int idx, int marker) {
-        this.opcode = marker;
+    public PlayerIndexTask(mkPlayer player, int idx, int opcode) {
+        this.opcode = opcode;
         this.player = player;
         this.index = idx;
     }

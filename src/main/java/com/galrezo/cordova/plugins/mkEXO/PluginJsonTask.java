@@ -22,11 +22,11 @@ public final class PluginJsonTask implements Runnable {
     }
 
     /**
-     * Markers 0 and 1 choose saveOAuth and importTokens; any other value falls to setController
+     * Opcodes 0 and 1 choose saveOAuth and importTokens; any other value falls to setController
      * like the three-argument form.
      */
-    public PluginJsonTask(Plugin plugin, JSONObject data, CallbackContext cb, int marker) {
-        this.opcode = marker;
+    public PluginJsonTask(Plugin plugin, JSONObject data, CallbackContext cb, int opcode) {
+        this.opcode = opcode;
         this.plugin = plugin;
         this.data = data;
         this.callback = cb;
@@ -36,16 +36,13 @@ public final class PluginJsonTask implements Runnable {
     public final void run() {
         switch (opcode) {
             case 0:
-                CallbackContext ctx = this.callback;
-                Plugin.saveOAuth(plugin, ctx, this.data);
+                Plugin.saveOAuth(plugin, callback, data);
                 break;
             case 1:
-                CallbackContext ctxImport = this.callback;
-                Plugin.importTokens(plugin, ctxImport, this.data);
+                Plugin.importTokens(plugin, callback, data);
                 break;
             default:
-                JSONObject data = this.data;
-                Plugin.setController(plugin, this.callback, data);
+                Plugin.setController(plugin, callback, data);
                 break;
         }
     }
